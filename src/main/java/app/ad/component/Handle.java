@@ -1,0 +1,6 @@
+package app.ad.component;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface Handle {}

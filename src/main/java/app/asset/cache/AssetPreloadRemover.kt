@@ -1,0 +1,27 @@
+package app.asset.cache
+
+class AssetPreloadRemover(
+    private val deps: Dependencies,
+    private val varis: Variables
+) {
+    data class Dependencies(
+        val cache: AdCacheStore
+    )
+
+    data class Variables(
+        val assetUrl: String
+    )
+
+    private val cache = deps.cache
+    private val assetUrl = varis.assetUrl
+
+    suspend fun remove() {
+        // Does nothing when no entity is found. The entity is saved only once its preload id set
+        // is empty.
+        val entity = cache.findEntity(assetUrl) ?: return
+        entity.adsToPreloadIdSet.remove(assetUrl)
+        if (entity.adsToPreloadIdSet.isEmpty()) {
+            cache.saveEntity(entity)
+        }
+    }
+}

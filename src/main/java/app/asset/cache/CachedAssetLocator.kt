@@ -1,0 +1,36 @@
+package app.asset.cache
+
+import android.content.Context
+import app.image.cache.PermissionUtils
+
+class CachedAssetLocator(
+    private val deps: Dependencies,
+    private val varis: Variables
+) {
+    data class Dependencies(
+        val cache: AdCacheStore
+    )
+
+    data class Variables(
+        val assetUrl: String,
+        val context: Context
+    )
+
+    private val cache = deps.cache
+    private val assetUrl = varis.assetUrl
+    private val context = varis.context
+
+    suspend fun locate(): String? {
+        // The disk key is the MD5 of the URL. Any exception, including storage that isn't a
+        // DiskCache, yields null, as does a missing entry.
+        val hashedUrl = PermissionUtils.instance.md5(assetUrl)
+        return try {
+            if ((cache.storage as DiskCache).contains(hashedUrl)) {
+                return cache.loadString(hashedUrl, context)
+            }
+            null
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.image.cache
+
+import com.hyprmx.android.sdk.utility.HyprMXLog
+
+internal sealed class FetchResult<out T> {
+    class ParseSuccess<T>(val value: T) : FetchResult<T>()
+    class Failure(
+        val message: String,
+        val code: Int,
+        val cause: Throwable? = null
+    ) : FetchResult<Nothing>() {
+        /**
+         * Every Failure is logged when it is built, even if later discarded.
+         */
+        init {
+            HyprMXLog.d("Failure( code = $code, message = $message )")
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.initialization;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface ModelMarker {}

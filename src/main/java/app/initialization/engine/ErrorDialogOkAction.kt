@@ -1,0 +1,20 @@
+package app.initialization.engine
+
+import com.hyprmx.android.sdk.analytics.AdClosedAction
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Action run for the error dialog's Ok click event.
+ *
+ * @property wrapper A container to hold relevant references in the closure.
+ */
+class ErrorDialogOkAction(private val wrapper: EndCardViewControllerWrapper) : suspend CoroutineScope.() -> Unit {
+
+    /**
+     * The ERROR_DIALOG_OK close is reported before q() runs on the same view controller.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        wrapper.viewController.v().onAdClosed(AdClosedAction.ERROR_DIALOG_OK)
+        wrapper.viewController.q()
+    }
+}

@@ -1,0 +1,18 @@
+package app.initialization.engine
+
+import com.hyprmx.android.sdk.analytics.AdClosedAction
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Action to be run on the native close (x) button click event.
+ *
+ * @param wrapper A container to hold relevant references in the closure.
+ */
+class NativeCloseAction(private val wrapper: ViewControllerHolder) : suspend CoroutineScope.() -> Unit {
+    /**
+     * The close reason is always NATIVE_CLOSE_BUTTON; the scope argument is unused.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        wrapper.controller.a(AdClosedAction.NATIVE_CLOSE_BUTTON)
+    }
+}

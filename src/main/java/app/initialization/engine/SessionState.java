@@ -1,0 +1,7 @@
+package app.initialization.engine;
+
+/**
+ * Marker interface that declares no methods; SessionHolder implements it.
+ */
+public interface SessionState {
+}

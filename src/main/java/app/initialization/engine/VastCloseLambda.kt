@@ -1,0 +1,14 @@
+package app.initialization.engine
+
+import com.hyprmx.android.sdk.activity.HyprMXVastViewController
+import com.hyprmx.android.sdk.analytics.AdClosedAction
+
+/**
+ * The two calls run in the fixed order f(true), then a(AdClosedAction.UNKNOWN).
+ */
+class VastCloseLambda(private val controller: HyprMXVastViewController) {
+    suspend operator fun invoke() {
+        controller.f(true)
+        controller.a(AdClosedAction.UNKNOWN)
+    }
+}

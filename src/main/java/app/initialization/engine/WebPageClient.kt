@@ -1,0 +1,47 @@
+package app.initialization.engine
+
+import android.graphics.Bitmap
+import android.webkit.WebView
+import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
+import com.hyprmx.android.sdk.utility.HyprMXLog
+
+/**
+ * Responsible for operating the various webview page lifecycle callbacks.
+ *
+ * @property controller the controller to perform the appropriate actions
+ */
+internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebViewController) :
+    WebViewListener {
+
+    override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+        HyprMXLog.e("onReceivedError called with description - $description for url - $failingUrl")
+        controller.d(true)
+    }
+
+    /**
+     * Defers to the WebViewListener default; this class adds no URL handling of its own.
+     */
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+        return super.shouldOverrideUrlLoading(view, url)
+    }
+
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        HyprMXLog.d("onPageStarted for url: $url")
+        handlePageStarted(view.context, url)
+    }
+
+    override fun onPageFinished(url: String) {
+        controller.w().runningOnMainThread()
+        HyprMXLog.d("onPageFinished for url - $url")
+        // e() is called only when F() returns true.
+        if (controller.F()) {
+            controller.e()
+        }
+        // Nothing is forwarded when K is null; otherwise it receives the finished URL and false.
+        controller.K?.a(url, false)
+    }
+
+    override fun onPageCommitVisible(view: WebView) {
+        controller.c(false)
+    }
+}

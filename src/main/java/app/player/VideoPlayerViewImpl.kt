@@ -1,0 +1,107 @@
+package app.player
+
+import android.content.Context
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import app.overlay.VideoController
+import com.hyprmx.android.R
+import com.hyprmx.android.sdk.utility.HyprMXLog
+import kotlinx.coroutines.channels.BroadcastChannel
+
+/**
+ * Forwards player and UI events into the shared channel; offer drops an event rather than
+ * suspending if the channel cannot take it.
+ */
+internal class VideoPlayerViewImpl(
+    private val viewStateChannel: BroadcastChannel<ViewState>
+) : VideoPlayerView {
+    lateinit var videoView: VideoView
+    var adView: VideoController? = null
+    var playerContainer: ViewGroup? = null
+    lateinit var context: Context
+
+    override fun attachToView(view: View) {
+        context = view.context.applicationContext
+        videoView = view.findViewById(R.id.hyprmx_video_view)
+        playerContainer = view.findViewById(R.id.hyprmx_video_player_fragment_view)
+
+        val params = VideoController.createBottomLayoutParams(context)
+        // An existing controller is reused with fresh layout params; otherwise one is created
+        // hidden and added to the container.
+        adView?.apply {
+            layoutParams = params
+        } ?: VideoController(context, true).apply {
+            visibility = View.INVISIBLE
+            adView = this
+            // If the container is missing, the new controller is kept but never added to the
+            // layout.
+            playerContainer?.addView(this, params)
+        }
+
+
+        playerContainer?.setOnClickListener {
+            viewStateChannel.offer(ViewState.VideoClicked)
+        }
+
+        videoView.setOnCompletionListener {
+            viewStateChannel.offer(ViewState.Completed)
+        }
+
+        videoView.setOnErrorListener { _, _, _ ->
+            viewStateChannel.offer(ViewState.Error)
+        }
+
+        adView?.setCloseButtonOnClickListener {
+            viewStateChannel.offer(ViewState.CloseButtonClicked)
+        }
+        // Ready is sent last, after every listener is set, so subscribers can act on the view at
+        // once.
+        viewStateChannel.offer(ViewState.Ready)
+    }
+
+    override fun setVideoUrl(url: String) {
+        videoView.setVideoURI(Uri.parse(url))
+    }
+
+    override fun pauseVideo() {
+        // Position is read before pause so Paused carries the point to resume from.
+        val position = videoView.currentPosition
+        viewStateChannel.offer(ViewState.Paused(position))
+        videoView.pause()
+    }
+
+    override fun isPlaying(): Boolean = videoView.isPlaying
+
+    override fun resumeVideo(position: Int) {
+        videoView.requestFocus()
+        HyprMXLog.d("Resume video to $position")
+        // A position above zero means the player has started and can resume directly; position is
+        // then ignored.
+        if (videoView.currentPosition > 0) {
+            HyprMXLog.d("Resuming video")
+            videoView.start()
+        } else {
+            // Not started yet: wait until the player is prepared before seeking
+            videoView.setOnPreparedListener {
+                videoView.seekTo(position)
+                videoView.start()
+            }
+        }
+    }
+
+    override fun onRotation() {
+        adView?.layoutParams = VideoController.createBottomLayoutParams(context)
+    }
+
+    override fun destroy() {
+        videoView.setOnPreparedListener(null)
+        videoView.setOnErrorListener(null)
+        playerContainer?.setOnClickListener(null)
+        playerContainer?.removeAllViews()
+        // The controller is cleared so the next attachToView builds a new one.
+        adView?.removeAllViews()
+        adView = null
+    }
+}

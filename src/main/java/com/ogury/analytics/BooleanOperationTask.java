@@ -1,0 +1,34 @@
+package com.ogury.analytics;
+
+public class BooleanOperationTask extends ExecutableTask<Void, Void, Boolean> {
+	public Exception error;
+	public ResultCallback listener;
+
+	public BooleanOperationTask(ResultCallback listener) {
+		this.listener = listener;
+	}
+
+	@Override public Boolean compute(Void[] params) {
+		// Cleared on every run so a previous failure is not passed to the listener again.
+		error = null;
+
+		boolean success;
+		System.currentTimeMillis();
+		try {
+			IoUtils.prepare();
+			IoUtils.commit();
+			success = true;
+		} catch (Exception e) {
+			error = e;
+			success = false;
+		}
+		System.currentTimeMillis();
+
+		return success;
+	}
+
+	@Override public void onResult(Boolean result) {
+		// Passes success as false along with the caught exception when prepare or commit threw.
+		if (listener != null) listener.onComplete(result, error);
+	}
+}

@@ -1,0 +1,21 @@
+package tracking
+
+import events.EventController
+import timing.TimeRecorder
+
+/**
+ * Each tracker gets four fresh recorders, so no timing is shared between trackers.
+ */
+internal class DefaultTrackerFactory(private val eventController: EventController) :
+    TrackerFactory {
+
+    override fun createTracker(urlToTrack: String): Tracker =
+        PageTimingTracker(
+            urlToTrack,
+            TimeRecorder(),
+            TimeRecorder(),
+            TimeRecorder(),
+            TimeRecorder(),
+            eventController
+        )
+}
