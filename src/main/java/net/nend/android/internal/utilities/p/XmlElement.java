@@ -22,7 +22,7 @@ public class XmlElement {
   }
 
   public String getText() {
-    return node.getTextContent();
+    return node.getTextContent().trim();
   }
 
   /**
@@ -61,7 +61,7 @@ public class XmlElement {
     try {
       final NodeList nodeList = (NodeList) xPath.evaluate(query, node, XPathConstants.NODESET);
       if (nodeList.getLength() > 0) {
-        return xPath.evaluate("./text()", nodeList.item(0));
+        return xPath.evaluate("./text()", nodeList.item(0)).trim();
       }
     } catch (final XPathExpressionException ignored) {
     }

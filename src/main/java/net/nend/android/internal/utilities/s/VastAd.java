@@ -431,12 +431,12 @@ public class VastAd {
   }
 
   /**
-   * Reads the Linear's skipOffset attribute; if it is absent the result is -1.
+   * Reads the Linear's skipoffset attribute; if it is absent the result is -1.
    */
   private int getSkipOffset(final XmlDocument doc) {
     final XmlElement linear = getLinear(doc);
     if (linear != null) {
-      String value = linear.getAttribute("skipOffset");
+      String value = linear.getAttribute("skipoffset");
       return parseOffsetSeconds(value);
     }
     return -1;

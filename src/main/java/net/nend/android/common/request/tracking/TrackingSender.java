@@ -1,0 +1,47 @@
+package net.nend.android.common.request.tracking;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import net.nend.android.internal.utilities.NendLog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Sends a tracking URL as an HTTP GET on a background thread; the response body is not read.
+ */
+public class TrackingSender {
+  private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+  public enum EventType {
+    ERROR
+  }
+
+  public Future<Integer> send(final Context context, final String url, final EventType eventType) {
+    if (TextUtils.isEmpty(url)) {
+      return null;
+    }
+    return executor.submit(() -> {
+      HttpURLConnection connection = null;
+      try {
+        connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("GET");
+        final int code = connection.getResponseCode();
+        NendLog.debug(eventType + " tracking sent: " + code);
+        return code;
+      } catch (IOException e) {
+        NendLog.warn(eventType + " tracking failed: " + e.getMessage());
+        return -1;
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
+      }
+    });
+  }
+}
