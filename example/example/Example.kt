@@ -1,0 +1,31 @@
+package example
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/**
+ * The library's example: plays an app's part inside Robolectric, the Android host here, and prints
+ * what the library gives back. `mvn -q test-compile exec:java -Dexec.args="SCENE ARGS..."`.
+ */
+fun main(args: Array<String>) {
+    System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    System.setProperty("example.args", args.joinToString("\u0000"))
+    val result = JUnitCore().run(ExampleRun::class.java)
+    result.failures.forEach { println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val args = System.getProperty("example.args").orEmpty().split("\u0000")
+        when (args[0]) {
+            "vast" -> vastScene(File(args[1]).readText())
+            else -> println("scenes: vast FILE")
+        }
+    }
+}
