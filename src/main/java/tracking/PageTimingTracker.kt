@@ -1,11 +1,10 @@
 package tracking
 
 import com.hyprmx.android.sdk.utility.HyprMXLog
-import events.EventController
-import events.EventControllerImpl
+import app.js.bridge2.EventController
 import org.json.JSONObject
-import timing.Recorder
-import timing.TimeRecorder
+import app.video.timer.Recorder
+import app.video.timer.TimeRecorder
 
 /**
  * Reports load time and time on page, each split into foreground and background seconds.
@@ -26,19 +25,27 @@ class PageTimingTracker(
     )
 
     /**
+     * Load timing starts when the tracker is created for its URL.
+     */
+    init {
+        started = true
+        (loadingRecorder as TimeRecorder).resume()
+    }
+
+    /**
      * Recorders are cast to TimeRecorder, so passing any other Recorder throws ClassCastException.
      * Elapsed values are divided by 1000, e.g. 2500 becomes 2.5 seconds.
      */
     private fun buildPayload(): MutableMap<String, Any?> {
         properties[PAGE_LOAD_TIME_KEY] = mapOf(
-            FOREGROUND_KEY to (loadingRecorder as TimeRecorder).elapsed().toDouble() / 1000,
-            BACKGROUND_KEY to (loadingInBackgroundRecorder as TimeRecorder).elapsed()
+            FOREGROUND_KEY to (loadingRecorder as TimeRecorder).elapsedMillis().toDouble() / 1000,
+            BACKGROUND_KEY to (loadingInBackgroundRecorder as TimeRecorder).elapsedMillis()
                 .toDouble() / 1000
         )
 
         properties[TIME_ON_PAGE_KEY] = mapOf(
-            FOREGROUND_KEY to (onPageRecorder as TimeRecorder).elapsed().toDouble() / 1000,
-            BACKGROUND_KEY to (onPageBackgroundRecorder as TimeRecorder).elapsed()
+            FOREGROUND_KEY to (onPageRecorder as TimeRecorder).elapsedMillis().toDouble() / 1000,
+            BACKGROUND_KEY to (onPageBackgroundRecorder as TimeRecorder).elapsedMillis()
                 .toDouble() / 1000
         )
 
@@ -56,6 +63,9 @@ class PageTimingTracker(
             buildPayload()[REASON_KEY] = reason.value
             (loadingInBackgroundRecorder as TimeRecorder).pause()
             (loadingRecorder as TimeRecorder).pause()
+            // Time on page runs from here on.
+            pageTracking = true
+            (onPageRecorder as TimeRecorder).resume()
         }
     }
 
@@ -89,7 +99,7 @@ class PageTimingTracker(
      */
     override fun sendEvent() {
         HyprMXLog.d(JSONObject(buildPayload()).toString())
-        (eventController as EventControllerImpl).postEvent(urlToTrack, JSONObject(buildPayload()))
+        eventController.sendWebTrafficTimeSpent(urlToTrack, JSONObject(buildPayload()))
     }
 
     companion object {

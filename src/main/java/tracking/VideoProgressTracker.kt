@@ -31,7 +31,7 @@ class VideoProgressTracker : ProgressTracker {
         if (!closed) {
             closed = true
             for (tracker in trackers) {
-                tracker.close()
+                tracker.onClose()
             }
         }
     }
@@ -69,31 +69,31 @@ class VideoProgressTracker : ProgressTracker {
             // Also track quartile checkpoint events ie started, midpoint, etc
             val progress = position.toFloat() / duration
 
-            // The first progress call with a positive duration counts as viewed, even at position
+            // The first progress call with a positive duration counts as the start, even at position
             // 0.
             if (!began) {
                 began = true
                 for (tracker in trackers) {
-                    tracker.onViewed()
+                    tracker.onStart()
                 }
             }
             // Thresholds use a strict greater-than, so progress of exactly 0.25 does not trigger.
             if (!quartile25Reached && progress > 0.25f) {
                 quartile25Reached = true
                 for (tracker in trackers) {
-                    tracker.onRewardReady()
+                    tracker.onFirstQuartile()
                 }
             }
             if (!midpointReached && progress > 0.5f) {
                 midpointReached = true
                 for (tracker in trackers) {
-                    tracker.onStart()
+                    tracker.onMidpoint()
                 }
             }
             if (!quartile75Reached && progress > 0.75f) {
                 quartile75Reached = true
                 for (tracker in trackers) {
-                    tracker.onFullscreen()
+                    tracker.onThirdQuartile()
                 }
             }
             // Each whole second is reported once; seeking back to a second already seen reports
@@ -101,7 +101,7 @@ class VideoProgressTracker : ProgressTracker {
             if (!trackedSeconds.contains(seconds)) {
                 trackedSeconds.add(seconds)
                 for (tracker in trackers) {
-                    tracker.onElapsed(seconds)
+                    tracker.onProgress(seconds)
                 }
             }
         }
@@ -136,7 +136,7 @@ class VideoProgressTracker : ProgressTracker {
         if (!stateChanged) {
             stateChanged = true
             for (tracker in trackers) {
-                tracker.onEnd()
+                tracker.onComplete()
             }
         }
     }
@@ -174,7 +174,7 @@ class VideoProgressTracker : ProgressTracker {
         if (!completed) {
             completed = true
             for (tracker in trackers) {
-                tracker.onBuffer()
+                tracker.onBufferStart()
             }
         }
     }
@@ -183,7 +183,7 @@ class VideoProgressTracker : ProgressTracker {
         if (!stateChanged) {
             stateChanged = true
             for (tracker in trackers) {
-                tracker.onInterrupt()
+                tracker.onVideoEnd()
             }
         }
     }

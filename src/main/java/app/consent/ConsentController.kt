@@ -1,7 +1,6 @@
 package app.consent
 
 import android.webkit.JavascriptInterface
-import app.ad.component.JsBridge
 import app.ad.component.JsEngine
 import com.hyprmx.android.sdk.consent.ConsentStatus
 import kotlinx.coroutines.CoroutineName
@@ -26,11 +25,8 @@ internal class ConsentController(
     override val coroutineContext: CoroutineContext = scope.coroutineContext + CoroutineName("ConsentController")
     private var consentStatus = givenConsent
 
-    /**
-     * jsEngine must also be a JsBridge, or construction throws ClassCastException.
-     */
     init {
-        (jsEngine as JsBridge).addJsInterface(this, "HYPRNativeConsentController")
+        jsEngine.addJsInterface(this, "HYPRNativeConsentController")
     }
 
     /**

@@ -5,21 +5,23 @@ import android.view.View;
 import org.json.JSONException;
 
 import tracking.ProgressListener;
-import viewability.session.SessionSettings;
-import viewability.session.ViewOptions;
 
+/**
+ * One measurement session over an ad view: started on the view, given the views that lie over it,
+ * and ended with the ad.
+ */
 public interface OmAdSession {
-    void startSession();
-    void attachOverlay(SessionSettings settings);
     /**
-     * trackView may throw JSONException, while trackViewWithOptions declares no checked exception.
+     * startSession may throw JSONException when the session data does not parse.
      */
-    void trackView(View view) throws JSONException;
-    void trackViewWithOptions(View view, ViewOptions options, String detail);
-    SessionSettings getSettings();
+    void startSession(View adView) throws JSONException;
+    void endSession();
+    void registerObstruction(View friendlyObstruction, a.c.a.a.a.d.g purpose, String reason);
     void stopSession();
+    a.c.a.a.a.d.b getAdSession();
+    void setAdSession(a.c.a.a.a.d.b adSession);
     /**
-     * Returns a ProgressListener for the point at x, y.
+     * Returns the listener that reports the video's events to the session.
      */
-    ProgressListener hitTest(float x, float y);
+    ProgressListener createVideoEvents(float startVolume, float startPosition);
 }

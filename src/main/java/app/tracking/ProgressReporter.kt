@@ -1,6 +1,6 @@
 package app.tracking
 
-import app.event.EventController
+import app.js.bridge2.EventController
 import app.image.cache.PermissionUtils
 import tracking.ProgressListener
 import com.hyprmx.android.sdk.assert_.ThreadAssert
@@ -47,7 +47,7 @@ class ProgressReporter(
 
         if (shouldSend) {
             // Progress is sent as its decimal string, e.g. 1500 becomes "1500".
-            eventController.trackProgress(viewingToken, viewingId, progress.toString())
+            eventController.sendDurationUpdate(viewingToken, viewingId, progress.toString())
         }
     }
 

@@ -1,7 +1,7 @@
 package app.tracking
 
 import android.webkit.URLUtil
-import app.cache.parameters.HyprVastAd
+import app.vast.model.HyprVastAd
 import tracking.ProgressListener
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.network.NetworkController
@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-class VastTrackingHandler(
+internal class VastTrackingHandler(
     hyprVastAd: HyprVastAd,
     private val networkController: NetworkController,
     private val assert: ThreadAssert
@@ -25,11 +25,11 @@ class VastTrackingHandler(
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.IO
 
-    val progressUrls = hyprVastAd.g()
-    val impressionUrls = hyprVastAd.d()
-    val eventUrls = hyprVastAd.c()
-    val endUrls = hyprVastAd.b()
-    val viewabilityUrls = hyprVastAd.i()
+    val progressUrls = hyprVastAd.getProgressTrackingUrlsBySecond()
+    val impressionUrls = hyprVastAd.getImpressionUrls()
+    val eventUrls = hyprVastAd.getProgressTrackingUrls()
+    val endUrls = hyprVastAd.getClickTrackingUrls()
+    val viewabilityUrls = hyprVastAd.getViewableImpressionUrls()
 
     override fun onStart() {
         eventUrls["start"]?.let { sendUrls(it) }

@@ -2,7 +2,6 @@ package app.js.bridge2
 
 import android.webkit.URLUtil
 import app.image.cache.ErrorType
-import app.ad.component.JsBridge
 import app.ad.component.JsEngine
 import app.initialization.engine.AdWebViewClient.AdWebViewClientListener.DispatchResult
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
@@ -39,11 +38,10 @@ class EventControllerImpl(
         get() = supervisorJob + Dispatchers.Main
 
     /**
-     * Exposes this object to page scripts as HYPRRequestParamListener. The cast throws if the
-     * engine is not also a JsBridge.
+     * Exposes this object to page scripts as HYPRNativeEventController.
      */
     init {
-        (jsEngine as JsBridge).addJsInterface(this, "HYPRRequestParamListener")
+        jsEngine.addJsInterface(this, "HYPRNativeEventController")
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.js.bridge2
 
 import android.webkit.JavascriptInterface
-import app.ad.component.JsBridge
 import app.ad.component.JsEngine
 import app.cache.parameters.AdParameterCollector
 import app.cache.parameters.CacheAdParameterCollector
@@ -92,7 +91,7 @@ class ParameterController(
         launch {
             DispatchResult.evaluateScript(
                 jsEngine,
-                callback + '(' + placement + ", " + JSONObject.quote(trackingURL) + ", " +
+                callback + '(' + JSONObject.quote(placement) + ", " + JSONObject.quote(trackingURL) + ", " +
                     baseParameters.getParameters()
                             + ')'
             )
@@ -100,6 +99,6 @@ class ParameterController(
     }
     
     init {
-        (jsEngine as JsBridge).addJsInterface(this, "HYPRRequestParamListener")
+        jsEngine.addJsInterface(this, "HYPRRequestParamListener")
     }
 }

@@ -13,8 +13,7 @@ internal class AlertDialogBridge(
     private val adDialogPresenter: AdDialogPresenter
 ) : AlertDialogPresenter {
     /**
-     * Button name to script, kept across calls, so buttons from an earlier dialog stay listed and
-     * a later button with the same name replaces the earlier script.
+     * Button name to script of the dialog shown last.
      */
     private val buttonActions = mutableMapOf<String, String?>()
 
@@ -27,6 +26,7 @@ internal class AlertDialogBridge(
         if (presentDialog.message == null || presentDialog.buttons.isNullOrEmpty()) {
             return
         }
+        buttonActions.clear()
         presentDialog.buttons?.forEach { button ->
             button.name?.let { buttonName ->
                 buttonActions[buttonName] = button.script
@@ -45,7 +45,7 @@ internal class AlertDialogBridge(
         // Unknown names, null scripts and empty scripts do nothing.
         buttonActions[name]?.let {
             if (it.isNotEmpty()) {
-                webViewPresenter.evaluateScript(it)
+                webViewPresenter.fire(it)
             }
         }
     }

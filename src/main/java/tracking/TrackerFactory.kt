@@ -1,0 +1,8 @@
+package tracking
+
+/**
+ * Creates one page timing tracker per tracked URL.
+ */
+interface TrackerFactory {
+    fun createTracker(urlToTrack: String): Tracker
+}
