@@ -30,8 +30,8 @@ class ProgressReporter(
 
         // A non-negative configured rate wins over the constructor rate; -1 means "use the 20% default"
         val shouldSend = when {
-            strategy.sampleRate() >= 0 -> {
-                random.nextFloat() < strategy.sampleRate()
+            strategy.getBrightness() >= 0 -> {
+                random.nextFloat() < strategy.getBrightness()
             }
             // A constructor rate of exactly -1 falls through to the 20% default; any other value,
             // even above 1, is used as given.

@@ -6,13 +6,12 @@ import org.json.JSONObject
 /**
  * Posts the given body to the sharing endpoint of the tracker.
  */
-class SharingRequestLambda(private val tracker: EventControllerImpl, private val body: JSONObject) :
-    suspend CoroutineScope.() -> Unit {
+class SharingRequestLambda(private val tracker: EventControllerImpl, private val body: JSONObject) {
     /**
      * sharingUrl is read when this runs, so an endpoint set after construction still applies. The
      * response is ignored.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         tracker.networkController.postRequest(tracker.sharingUrl, body.toString())
     }
 }
