@@ -1,7 +1,7 @@
 package tracking
 
 import events.EventController
-import timing.TimeRecorder
+import app.video.timer.TimeRecorder
 
 /**
  * Each tracker gets four fresh recorders, so no timing is shared between trackers.

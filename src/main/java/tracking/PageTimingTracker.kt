@@ -4,8 +4,8 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 import events.EventController
 import events.EventControllerImpl
 import org.json.JSONObject
-import timing.Recorder
-import timing.TimeRecorder
+import app.video.timer.Recorder
+import app.video.timer.TimeRecorder
 
 /**
  * Reports load time and time on page, each split into foreground and background seconds.

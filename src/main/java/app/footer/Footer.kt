@@ -4,7 +4,7 @@ import java.io.Serializable
 import org.json.JSONObject
 
 class Footer(
-    val text: String? = null,
+    var text: String? = null,
     var backgroundColor: String? = null,
     val minHeight: Int = 0,
     val icon1: FooterImage? = null,

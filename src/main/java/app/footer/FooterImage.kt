@@ -1,6 +1,6 @@
 package app.footer
 
-import app.initialization.engine.AdWebViewClient
+import app.initialization.engine.getJsonString
 import java.io.Serializable
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ class FooterImage(val portraitUrl: String,
             val portraitUrl = jsonObject.getString("portrait_url")
             val height = jsonObject.optInt("height", 15)
             val width = jsonObject.optInt("width", 15)
-            val link = AdWebViewClient.Utils.optStringOrNull(jsonObject, "link")
+            val link = jsonObject.getJsonString("link")
 
             return FooterImage(portraitUrl, height, width, link)
         }

@@ -3,7 +3,7 @@ package app.footer
 import android.graphics.Bitmap
 import app.image.cache.FetchResult
 import app.image.cache.ImageSource
-import app.initialization.engine.AdWebViewClient
+import app.initialization.engine.hexToColor
 import com.hyprmx.android.sdk.footer.FooterContract
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlin.coroutines.CoroutineContext
@@ -44,7 +44,7 @@ class FooterPresenter(private val urlPresenter: FooterContract.URLPresenter?,
                 }
             }
             footerUIModel.backgroundColor?.let {
-                view.setBackgroundColor(AdWebViewClient.Utils.parseColor(it))
+                view.setBackgroundColor(it.hexToColor())
             }
 
         footerUIModel.icon1?.let {

@@ -2,8 +2,8 @@ package app.network;
 
 public interface NetworkObserverRegistry {
     /**
-     * Selection and deselection are paired calls that take the same listener type.
+     * Adding and removing are paired calls that take the same listener type.
      */
-    void onSelected(NetworkStateListener networkStateListener);
-    void onDeselected(NetworkStateListener networkStateListener);
+    void addListener(NetworkStateListener networkStateListener);
+    void removeListener(NetworkStateListener networkStateListener);
 }

@@ -59,7 +59,7 @@ class AssetCachingResultHandler(
                     if (finalResult.enabled) {
                         log("Video successfully cached for url: ${entity.assetUrl}")
                         entity.length = finalResult.timeoutMillis
-                        entity.lastCacheDate = PermissionUtils.instance.getUtcTimestamp()
+                        entity.lastCacheDate = PermissionUtils.getUtcTimestamp()
                         // A success resets the count so earlier failures don't count toward the
                         // retry limit.
                         entity.assetCachingFailures = 0

@@ -23,7 +23,7 @@ class CachedAssetLocator(
     suspend fun locate(): String? {
         // The disk key is the MD5 of the URL. Any exception, including storage that isn't a
         // DiskCache, yields null, as does a missing entry.
-        val hashedUrl = PermissionUtils.instance.md5(assetUrl)
+        val hashedUrl = PermissionUtils.md5(assetUrl)
         return try {
             if ((cache.storage as DiskCache).contains(hashedUrl)) {
                 return cache.loadString(hashedUrl, context)

@@ -184,7 +184,7 @@ internal class VastPreloadBridge constructor(
         catalogFrameParams: String
     ) {
         launch {
-            val offerParseResult = Offer.parser.parse(adJSONString, true, clientErrorController)
+            val offerParseResult = Offer.parse(adJSONString, true, clientErrorController)
 
             // Parse failures are dropped without further handling here.
             if (offerParseResult is FetchResult.ParseSuccess) {

@@ -2,11 +2,11 @@ package app.image.cache
 
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
-internal sealed class FetchResult<out T> {
+sealed class FetchResult<out T> {
     class ParseSuccess<T>(val value: T) : FetchResult<T>()
     class Failure(
         val message: String,
-        val code: Int,
+        val code: Int = 0,
         val cause: Throwable? = null
     ) : FetchResult<Nothing>() {
         /**

@@ -36,9 +36,9 @@ class MediaStoreImageSaver(private val appContext: Context) : ImageSaver {
 
         // Returns the content URI path, not a filesystem path.
         return uri?.let { imageUri ->
-            appContext.contentResolver.openOutputStream(imageUri).use { stream ->
+            appContext.contentResolver.openOutputStream(imageUri)?.use { stream ->
                 bitmap.compress(compressFormat, 100, stream)
-            }
+            } ?: return null
             // Cleared so the update changes only IS_PENDING.
             contentValues.clear()
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)

@@ -29,7 +29,7 @@ class NetworkImageLoader(
                 // Any non-Success response falls through to the download failure below.
                 if (result is NetworkResponse.Success) {
                     val downloadedImage = result.value
-                    val isValid = downloadedImage.width > 0 || downloadedImage.height > 0
+                    val isValid = downloadedImage != null && (downloadedImage.width > 0 || downloadedImage.height > 0)
                     if (isValid) {
                         // The first Content-Disposition value, if any, takes precedence over the
                         // URL when guessing the name. Its extension picks PNG or JPEG in

@@ -18,7 +18,7 @@ import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.Surface
 import androidx.core.content.ContextCompat
-import app.initialization.engine.AdWebViewClient
+import app.initialization.engine.getJsonString
 import com.hyprmx.android.R
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.utility.HyprMXLog
@@ -300,7 +300,7 @@ internal object PermissionUtils {
             return defaultUrl
         }
 
-        val url = AdWebViewClient.JsonHelper.getStringOrNull(json, key)
+        val url = json.getJsonString(key)
 
         if (TextUtils.isEmpty(url)) {
             HyprMXLog.d("URL for $key is null or empty")

@@ -1,6 +1,9 @@
 package app.image.cache
 
-internal interface Setting {
+interface Setting {
+    fun getFreeSpace(): Long
+    fun isPlayable(mediaFilePath: String): Boolean
+    suspend fun downloadVideo(url: String): SettingValue
 
     /**
      * Sealed, so a `when` over it is exhaustive with just these two cases. DownloadFailure

@@ -2,7 +2,6 @@ package app.image.cache
 
 import android.content.Context
 import app.asset.cache.AssetStorage
-import app.asset.cache.DiskCache
 import app.image.cache.Setting.SettingValue
 import app.image.cache.Setting.SettingValue.DownloadFailure
 import app.image.cache.Setting.SettingValue.DownloadSuccess
@@ -27,24 +26,24 @@ class VideoCacheController(
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    override fun getFreeSpace(): Long = PermissionUtils.instance.getAvailableStorageBytes()
+    override fun getFreeSpace(): Long = PermissionUtils.getAvailableStorageBytes()
 
-    override fun isPlayable(mediaFilePath: String): Boolean = PermissionUtils.instance.isPlayableMedia(mediaFilePath)
+    override fun isPlayable(mediaFilePath: String): Boolean = PermissionUtils.isPlayableMedia(mediaFilePath)
 
     override suspend fun downloadVideo(url: String): SettingValue = withContext(Dispatchers.IO) {
         HyprMXLog.d("Starting video download.")
         try {
             // The cache key is the MD5 of the URL, so the same URL always maps to the same cache
             // entry.
-            val assetKey = PermissionUtils.instance.md5(url)
-            (diskLruCacheHelper as DiskCache).contains(assetKey)
+            val assetKey = PermissionUtils.md5(url)
+            diskLruCacheHelper.contains(assetKey)
 
             // The response body is written straight into the disk cache under that key as it
             // downloads.
             val fileResponse = networkRequestController.request(url) {
-                (diskLruCacheHelper as DiskCache).store(assetKey, this)
+                diskLruCacheHelper.store(assetKey, it)
             }
-            if (fileResponse is NetworkResponse.Success && fileResponse.isResponseCodeSuccessful) {
+            if (fileResponse is NetworkResponse.Success && fileResponse.isResponseCodeSuccessful()) {
                 // A false value means the body was not put on disk, which is reported as a corrupt
                 // file.
                 if (fileResponse.value) {
@@ -52,7 +51,7 @@ class VideoCacheController(
                     // Strictly less than: with 100 bytes free, a 100-byte video is rejected as
                     // insufficient storage.
                     if (fileResponse.length < freeSpace) {
-                        val downloadedContentLength = (diskLruCacheHelper as DiskCache).getLength(assetKey)
+                        val downloadedContentLength = diskLruCacheHelper.getLength(assetKey)
                         // Playability is checked before the length comparison, so an unplayable
                         // file is reported even when the download is incomplete.
                         val isPlayable = verifyAsset(assetKey)
@@ -66,7 +65,7 @@ class VideoCacheController(
                             |Incomplete Download. 
                             |Downloaded: $downloadedContentLength. Expected: ${fileResponse.length}.""".trimMargin()
                             HyprMXLog.e(errorMessage)
-                            return@withContext DownloadFailure(isFileCorrupt = true)
+                            return@withContext DownloadFailure(enabled = true)
                         }
                     } else {
                         val errorMessage = "Failed to cache vast video. Insufficient storage. \n                  Free space left: $freeSpace, \n                  video length: ${fileResponse.length}, \n                  video url: $url".trimMargin()
@@ -80,7 +79,7 @@ class VideoCacheController(
                 } else {
                     val errorMessage = "Download not put to disk."
                     HyprMXLog.e(errorMessage)
-                    return@withContext DownloadFailure(isFileCorrupt = true)
+                    return@withContext DownloadFailure(enabled = true)
                 }
             }
             return@withContext DownloadFailure()
@@ -98,8 +97,8 @@ class VideoCacheController(
 
     private suspend fun verifyAsset(assetKey: String): Boolean = withContext(Dispatchers.IO) {
         // grab the asset
-        val filePath = (diskLruCacheHelper as DiskCache).loadString(assetKey, context)
-        return@withContext if (isPlayable(filePath)) {
+        val filePath = diskLruCacheHelper.loadString(assetKey, context)
+        return@withContext if (filePath != null && isPlayable(filePath)) {
             true
         } else {
             val errorMessage = "Video NOT playable with asset key: $assetKey"

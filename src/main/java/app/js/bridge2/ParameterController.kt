@@ -5,7 +5,7 @@ import app.ad.component.JsBridge
 import app.ad.component.JsEngine
 import app.cache.parameters.AdParameterCollector
 import app.cache.parameters.CacheAdParameterCollector
-import app.device.powersave.PowerSaveModeListener
+import app.powersave.PowerSaveModeListener
 import app.initialization.engine.AdWebViewClient.AdWebViewClientListener.DispatchResult
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
 import kotlin.coroutines.CoroutineContext

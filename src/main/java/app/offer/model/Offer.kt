@@ -5,7 +5,7 @@ import app.image.cache.FetchResult
 import app.image.cache.PermissionUtils
 import app.initialization.engine.getJsonString
 import app.footer.Footer
-import app.webtraffic.WebTrafficHeader
+import app.ui.controls.WebTrafficHeader
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.hyprmx.android.sdk.utility.HyprMXProperties
@@ -51,7 +51,7 @@ interface Offer : Serializable {
                 val type = jsonObject.getString("type")
                 // Falls back to the base URL plus "/embedded_offers/player" when
                 // "catalog_frame_url" is absent.
-                val url = PermissionUtils.parseUrl(
+                val url = PermissionUtils.getUrlOrDefault(
                     jsonObject,
                     "catalog_frame_url",
                     HyprMXProperties.baseUrl + "/embedded_offers/player",
@@ -106,8 +106,8 @@ interface Offer : Serializable {
                 val offer = when (type) {
                     "mraid" -> {
                         // No default URL is given here, unlike "catalog_frame_url".
-                        val preloadPlayerUrl: String =
-                            PermissionUtils.parseUrl(
+                        val preloadPlayerUrl: String? =
+                            PermissionUtils.getUrlOrDefault(
                                 jsonObject,
                                 "preload_player_url",
                                 null,
@@ -133,13 +133,13 @@ interface Offer : Serializable {
                         val skipThankYouScreen = jsonObject.optBoolean("skip_thank_you_screen")
 
                         val webTrafficHeader =
-                            WebTrafficHeader.parse(jsonObject.optJSONObject("web_traffic_header"))
+                            WebTrafficHeader.fromJson(jsonObject.optJSONObject("web_traffic_header"))
                         val footer = Footer.parse(jsonObject.optJSONObject("footer"))
 
                         // An enabled footer shows the header's text, replacing whatever text
                         // Footer.parse set.
-                        if (footer.isEnabled) {
-                            footer.text = webTrafficHeader.text
+                        if (!footer.isEmpty) {
+                            footer.text = webTrafficHeader.titleText
                         }
 
                         WebTrafficOffer(

@@ -56,7 +56,7 @@ internal interface RequiredInfo {
                         is FetchResult.ParseSuccess -> parsedList.add(parsedResult.value)
                         is FetchResult.Failure -> return FetchResult.Failure(
                             parsedResult.message,
-                            parsedResult.errorCode,
+                            parsedResult.code,
                             parsedResult.cause
                         )
                     }

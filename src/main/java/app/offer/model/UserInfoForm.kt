@@ -25,7 +25,7 @@ class UserInfoForm(
         fun defaultForm(): UserInfoForm {
             // The empty title, white color and size 16 match the parse fallbacks, so missing keys
             // equal the default form.
-            return UserInfoForm("", "FFFFFF", 16, Footer.PARSER.defaultFooter())
+            return UserInfoForm("", "FFFFFF", 16, Footer.getDefault())
         }
 
         /**
@@ -41,7 +41,7 @@ class UserInfoForm(
                 val titleColor = json.optString("title_color", "FFFFFF")
                 val titleSize = json.optInt("title_size", 16)
                 // A missing footer passes null to the footer parser.
-                val footer = Footer.PARSER.parse(json.optJSONObject("footer"))
+                val footer = Footer.parse(json.optJSONObject("footer"))
                 UserInfoForm(title, titleColor, titleSize, footer)
             } catch (e: Exception) {
                 defaultForm()

@@ -77,7 +77,7 @@ class WebTrafficOffer2(
                         // Entries that fail to parse are skipped silently, so the list may be
                         // shorter than the array.
                         if (result is FetchResult.ParseSuccess) {
-                            urls.add(result.data)
+                            urls.add(result.value)
                         }
                     }
                 }

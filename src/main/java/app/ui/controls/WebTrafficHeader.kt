@@ -1,6 +1,6 @@
 package app.ui.controls
 
-import app.initialization.engine.getStringOrNull
+import app.initialization.engine.getJsonString
 import java.io.Serializable
 import org.json.JSONException
 import org.json.JSONObject
@@ -53,7 +53,7 @@ data class WebTrafficHeader(
                     closeButtonColor = headerJSON.getString("close_button_color"),
                     chevronColor = headerJSON.getString("chevron_color"),
                     // optional field, may be absent
-                    spinnerColor = headerJSON.getStringOrNull("spinner_tint_color")
+                    spinnerColor = headerJSON.getJsonString("spinner_tint_color")
                 )
             } else {
                 // Positional arguments must follow the constructor order. The countdown text keeps

@@ -1,6 +1,7 @@
 package app.ui.controls
 
 import app.initialization.engine.hexToColor
+import com.hyprmx.android.sdk.footer.FooterContract.NavigationPresenter
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import java.util.UnknownFormatConversionException
 

@@ -1,6 +1,6 @@
 package app.vast.model
 
-import app.initialization.engine.AdWebViewClient
+import app.initialization.engine.getJsonString
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -10,7 +10,7 @@ class AdVerification(
     val trackings: List<Tracking>,
     val verificationParameters: String?
 ) {
-    internal class AdVerificationParser {
+    class AdVerificationParser {
         @Throws(JSONException::class)
         fun parseList(adVerificationJSONArray: JSONArray?): List<AdVerification> {
             val list = ArrayList<AdVerification>()
@@ -27,7 +27,7 @@ class AdVerification(
                     // Stays null when "VerificationParameters" is absent or is not an object.
                     val verificationParameters =
                         adJSONObject.optJSONObject("VerificationParameters")?.let { parameters ->
-                            AdWebViewClient.JsonValues.getStringOrNull(parameters, "value")
+                            parameters.getJsonString("value")
                         }
                     list.add(AdVerification(vendor, javaScriptResources, trackings, verificationParameters))
                 }

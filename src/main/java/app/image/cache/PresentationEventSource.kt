@@ -1,0 +1,8 @@
+package app.image.cache
+
+/**
+ * Sends presentation events to the page: an event name and its detail.
+ */
+interface PresentationEventSource {
+    suspend fun runScript(script: String, source: String)
+}

@@ -1,0 +1,100 @@
+package app.initialization.engine
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.util.TypedValue
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.URLUtil
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import app.image.cache.PermissionUtils
+import com.hyprmx.android.sdk.utility.HyprMXLog
+import org.json.JSONObject
+
+/**
+ * The string form of the value under name, or null when it is absent or JSON null. Objects and
+ * arrays come back as their JSON text.
+ */
+fun JSONObject.getJsonString(name: String): String? = if (isNull(name)) null else optString(name)
+
+/**
+ * A colour given as hex digits with or without a leading '#', e.g. "527FBD" or "#80527FBD".
+ * Anything else is logged and gives transparent.
+ */
+fun String.hexToColor(): Int = try {
+    Color.parseColor(if (startsWith("#")) this else "#$this")
+} catch (e: IllegalArgumentException) {
+    HyprMXLog.e("Invalid colour: $this")
+    Color.TRANSPARENT
+}
+
+fun String.isValidUrl(): Boolean = URLUtil.isValidUrl(this)
+
+/**
+ * Hands the WebView's page events to its listener.
+ */
+open class AdWebViewClient : WebViewClient() {
+    var listener: AdWebViewClientListener? = null
+
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        listener?.onPageStarted(view, url, favicon)
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        listener?.onPageFinished(url)
+    }
+
+    override fun onPageCommitVisible(view: WebView, url: String) {
+        listener?.onPageCommitVisible(view)
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
+        listener?.shouldOverrideUrlLoading(view, url) ?: false
+
+    @Deprecated("Deprecated in Java")
+    override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+        listener?.onReceivedError(view, errorCode, description, failingUrl)
+    }
+
+    /**
+     * Handled only when a listener is there to drop the view.
+     */
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+        val listener = listener ?: return false
+        listener.onRenderProcessGone(view)
+        return true
+    }
+
+    interface AdWebViewClientListener {
+        fun onPageStarted(view: WebView, url: String, favicon: Bitmap?)
+        fun onPageFinished(url: String)
+        fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String)
+        fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean = false
+        fun onPageCommitVisible(view: WebView) {}
+        fun onRenderProcessGone(view: WebView) {}
+
+        /**
+         * Helpers shared by the ad screens and the bridges.
+         */
+        object DispatchResult {
+            /** Density-independent pixels to pixels. */
+            fun Int.dp(context: Context): Int =
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toFloat(), context.resources.displayMetrics).toInt()
+
+            /** A page the ad's WebView must not show: any scheme other than web, about and script. */
+            fun shouldBlockUrl(context: Context, url: String): Boolean {
+                val blocked = !PermissionUtils.isSupportedScheme(Uri.parse(url).scheme ?: "")
+                if (blocked) HyprMXLog.d("Blocking $url in ${context.packageName}")
+                return blocked
+            }
+
+            /** Copies every entry of source into target; on the same key source wins. */
+            fun merge(target: JSONObject, source: JSONObject): JSONObject {
+                source.keys().forEach { target.put(it, source.get(it)) }
+                return target
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui.controls
+
+/**
+ * Drives the web traffic header.
+ */
+interface HeaderPresenter {
+    fun reset()
+    fun showCountDown(time: String)
+}

@@ -1,0 +1,6 @@
+package app.webbridge
+
+/**
+ * An object a page reaches through addJavascriptInterface.
+ */
+interface WebBridgeInterface
