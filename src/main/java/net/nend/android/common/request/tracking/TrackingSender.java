@@ -19,7 +19,7 @@ public class TrackingSender {
   private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
   public enum EventType {
-    ERROR
+    ERROR, VIEW, STOP, PROGRESS
   }
 
   public Future<Integer> send(final Context context, final String url, final EventType eventType) {

@@ -44,6 +44,8 @@ public class VastAd {
   public final int skipOffsetSeconds;
   public final int progressOffsetSeconds;
   public final String iFrameResource;
+  public final String companionHtmlSource;
+  public final String resourceUrl;
   public final String companionClickThrough;
   public final String videoClickThrough;
   public final String iconClickThrough;
@@ -73,6 +75,8 @@ public class VastAd {
     videoClickThrough = getVideoClickThrough(doc);
     companionClickThrough = getCompanionClickThrough(doc);
     iFrameResource = getIFrameResource(doc);
+    companionHtmlSource = getCompanionHtmlSource(doc);
+    resourceUrl = getResourceUrl(doc);
     progressOffsetSeconds = getProgressOffset(doc);
     skipOffsetSeconds = getSkipOffset(doc);
     adTitle = getAdTitle(doc);
@@ -375,6 +379,31 @@ public class VastAd {
     return iFrameResource;
   }
 
+  /**
+   * The companion's HTMLResource, the HTML shown as the end card.
+   */
+  @Nullable
+  private String getCompanionHtmlSource(final XmlDocument doc) {
+    String htmlSource = "";
+    final XmlElement companion = getCompanion(doc);
+    if (companion != null) {
+      htmlSource = companion.selectText("HTMLResource");
+    }
+    return htmlSource;
+  }
+
+  /**
+   * The companion's StaticResource, the URL of the resource its HTML uses.
+   */
+  @Nullable
+  private String getResourceUrl(final XmlDocument doc) {
+    String resourceUrl = "";
+    final XmlElement companion = getCompanion(doc);
+    if (companion != null) {
+      resourceUrl = companion.selectText("StaticResource");
+    }
+    return resourceUrl;
+  }
 
   @Nullable
   private String getErrorUrl(final XmlDocument doc) {

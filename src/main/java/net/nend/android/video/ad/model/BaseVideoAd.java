@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import net.nend.android.internal.utilities.vast.VastAd;
-import net.nend.android.internal.utilities.vast.VastErrorCode;
+import net.nend.android.internal.utilities.s.VastAd;
+import net.nend.android.internal.utilities.s.VastErrorCode;
 import net.nend.android.internal.utilities.vast.VastResourceUtils;
 import net.nend.android.internal.utilities.video.NendVideoAdClientError;
 import net.nend.android.video.ad.AdData;
@@ -82,7 +82,7 @@ public abstract class BaseVideoAd extends AdData {
             }
             // MRAID ads carry their markup in "adm" and need no resource files, so the VAST fields
             // are set empty.
-            if (adFormat == VastAd.AdFormat.MRAID) {
+            if (adFormat == VastAd.AdType.MRAID) {
                 markup = responseJson.getString("adm");
                 // Markup must be a non-empty valid URL, and the base must also be playable, or the
                 // ad is rejected as invalid data.

@@ -66,7 +66,7 @@ public class FullBoardVideoAd extends BaseVideoAd {
                             .getInt("skipOffset");
                     break;
                 case VAST:
-                    skipOffset = vastAd.skipOffset;
+                    skipOffset = vastAd.skipOffsetSeconds;
                     break;
                 default:
                     skipOffset = 0;
