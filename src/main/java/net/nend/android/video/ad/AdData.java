@@ -80,10 +80,6 @@ public class AdData implements Parcelable {
         clickUrls.putString(key, url);
     }
 
-    public String getClickUrl(String key) {
-        return clickUrls.getString(key);
-    }
-
     public boolean isAvailable() {
         return isResourceAvailable(videoUrl);
     }
