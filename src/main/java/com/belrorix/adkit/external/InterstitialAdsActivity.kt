@@ -107,7 +107,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
         logger.ads(TAG, "Unsupported ad type $ad")
         return
       } else if (player == noFillAdPlayer) {
-        player.fireNoFillAdTrack(ad.entity.g(), ad.entity.h())
+        noFillAdPlayer.fireNoFillAdTrack(ad.entity.g(), ad.entity.h())
         this.finish()
       }
 

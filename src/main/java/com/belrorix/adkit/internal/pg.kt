@@ -1,0 +1,10 @@
+package com.belrorix.adkit.internal
+
+import android.util.Log
+
+/** The kit's logger. */
+class pg {
+  fun ads(tag: String, message: String) {
+    Log.d(tag, message)
+  }
+}
