@@ -25,7 +25,8 @@ class ExampleRun {
         val args = System.getProperty("example.args").orEmpty().split("\u0000")
         when (args[0]) {
             "vast" -> vastScene(File(args[1]).readText())
-            else -> println("scenes: vast FILE")
+            "interstitial" -> interstitialScene(args[1], args[2])
+            else -> println("scenes: vast FILE | interstitial TYPE MEDIA")
         }
     }
 }
