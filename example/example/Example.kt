@@ -26,7 +26,8 @@ class ExampleRun {
         when (args[0]) {
             "vast" -> vastScene(File(args[1]).readText())
             "fullboard" -> fullBoardScene(File(args[1]).readText())
-            else -> println("scenes: vast FILE, fullboard JSON")
+            "interstitial" -> interstitialScene(args[1], args[2])
+            else -> println("scenes: see README.md")
         }
     }
 }
