@@ -29,11 +29,13 @@ class PresentationEventController(
 
     private val webViewPresenter = WebViewPresenter(webView)
 
+    override suspend fun runScript(script: String, source: String) = webViewPresenter.runScript(script, source)
+
     override fun notifyAdClosed() {
         // WebView calls must run on the main thread, so each dispatch is launched on
         // Dispatchers.Main whatever thread the notify call comes from.
         launch(Dispatchers.Main) {
-            webViewPresenter.dispatchEvent(
+            webViewPresenter.runScript(
                 "hyprAdPresentationChanged",
                 "ad_closed"
             )
@@ -42,7 +44,7 @@ class PresentationEventController(
 
     override fun notifyAppPaused() {
         launch(Dispatchers.Main) {
-            webViewPresenter.dispatchEvent(
+            webViewPresenter.runScript(
                 "hyprAdPresentationChanged",
                 "app_paused"
             )
@@ -51,7 +53,7 @@ class PresentationEventController(
 
     override fun notifyAppResumed() {
         launch(Dispatchers.Main) {
-            webViewPresenter.dispatchEvent(
+            webViewPresenter.runScript(
                 "hyprAdPresentationChanged",
                 "app_resumed"
             )
@@ -60,7 +62,7 @@ class PresentationEventController(
 
     override fun notifySharingClosed() {
         launch(Dispatchers.Main) {
-            webViewPresenter.dispatchEvent(
+            webViewPresenter.runScript(
                 "hyprAdPresentationChanged",
                 "sharing_closed"
             )
@@ -69,7 +71,7 @@ class PresentationEventController(
 
     override fun notifySharingPresented() {
         launch(Dispatchers.Main) {
-            webViewPresenter.dispatchEvent(
+            webViewPresenter.runScript(
                 "hyprAdPresentationChanged",
                 "sharing_presented"
             )

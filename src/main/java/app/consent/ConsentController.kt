@@ -40,7 +40,7 @@ internal class ConsentController(
         // Evaluation is asynchronous, so initialize returns before the JavaScript controller
         // exists.
         launch {
-            jsEngine.evaluate(CREATE_CONTROLLER_JS)
+            jsEngine.evaluateJs(CREATE_CONTROLLER_JS)
         }
     }
 
@@ -49,7 +49,7 @@ internal class ConsentController(
         // value when JavaScript is notified.
         setConsentStatus(consentStatus)
         launch {
-            jsEngine.evaluate("HYPRConsentController.consentStatusChanged(${consentStatus.consent})")
+            jsEngine.evaluateJs("HYPRConsentController.consentStatusChanged(${consentStatus.consent})")
         }
     }
 

@@ -47,7 +47,7 @@ internal class InitializationController(private val jsEngine: JsEngine,
     init {
         // Registered at construction so the script evaluated in initialize can call back through
         // the "HYPRInitListener" name.
-        jsEngine.addJavascriptInterface(this, "HYPRInitListener")
+        jsEngine.addJsInterface(this, "HYPRInitListener")
     }
 
     override suspend fun initialize(initializationDelegator: InitializationDelegator, parameterCollector: ParameterCollectorIf): InitializationResult = suspendCoroutine { cont ->
@@ -65,7 +65,7 @@ internal class InitializationController(private val jsEngine: JsEngine,
         launch {
             // The parameters are inserted as raw text, so getParameters must yield a valid script
             // expression.
-            jsEngine.evaluate("""
+            jsEngine.evaluateJs("""
           const HYPRInitializationController = new InitializationController("${hostAndPort}");
           HYPRInitializationController.initialize(${parameterCollector.getParameters()});
           """)
@@ -83,7 +83,7 @@ internal class InitializationController(private val jsEngine: JsEngine,
         launch {
             // quote escapes the message into a JavaScript string literal so quotes or newlines in
             // it cannot break the statement.
-            jsEngine.evaluate("HYPRInitializationController.javascriptUpgradeFailed(${JSONObject.quote(error)});")
+            jsEngine.evaluateJs("HYPRInitializationController.javascriptUpgradeFailed(${JSONObject.quote(error)});")
         }
                   }
 

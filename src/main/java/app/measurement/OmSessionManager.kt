@@ -2,7 +2,7 @@ package app.measurement
 
 import android.content.Context
 import android.view.View
-import app.cache.parameters.vast.HyprVastAd
+import app.vast.model.HyprVastAd
 import app.initialization.engine.AdWebViewClient.AdWebViewClientListener.DispatchResult
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.network.NetworkController

@@ -96,7 +96,7 @@ internal class PreferencesController(
             // inside the preference callback.
             launch {
                 val statementToExecute = "${listeners[key]}.onValueChanged($json);"
-                jsEngine.loadJs(statementToExecute)
+                jsEngine.evaluateJs(statementToExecute)
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.tracking
 
 import android.webkit.URLUtil
-import app.cache.parameters.HyprVastAd
+import app.vast.model.HyprVastAd
 import tracking.ProgressListener
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.network.NetworkController

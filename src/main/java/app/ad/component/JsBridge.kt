@@ -64,17 +64,17 @@ class JsBridge(private val context: Context): JsEngine {
      * WebView calls must run on the main thread, so this switches to Dispatchers.Main whatever the
      * caller's context.
      */
-    suspend fun evaluateJs(script: String, callback: ((String) -> Unit)?) = withContext(Dispatchers.Main) {
+    override suspend fun evaluateJs(script: String, callback: ((String) -> Unit)?) = withContext(Dispatchers.Main) {
         // Folds the script into one line; for example "a\nb" becomes "a b".
         val lineSeparatedJs = script.trimIndent().trimMargin().lines().joinToString(" ")
         webview.evaluateJavascript(lineSeparatedJs, callback?.let { ValueCallback<String>(it) })
     }
 
-    fun addListener(listener: JsLifecycleListener) {
+    override fun addListener(listener: JsLifecycleListener) {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: JsLifecycleListener) {
+    override fun removeListener(listener: JsLifecycleListener) {
         listeners.remove(listener)
     }
 

@@ -7,7 +7,7 @@ import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
-import app.ad.model.Ad
+import app.offer.model.MraidOffer
 import app.powersave.PowerSaveModeListener
 import app.image.cache.ErrorType
 
@@ -41,18 +41,18 @@ class MraidController(
      * Preloads the MRAID content to an invisible WebView.
      */
     fun preloadMraid(
-        ad: Ad,
+        ad: MraidOffer,
         placementName: String,
         placementId: Long,
         preloadedWebView: PreloadedMraidAd?
     ): PreloadedMraidAd? {
         // A view is reused only when both reward tokens are non-null and equal. An offer with a
         // null token never matches, so a new view is always built for it.
-        return if (preloadedWebView != null && ad.configurationParams.rewardToken != null && ad.configurationParams.rewardToken == preloadedWebView.rewardToken) {
+        return if (preloadedWebView != null && ad.offer.rewardToken != null && ad.offer.rewardToken == preloadedWebView.rewardToken) {
             HyprMXLog.d("Mraid ad is already preloaded or is being preloaded")
             // The same offer is requested again...
             // reset the hold timer...
-            preloadedWebView.mraidPreloadHandler.startHoldTimer(ad.configurationParams.holdTimerTimeout * 1000)
+            preloadedWebView.mraidPreloadHandler.startHoldTimer(ad.offer.webviewTimeout * 1000)
             // After pageReady has fired, restarting this timer would time out a page that already
             // loaded.
             if (!preloadedWebView.pageReadyCalled) {
@@ -82,7 +82,7 @@ class MraidController(
      * Posts the catalog frame params to the ad url in the WebView.
      */
     fun loadOfferIntoWebView(
-        ad: Ad,
+        ad: MraidOffer,
         placementName: String,
         catalogFrameParams: String,
         mraidWebView: PreloadedMraidAd?

@@ -14,10 +14,10 @@ import android.webkit.WebViewClient
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
-import app.ad.model.Ad
+import app.offer.model.MraidOffer
 import app.powersave.PowerSaveModeListener
 import app.image.cache.MraidBridge
-import app.initialization.engine.AdWebViewClientListener
+import app.initialization.engine.AdWebViewClient.AdWebViewClientListener
 import app.initialization.engine.SafeWebView
 import app.js.bridge.JsBridgeHandler
 
@@ -92,13 +92,13 @@ class PreloadedMraidAd(
      * @param ad the Ad object.
      * @param catalogFrameParams the params posted to the ad url.
      */
-    fun preloadMraidOffer(ad: Ad, catalogFrameParams: String) {
+    fun preloadMraidOffer(ad: MraidOffer, catalogFrameParams: String) {
         HyprMXLog.d("preloadMraidOffer for placement $placementName")
         preloadMraidCalled++
-        rewardToken = ad.configurationParams.rewardToken
+        rewardToken = ad.offer.rewardToken
         blankPage = false
         pageReadyCalled = false
-        adId = ad.configurationParams.id
+        adId = ad.offer.id
         // Drops any timers left from an earlier offer. They are started again after the post.
         mraidPreloadHandler.removeCallbacksAndMessages(null)
 
@@ -168,7 +168,7 @@ class PreloadedMraidAd(
         // immediately start the page ready and hold timers...
         mraidPreloadHandler.startPageReadyTimer(ad.mraidPageLoad * 1000)
         // Both timers start only after the post has been issued.
-        mraidPreloadHandler.startHoldTimer(ad.configurationParams.holdTimerTimeout * 1000)
+        mraidPreloadHandler.startHoldTimer(ad.offer.webviewTimeout * 1000)
     }
 
     override fun onPageReadyTimeout() {

@@ -141,7 +141,7 @@ internal class VastPreloadBridge constructor(
             // here.
             val scriptBody = "const HYPRPreloadController = " +
                     "new PreloadController($viewportWidth, $viewportHeight);"
-            jsEngine.evaluateOn(scriptBody)
+            jsEngine.evaluateJs(scriptBody)
         }
     }
 
@@ -190,7 +190,7 @@ internal class VastPreloadBridge constructor(
             if (offerParseResult is FetchResult.ParseSuccess) {
                 val offer = offerParseResult.value as MraidOffer
                 // Offers with a non-positive webview timeout or no markup are not preloaded.
-                if (offer.offer.webviewTimeout <= 0 || offer.markup == null) {
+                if (offer.offer.webviewTimeout <= 0 || offer.url == null) {
                     return@launch
                 }
                 val placement =
@@ -208,7 +208,7 @@ internal class VastPreloadBridge constructor(
             // Both values are spliced in as JSON literals; this relies on HYPRPreloadController
             // having been defined by initPreloadController first.
             val scriptBody = "HYPRPreloadController.cachedVastOfferWithDirective($jsOffer, $directive)"
-            jsEngine.evaluateOn(scriptBody)
+            jsEngine.evaluateJs(scriptBody)
         }
     }
 }

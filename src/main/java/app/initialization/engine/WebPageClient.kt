@@ -11,7 +11,7 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
  * @property controller the controller to perform the appropriate actions
  */
 internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebViewController) :
-    WebViewListener {
+    AdWebViewClient.AdWebViewClientListener {
 
     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         HyprMXLog.e("onReceivedError called with description - $description for url - $failingUrl")
@@ -19,7 +19,7 @@ internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebView
     }
 
     /**
-     * Defers to the WebViewListener default; this class adds no URL handling of its own.
+     * Defers to the listener default; this class adds no URL handling of its own.
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         return super.shouldOverrideUrlLoading(view, url)

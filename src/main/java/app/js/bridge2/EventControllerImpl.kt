@@ -4,7 +4,6 @@ import android.webkit.URLUtil
 import app.image.cache.ErrorType
 import app.ad.component.JsBridge
 import app.ad.component.JsEngine
-import app.initialization.engine.AdWebViewClient.AdWebViewClientListener.DispatchResult
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
@@ -136,8 +135,7 @@ class EventControllerImpl(
         // JSONObject.quote turns each value into a JavaScript string literal, so quotes in it
         // cannot end the call expression.
         launch {
-            DispatchResult.evaluateJs(
-                jsEngine,
+            jsEngine.evaluateJs(
                 "HYPREventController.sendWebTrafficVisitEvent(${JSONObject.quote(url)}, ${JSONObject.quote(viewingId)})"
             )
         }
@@ -183,8 +181,7 @@ class EventControllerImpl(
         launch {
             // data is sent as a quoted string, so the script receives JSON text rather than an
             // object.
-            DispatchResult.evaluateJs(
-                jsEngine,
+            jsEngine.evaluateJs(
                 "HYPREventController.sendWebTrafficTimeSpent(${JSONObject.quote(url)}, ${JSONObject.quote(data.toString())})"
             )
         }
@@ -196,8 +193,7 @@ class EventControllerImpl(
      */
     override fun sendPixelTrackingEvents(imageTagsToFire: String) {
         launch {
-            DispatchResult.evaluateJs(
-                jsEngine,
+            jsEngine.evaluateJs(
                 "HYPREventController.sendPixelTrackingEvents(${JSONObject.quote(imageTagsToFire)})"
             )
         }

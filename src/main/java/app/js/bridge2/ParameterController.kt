@@ -42,23 +42,22 @@ class ParameterController(
         launch {
             // Combine the placement parameters and the preloaded MRAID parameters into one object
             val json = JSONObject().also {
-                DispatchResult.mergeJson(it, loadParameters(placementName))
-                DispatchResult.mergeJson(it, getPreloadedMraidParameters())
+                DispatchResult.merge(it, loadParameters(placementName))
+                DispatchResult.merge(it, getPreloadedMraidParameters())
             }
             
             loadParameters(placementName).also(::println)
             getPreloadedMraidParameters().also(::println)
             
             (callback + "(${JSONObject.quote(context)}, $json)")
-                .also { DispatchResult.evaluateScript(jsEngine, it) }
+                .also { jsEngine.evaluateJs(it) }
         }
     }
     
     @JavascriptInterface
     override fun getCatalogFrameParams(placementName: String, callback: String) {
         launch {
-            DispatchResult.evaluateScript(
-                jsEngine,
+            jsEngine.evaluateJs(
                 callback +
                     "(" +
                     JSONObject.quote(placementName) +
@@ -72,8 +71,7 @@ class ParameterController(
     @JavascriptInterface
     override fun getErrorParams(errorAsString: String, callback: String) {
         launch {
-            DispatchResult.evaluateScript(
-                jsEngine,
+            jsEngine.evaluateJs(
                 callback +
                         "(" +
                         JSONObject.quote(errorAsString) +
@@ -90,8 +88,7 @@ class ParameterController(
     @JavascriptInterface
     override fun getTrackingParams(placement: String, trackingURL: String, callback: String) {
         launch {
-            DispatchResult.evaluateScript(
-                jsEngine,
+            jsEngine.evaluateJs(
                 callback + '(' + placement + ", " + JSONObject.quote(trackingURL) + ", " +
                     baseParameters.getParameters()
                             + ')'

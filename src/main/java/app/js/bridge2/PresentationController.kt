@@ -40,7 +40,7 @@ internal class PresentationController(
         // A missing viewing id means we are in an invalid state and should ignore the ad close
         viewingId?.let { id ->
             val jsString = "$JS_NAME.updateAdClosedAction('${adClosedAction.value}', '$id')"
-            jsEngine.evaluate(jsString)
+            jsEngine.evaluateJs(jsString)
         }
 
     }
@@ -57,7 +57,7 @@ internal class PresentationController(
         viewingId?.let {
             HyprMXLog.d("updateAdProgressState - ${adProgressState.value}")
             val jsString = "$JS_NAME.updateAdProgressState('${adProgressState.value}', '$it')"
-            jsEngine.evaluate(jsString)
+            jsEngine.evaluateJs(jsString)
             // Returning here skips the "Ignore" log below, which is only reached without a viewing
             // id.
             return
@@ -79,6 +79,6 @@ internal class PresentationController(
         'userID': '$userID', 
         'offerType':'$offerType' } 
       """.trimIndent()
-        jsEngine.evaluate("$JS_NAME.startAdProgressTracking($params)")
+        jsEngine.evaluateJs("$JS_NAME.startAdProgressTracking($params)")
     }
 }
