@@ -90,7 +90,7 @@ internal class MediaEventsReporter(
         }
     }
 
-    override fun onSkipped() {
+    override fun onSkip() {
         assert.runningOnMainThread()
         try {
             DispatchResult.validateSession(mediaEvents.a_5)

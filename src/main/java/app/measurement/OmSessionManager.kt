@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONException
+import tracking.ProgressListener
 import a.c.a.a.a.a_2 as OmSdk
 import a.c.a.a.a.d.g as FriendlyObstructionPurpose
 import a.c.a.a.a.d.j as Partner
@@ -86,7 +87,8 @@ internal class OmSessionManager(
 
     private val job = Job()
     private var omJsSource: String? = null
-    private var omAdSession: OmAdSession? = null
+    internal var omAdSession: OmAdSession? = null
+        private set
 
     /**
      * Returns false if a session is already active, the partner is missing, or the JS source has
@@ -144,5 +146,10 @@ internal class OmSessionManager(
         } catch (e: IllegalArgumentException) {
             HyprMXLog.e("Error registering obstruction with error msg - ${e.localizedMessage}")
         }
+    }
+
+    override fun createVideoEvents(startVolume: Float, startPosition: Float): ProgressListener? {
+        threadAssert.runningOnMainThread()
+        return omAdSession?.createVideoEvents(startVolume, startPosition)
     }
 }

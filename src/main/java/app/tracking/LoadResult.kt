@@ -5,7 +5,7 @@ import app.offer.model.ViewingInfo
 /**
  * Represents several potential responses to a load operation.
  */
-sealed class LoadResult {
+internal sealed class LoadResult {
     /**
      * Holds the fields of a successful load; LoadFailure keeps its error only as a constructor
      * parameter, not a property.

@@ -13,7 +13,7 @@ import app.initialization.engine.AdPresentation
 import app.initialization.engine.ViewHandle
 import app.js.bridge2.AdController
 import app.js.bridge2.EventControllerImpl
-import app.measurement.WebViewBridgeFactory
+import app.measurement.OmSessionManager.OmSessionFactory as WebViewBridgeFactory
 import app.offer.model.Offer
 import app.offer.model.RequiredInfo
 import app.offer.model.UiComponents

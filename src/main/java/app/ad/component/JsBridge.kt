@@ -86,7 +86,7 @@ class JsBridge(private val context: Context): JsEngine {
         // Disable scripts and detach the clients first so no callbacks reach this bridge, then
         // blank the page. After destroy() the webview must not be used again.
         webview.settings.javaScriptEnabled = false
-        webview.webViewClient = null
+        webview.webViewClient = WebViewClient()
         webview.webChromeClient = null
         webview.loadUrl("about:blank")
         webview.destroy()

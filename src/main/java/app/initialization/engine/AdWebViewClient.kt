@@ -5,13 +5,20 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.util.TypedValue
+import android.view.View
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.URLUtil
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.image.cache.PermissionUtils
+import app.measurement.OmAdSession
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import org.json.JSONObject
+import a.c.a.a.a.d.b as AdSession
+import a.c.a.a.a.d.f as CreativeType
+import a.c.a.a.a.d.g as FriendlyObstructionPurpose
+import a.c.a.a.a.d.h as ImpressionType
+import a.c.a.a.a.d.i as Owner
 
 /**
  * The string form of the value under name, or null when it is absent or JSON null. Objects and
@@ -94,6 +101,57 @@ open class AdWebViewClient : WebViewClient() {
             fun merge(target: JSONObject, source: JSONObject): JSONObject {
                 source.keys().forEach { target.put(it, source.get(it)) }
                 return target
+            }
+
+            /* Measurement sessions: argument checks throw IllegalArgumentException with the message. */
+
+            fun validateNotNull(value: Any?, message: String) {
+                if (value == null) throw IllegalArgumentException(message)
+            }
+
+            fun validateNotEmpty(value: String?, message: String) {
+                if (value.isNullOrEmpty()) throw IllegalArgumentException(message)
+            }
+
+            fun validateMaxLength(value: String, maxLength: Int, message: String) {
+                if (value.length > maxLength) throw IllegalArgumentException(message)
+            }
+
+            /**
+             * Impressions need an owner; the page must own the impression of an HTML creative and
+             * of an impression type it defines.
+             */
+            fun validateOwners(impressionOwner: Owner, creativeType: CreativeType?, impressionType: ImpressionType?) {
+                if (impressionOwner == Owner.NONE) throw IllegalArgumentException("Impression owner is none")
+                if (impressionOwner != Owner.JAVASCRIPT &&
+                    (creativeType == CreativeType.HTML_DISPLAY || impressionType == ImpressionType.DEFINED_BY_JAVASCRIPT)
+                ) {
+                    throw IllegalArgumentException("Impression owner must be the page's script")
+                }
+            }
+
+            /** Starts the session's measurement once it has its ad session. */
+            fun registerSession(session: OmAdSession) {
+                session.adSession?.b()
+            }
+
+            /** The page ended the session: it finishes and drops its obstructions. */
+            fun detachSession(session: OmAdSession) {
+                session.adSession?.c()
+            }
+
+            fun addObstruction(session: OmAdSession, view: View, purpose: FriendlyObstructionPurpose) {
+                session.adSession?.a(view, purpose, null)
+            }
+
+            /** The ad is done with the session: it finishes, if the page has not finished it already. */
+            fun releaseSession(session: OmAdSession) {
+                detachSession(session)
+            }
+
+            /** Throws IllegalStateException unless the session is started and not finished. */
+            fun validateSession(adSession: AdSession) {
+                adSession.checkActive()
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.js.dialog
 
 import android.content.Context
+import app.image.cache.DialogPresenter
 import app.offer.model.AlertDialog
 
 /**
@@ -10,7 +11,7 @@ import app.offer.model.AlertDialog
 internal class AlertDialogBridge(
     private val jsAlertDialogView: AlertDialogView,
     private val webViewPresenter: WebViewPresenter,
-    private val adDialogPresenter: AdDialogPresenter
+    private val adDialogPresenter: DialogPresenter
 ) : AlertDialogPresenter {
     /**
      * Button name to script of the dialog shown last.

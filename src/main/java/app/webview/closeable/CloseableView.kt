@@ -11,7 +11,7 @@ import com.hyprmx.android.sdk.webview.CloseableWebViewContract
 
 class CloseableView(webViewContainer: LinearLayout) : CloseableWebViewContract.View {
     val container: LinearLayout = webViewContainer
-    val webView: WebView = webViewContainer.findViewById(R.id.hyprmx_webview)
+    val webView: WebView = webViewContainer.requireViewById(R.id.hyprmx_webview)
     var shouldClearHistory: Boolean = false
     private lateinit var presenter: CloseableWebViewContract.Presenter
 
@@ -34,7 +34,7 @@ class CloseableView(webViewContainer: LinearLayout) : CloseableWebViewContract.V
             }
         }
 
-        val closeButton = webViewContainer.findViewById<ImageView>(R.id.hyprmx_close_button)
+        val closeButton = webViewContainer.requireViewById<ImageView>(R.id.hyprmx_close_button)
         // setPresenter must have been called with a CloseablePresenter before a click. Otherwise
         // the lateinit access or the cast throws.
         closeButton.setOnClickListener {
