@@ -41,9 +41,9 @@ class VideoProgressTrackerTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun paths(): Set<String> {
+    private fun paths(): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
-        return generateSequence { server.takeRequest(500, TimeUnit.MILLISECONDS) }.map { it.path!! }.toSet()
+        return generateSequence { server.takeRequest(500, TimeUnit.MILLISECONDS) }.map { it.path!! }.toList().sorted()
     }
 
     @Test
@@ -59,15 +59,15 @@ class VideoProgressTrackerTest {
 
         tracker.onPlaybackProgress(10000, 2600)
         tracker.onPlaybackProgress(10000, 2700)
-        assertEquals(setOf("/start0", "/firstQuartile0", "/progress2000"), paths())
+        assertEquals(listOf("/start0", "/firstQuartile0", "/progress2000").sorted(), paths())
         tracker.onPlaybackProgress(10000, 7600)
-        assertEquals(setOf("/midpoint0", "/thirdQuartile0"), paths())
+        assertEquals(listOf("/midpoint0", "/thirdQuartile0").sorted(), paths())
         tracker.onPlaybackProgress(10000, 2000)
         tracker.onEnd()
         tracker.onInterrupt()
         tracker.close()
         tracker.close()
-        assertEquals(setOf("/complete0", "/close0"), paths())
+        assertEquals(listOf("/complete0", "/close0").sorted(), paths())
     }
 
     @Test
