@@ -35,7 +35,7 @@ internal class DefaultNetworkMonitor(
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             try {
                 connectivityManager.unregisterNetworkCallback(this)
-            } catch (e: IllegalStateException) {
+            } catch (e: IllegalArgumentException) {
                 // Logged and swallowed so teardown never throws when the callback is already
                 // unregistered.
                 HyprMXLog.d("Exception caught de-registering the network monitor")

@@ -38,9 +38,9 @@ internal class RequestNetworkMonitor(
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             try {
                 connectivityManager.unregisterNetworkCallback(this)
-            } catch (e: IllegalStateException) {
+            } catch (e: IllegalArgumentException) {
                 // An unregister of a callback the system no longer holds raises
-                // IllegalStateException; it is logged and ignored.
+                // IllegalArgumentException; it is logged and ignored.
                 HyprMXLog.d("Exception caught de-registering the network monitor")
             }
         }
