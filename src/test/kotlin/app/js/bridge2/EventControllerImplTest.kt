@@ -63,6 +63,7 @@ class EventControllerImplTest {
 
     @Test
     fun anInvalidEndpointIsReportedAndTheLastValidOneKept() {
+        server.enqueue(MockResponse())
         events.setCompletionEndpoint("no url")
         events.setCompletionEndpoint(server.url("/done").toString())
         events.setCompletionEndpoint("still no url")
@@ -73,6 +74,7 @@ class EventControllerImplTest {
 
     @Test
     fun durationUpdateAndSharingGoToTheirEndpoints() {
+        repeat(2) { server.enqueue(MockResponse()) }
         events.sendDurationUpdate("token", "42", "12")
         shadowOf(Looper.getMainLooper()).idle()
         val duration = server.takeRequest(5, TimeUnit.SECONDS)!!
