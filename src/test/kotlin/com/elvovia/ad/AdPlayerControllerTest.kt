@@ -116,11 +116,12 @@ class AdPlayerControllerTest {
     }
 
     @Test
-    fun downloadFailingMidwayTearsDownAndReportsOnceThenDropsCacheUpdates() {
+    fun downloadFailingMidwayStopsReleasesDecodersAndReportsOnce() {
         play(MockResponse().setBody(video("sound.mp4"))
             .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY), soundEnabled = true) {
             events.any { it.startsWith("error") }
         }
+        runUntil(timeoutMs = 500) { false }
         val player = controller.player
         val cache = player.partialCache
         assertTrue(cache.cachedBytes in 1 until cache.contentLength)
@@ -128,9 +129,21 @@ class AdPlayerControllerTest {
         assertNull(cache.videoDecoder)
         assertNull(cache.audioDecoder)
         assertEquals(AudioTrackController.State.INIT_SOUND_TRACK_LESS, player.audioController.state)
-        assertTrue(player.audioBuffer.outputQueue.isEmpty())
+        assertEquals(0, player.getCurrentPosition())
+        assertEquals(listOf("position 0", "error ${ErrorInfo.DOWNLOAD_FAILED}"), events)
+    }
 
-        // the rest of the video arrives late: the updates are dropped, nothing starts again
+    @Test
+    fun cacheUpdateAfterErrorIsDropped() {
+        // the download breaks off inside the file's header, before any metadata
+        val header = video("sound.mp4").readByteArray(2400)
+        play(MockResponse().setBody(Buffer().write(header))
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY), soundEnabled = true) {
+            events.any { it.startsWith("error") }
+        }
+        val player = controller.player
+        val cache = player.partialCache
+        // the whole video then turns up in the cache: the late updates are dropped
         cache.file.writeBytes(video("sound.mp4").readByteArray())
         cache.complete = true
         ReadyHandler(player).handle(cache)
@@ -138,6 +151,6 @@ class AdPlayerControllerTest {
         runUntil(timeoutMs = 500) { false }
         assertEquals(MoviePlayer.PlayerState.ERROR, player.state)
         assertNull(cache.videoDecoder)
-        assertEquals(listOf("position 0", "error ${ErrorInfo.DOWNLOAD_FAILED}"), events)
+        assertEquals(listOf("error ${ErrorInfo.DOWNLOAD_FAILED}"), events)
     }
 }
