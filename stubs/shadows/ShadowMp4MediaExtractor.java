@@ -9,6 +9,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import org.mp4parser.IsoFile;
+import org.mp4parser.PropertyBoxParserImpl;
 import org.mp4parser.boxes.iso14496.part12.MovieBox;
 import org.mp4parser.boxes.iso14496.part12.SampleSizeBox;
 import org.mp4parser.boxes.iso14496.part12.SampleTableBox;
@@ -23,10 +24,12 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 @Implements(MediaExtractor.class)
 public class ShadowMp4MediaExtractor {
@@ -45,6 +48,15 @@ public class ShadowMp4MediaExtractor {
     @Implementation
     protected void setDataSource(final String path) throws IOException {
         file = new File(path);
+        if (PropertyBoxParserImpl.BOX_MAP_CACHE == null) {
+            // isoparser looks for its box table on the system class path only, which the example's
+            // runner does not put the project's libraries on
+            final Properties boxes = new Properties();
+            try (InputStream in = IsoFile.class.getResourceAsStream("/isoparser2-default.properties")) {
+                boxes.load(in);
+            }
+            PropertyBoxParserImpl.BOX_MAP_CACHE = boxes;
+        }
         try (IsoFile isoFile = new IsoFile(path)) {
             final MovieBox movie = isoFile.getMovieBox();
             if (movie == null) {

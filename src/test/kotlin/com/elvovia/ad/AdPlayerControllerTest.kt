@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,11 +36,15 @@ class AdPlayerControllerTest {
         audioBytes.addAndGet(bytes.size)
     }
     private lateinit var controller: AdPlayerController
+    private var downloadedAtStart = true
     private val surface = Surface(SurfaceTexture(0))
 
     private val listener = object : AdPlayerController.EventListener {
         override fun onPrepared(durationMs: Int) { events += "prepared $durationMs" }
-        override fun onStarted() { events += "started" }
+        override fun onStarted() {
+            events += "started"
+            downloadedAtStart = controller.player.partialCache.complete
+        }
         override fun onProgress(positionMs: Int) { events += "progress" }
         override fun onPositionUpdated(positionMs: Int) { events += "position $positionMs" }
         override fun onComplete(positionMs: Int) { events += "complete $positionMs" }
@@ -86,11 +91,14 @@ class AdPlayerControllerTest {
     }
 
     @Test
-    fun playsWithSoundFromMetadataToCompletion() {
-        play(MockResponse().setBody(video("sound.mp4")), soundEnabled = true) {
+    fun playsWithSoundWhileDownloadingFromMetadataToCompletion() {
+        // 1 KB every 100 ms: the header and first samples are in well before the rest
+        play(MockResponse().setBody(video("sound.mp4")).throttleBody(1024, 100, TimeUnit.MILLISECONDS),
+            soundEnabled = true) {
             events.any { it.startsWith("complete") }
         }
         assertPlayedThrough()
+        assertEquals(false, downloadedAtStart)
         assertTrue(audioBytes.get() > 0)
     }
 
