@@ -92,8 +92,8 @@ class AdPlayerControllerTest {
 
     @Test
     fun playsWithSoundWhileDownloadingFromMetadataToCompletion() {
-        // 1 KB every 100 ms: the header and first samples are in well before the rest
-        play(MockResponse().setBody(video("sound.mp4")).throttleBody(1024, 100, TimeUnit.MILLISECONDS),
+        // 512 bytes every 100 ms: the header and first samples are in well before the rest
+        play(MockResponse().setBody(video("sound.mp4")).throttleBody(512, 100, TimeUnit.MILLISECONDS),
             soundEnabled = true) {
             events.any { it.startsWith("complete") }
         }
