@@ -4,6 +4,11 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import java.io.File
 
 /**
@@ -29,6 +34,17 @@ class ExampleRun {
             "interstitial" -> interstitialScene(args[1], args[2])
             "movie" -> movieScene(args[1])
             else -> println("scenes: see README.md")
+        }
+    }
+}
+
+/** A local server for the scenes: serves the files under example/, prints each request, answers [missing] otherwise. */
+fun serveExampleFiles(missing: Int) = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            println("server: ${request.method} ${request.path}")
+            val file = File("example", request.requestUrl!!.encodedPath)
+            return if (file.isFile) MockResponse().setBody(Buffer().write(file.readBytes())) else MockResponse().setResponseCode(missing)
         }
     }
 }

@@ -7,17 +7,11 @@ import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.AdKitAdEntity
 import com.belrorix.adkit.external.InterstitialAdsActivity
 import com.belrorix.adkit.internal.yl
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.io.File
 import java.time.Duration
 
 /**
@@ -28,14 +22,7 @@ import java.time.Duration
  */
 fun interstitialScene(type: String, media: String) {
   ShadowLog.stream = System.out
-  val server = MockWebServer()
-  server.dispatcher = object : Dispatcher() {
-    override fun dispatch(request: RecordedRequest): MockResponse {
-      println("server: ${request.method} ${request.path}")
-      val file = File("example", request.requestUrl!!.encodedPath)
-      return if (file.isFile) MockResponse().setBody(Buffer().write(file.readBytes())) else MockResponse().setResponseCode(204)
-    }
-  }
+  val server = serveExampleFiles(204)
   val url = if (media.startsWith("/")) server.url(media).toString() else media
   val adType = yl.entries.firstOrNull { it.name == type }
   if (adType == yl.THREE_V) {

@@ -5,14 +5,8 @@ import android.os.Looper
 import android.view.Surface
 import com.elvovia.ad.AdPlayerController
 import com.elvovia.ad.internal.ErrorInfo
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /**
@@ -21,14 +15,7 @@ import java.time.Duration
  * `/movie.mp4`) served by a local server.
  */
 fun movieScene(url: String) {
-    val server = MockWebServer()
-    server.dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse {
-            println("server: ${request.method} ${request.path}")
-            val file = File("example", request.requestUrl!!.encodedPath)
-            return if (file.isFile) MockResponse().setBody(Buffer().write(file.readBytes())) else MockResponse().setResponseCode(404)
-        }
-    }
+    val server = serveExampleFiles(404)
     var done = false
     val controller = AdPlayerController(RuntimeEnvironment.getApplication(),
         if (url.startsWith("/")) server.url(url).toString() else url, true,
