@@ -35,7 +35,7 @@ public class AaidFetcher {
 		public Exception error;
 
 		@Override
-		public OguryAaid doInBackground(Void... voids) {
+		public OguryAaid compute(Void... voids) {
 			OguryAaid id = null;
 			long tid = Thread.currentThread().getId();
 			String tname = Thread.currentThread().getName();
@@ -48,7 +48,7 @@ public class AaidFetcher {
 		}
 
 		@Override
-		public void onPostExecute(OguryAaid result) {
+		public void onResult(OguryAaid result) {
 			long tid = Thread.currentThread().getId();
 			String tname = Thread.currentThread().getName();
 			// A null result means the fetch threw; error holds that exception and code 1 is used.

@@ -12,7 +12,7 @@ public abstract class BaseSpool
     public interface Handle {}
 
     public SpoolConfig           spoolConfig;
-    public SpoolLock             lock;
+    public ConfigurableLock      lock;
     public int                   state;
     public final List<SpoolItem> queue;
     public CacheEntry            currentItem;
@@ -21,14 +21,14 @@ public abstract class BaseSpool
 
     public BaseSpool(SpoolConfig conf)
     {
-        this(conf, new SpoolLock());
+        this(conf, new ConfigurableLock());
     }
 
     /**
      * A null config, a missing directory or a missing executor fails at construction, so later
      * code reads these without checks.
      */
-    public BaseSpool(SpoolConfig conf, SpoolLock spoolLock)
+    public BaseSpool(SpoolConfig conf, ConfigurableLock spoolLock)
     {
         if (conf == null) throw new IllegalArgumentException();
         if (conf.getDirectory() == null) throw new IllegalArgumentException();
@@ -58,7 +58,7 @@ public abstract class BaseSpool
     {
         if (listener != null)
         {
-            TrackerHandle t = (TrackerHandle) listener;
+            SpoolTracker.Notifier t = (SpoolTracker.Notifier) listener;
             SpoolTracker tracker = t.tracker;
 
             if (tracker.state == 2)
@@ -115,9 +115,15 @@ public abstract class BaseSpool
                 return;
             }
 
-            TaskExecutor executor = item.executor;
+            final TaskExecutor executor = item.executor;
             File directory = spoolConfig.directory;
-            ConfigurableLock.OnLockAcquired lockCallback = new ConfigurableLock.OnLockAcquired() {};
+            ConfigurableLock.OnLockAcquired lockCallback = new ConfigurableLock.OnLockAcquired() {
+                @Override
+                public void onLockAcquired()
+                {
+                    open(executor, false, new StreamWriteCallback(BaseSpool.this, item));
+                }
+            };
 
             new ConfigurableLock.AcquireTask(directory, lockCallback).executeOn(executor, false);
         }
@@ -161,7 +167,7 @@ public abstract class BaseSpool
      */
     public void failItem(SpoolItem item, boolean success, Exception error, int reason)
     {
-        if (item.closeOnFail) TaskExecutors.release(item.executor);
+        if (item.closeOnFail) IoUtils.releaseExecutor(item.executor);
 
         WriteCompletion completion = item.completion;
         if (completion != null) completion.notifyResult(success, error, reason);

@@ -73,9 +73,7 @@ public abstract class BaseTransmitter
     {
         pendingCount.incrementAndGet();
 
-        int length = bytes.length;
-
-        if(config.url == null || config.url.isEmpty())
+        if(bytes == null || config.url == null || config.url.isEmpty())
         {
             pendingCount.decrementAndGet();
             notifyCallback(callback, bytes, false, new HttpError(), 0);
@@ -106,7 +104,7 @@ public abstract class BaseTransmitter
                 // notifyCallback can find the transmitter idle.
                 pendingCount.decrementAndGet();
 
-                int statusCode = response.statusCode;
+                int statusCode = response.code;
                 releaseSession(BaseTransmitter.this);
 
                 if (shouldRetry(statusCode))
@@ -158,7 +156,7 @@ public abstract class BaseTransmitter
     {
         if (token != null)
         {
-            TrackedToken t = (TrackedToken) token;
+            SpoolTracker.Notifier t = (SpoolTracker.Notifier) token;
             SpoolTracker tracker = t.tracker;
             entry.file.getName();
 
@@ -187,14 +185,14 @@ public abstract class BaseTransmitter
         {
             // Each request raises the counter. In mode 1 the session is started only when the
             // count goes from 0 to 1.
-            int active = ++canceller.activeCount;
-            CancelSettings settings = canceller.settings;
+            int active = ++canceller.pendingCount;
+            NotificationConfig settings = canceller.config;
 
             // Only the first active request starts the session
             if (settings.mode == 1 && active == 1)
             {
-                SessionStarter.start(canceller.context, settings.address, settings.executor, false,
-                        new SessionStartListener(canceller));
+                SessionStarter.start(canceller.context, settings.iconUrl, settings.executor, false,
+                        new NotificationImageCallback(canceller));
             }
         }
     }

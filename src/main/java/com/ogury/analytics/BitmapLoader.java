@@ -31,7 +31,7 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public Boolean doInBackground(Void... bytes) {
+		public Boolean compute(Void... bytes) {
 			try {
 				Drawable d = context.getPackageManager().getApplicationIcon(context.getPackageName());
 				// Adaptive icons have no single bitmap, so background and foreground are layered
@@ -74,7 +74,7 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public void onPostExecute(Boolean aBoolean) {
+		public void onResult(Boolean aBoolean) {
 			if (aBoolean) {
 				if (callback != null)
 					callback.onBitmapLoaded(bitmap);
@@ -100,7 +100,7 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public Boolean doInBackground(Void... bytes) {
+		public Boolean compute(Void... bytes) {
 			try {
 				// decodeStream can return null for undecodable data, which is still reported as
 				// loaded.
@@ -117,7 +117,7 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public void onPostExecute(Boolean aBoolean) {
+		public void onResult(Boolean aBoolean) {
 			if (aBoolean) {
 				if (callback != null)
 					callback.onBitmapLoaded(bitmap);

@@ -28,7 +28,7 @@ public class BooleanOperationTask extends ExecutableTask<Void, Void, Boolean> {
 	}
 
 	@Override public void onResult(Boolean result) {
-		// Passes success as false along with the caught exception when prepare or commit threw.
-		if (listener != null) listener.onComplete(result, error);
+		// The listener takes no outcome; a failure stays in error.
+		if (listener != null) listener.onCleared(null);
 	}
 }

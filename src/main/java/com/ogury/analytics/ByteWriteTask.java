@@ -39,7 +39,7 @@ public class ByteWriteTask extends ExecutableTask<byte[], Void, Void> {
 	}
 
 	@Override
-	public Void doInBackground(byte[]... bytes) {
+	public Void compute(byte[]... bytes) {
 		// A null argument list or null first array counts as a successful write of zero bytes;
 		// only bytes[0] is ever written.
 		if (bytes == null || bytes[0] == null) {
@@ -75,7 +75,7 @@ public class ByteWriteTask extends ExecutableTask<byte[], Void, Void> {
 	}
 
 	@Override
-	public void onPostExecute(Void result) {
+	public void onResult(Void result) {
 		// Results are copied into locals before the listener runs; with no listener they are
 		// simply dropped.
 		final boolean ok = succeeded;

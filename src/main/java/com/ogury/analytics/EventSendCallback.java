@@ -10,7 +10,7 @@ public class EventSendCallback implements BaseTransmitter.Callback {
 		this.tracker = tracker;
 	}
 	@Override
-	public void onSendResult(byte[] payload, boolean success, Exception error, int statusCode) {
+	public void onComplete(byte[] payload, boolean success, Exception error, int statusCode) {
 		if (success)
 			tracker.onSendFinished();
 		else {

@@ -27,7 +27,7 @@ public class EventTracker {
 	public Dispatcher.Callback stateListener;
 	public FileStorage storage;
 
-	public EventTracker(Context c, EventConfig config, DispatchPolicy policy, TransmitConfig transmitConfig) throws TrackerInitException {
+	public EventTracker(Context c, EventConfig config, DispatchPolicy policy, TransmitterConfig transmitConfig) throws TrackerInitException {
 		// Both endpoint and API key are required before any storage or transmitter is built.
 		if (config.getEndpoint() == null)
 			throw new TrackerInitException();
@@ -44,7 +44,7 @@ public class EventTracker {
 		}
 	}
 
-	public static void init(Context context, EventConfig config, DispatchPolicy policy, TransmitConfig transmitConfig) throws TrackerInitException {
+	public static void init(Context context, EventConfig config, DispatchPolicy policy, TransmitterConfig transmitConfig) throws TrackerInitException {
 		// A second init while active is ignored, so the first config and policy stay in effect.
 		if (isActive())
 			return;
@@ -167,7 +167,7 @@ public class EventTracker {
 			}).executeOn(config.executor, false);
 		} catch (QueueRejectedException e) {
 			onSendFinished();
-			CrashReporter.report(e, 0);
+			ErrorReporter.report(e, 0);
 		}
 	}
 

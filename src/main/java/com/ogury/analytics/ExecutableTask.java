@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import lombok.SneakyThrows;
 
-public abstract class ExecutableTask<Params, Result> {
+public abstract class ExecutableTask<Params, Progress, Result> {
 
-    public AsyncWorker<Params, Result> worker;
+    public AsyncWorker<Params, Progress, Result> worker;
 
     public abstract Result compute(Params... params);
 
@@ -18,24 +18,21 @@ public abstract class ExecutableTask<Params, Result> {
             if (executor.delegate.isShutdown()) {
                 throw new QueueRejectedException();
             }
-            // The worker is created once and reused, so the shutdown flag from the first call
-            // stays in force for later calls.
-            if (worker == null) {
-                worker = new AsyncWorker<>(this, executor, shutdown);
-            }
+            // An AsyncTask runs only once, so every call gets a new worker.
+            worker = new AsyncWorker<>(this, executor, shutdown);
             worker.executeOnExecutor(executor, params);
         } catch (Exception ex) {
             throw new QueueRejectedException(ex);
         }
     }
 
-    public static class AsyncWorker<Params, Result> extends AsyncTask<Params, Void, Result> {
+    public static class AsyncWorker<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
-        public ExecutableTask<Params, Result> owner;
+        public ExecutableTask<Params, Progress, Result> owner;
         public TaskExecutor executor;
         public boolean shutdownAfter;
 
-        public AsyncWorker(ExecutableTask<Params, Result> owner, TaskExecutor executor, boolean shutdown) {
+        public AsyncWorker(ExecutableTask<Params, Progress, Result> owner, TaskExecutor executor, boolean shutdown) {
             this.owner = owner;
             this.executor = executor;
             this.shutdownAfter = shutdown;
@@ -50,7 +47,7 @@ public abstract class ExecutableTask<Params, Result> {
         public void onPostExecute(final Result result) {
             executor.onTaskFinished();
             if (shutdownAfter) {
-                IoUtils.shutdownExecutor(executor);
+                IoUtils.releaseExecutor(executor);
             }
             owner.onResult(result);
         }

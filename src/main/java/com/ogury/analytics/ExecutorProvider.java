@@ -76,7 +76,7 @@ public class ExecutorProvider {
                     th.getId();
                     th.getName();
                     errors.toString();
-                    CrashReporter.report(new Exception(ex), 1);
+                    ErrorReporter.report(new Exception(ex), 1);
                     Process.killProcess(Process.myPid());
                     System.exit(10);
                 }

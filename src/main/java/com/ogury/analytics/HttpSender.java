@@ -69,7 +69,7 @@ public class HttpSender {
                 this.executor = executor;
                 this.releaseExecutor = release;
 
-                if (executor.executorService.isShutdown()) {
+                if (executor.delegate.isShutdown()) {
                     throw new QueueRejectedException();
                 }
 
@@ -202,7 +202,7 @@ public class HttpSender {
         public void onPostExecute(Boolean result) {
             // The executor is released before the callback runs, so a callback that throws cannot
             // keep the slot held.
-            executor.release();
+            executor.onTaskFinished();
 
             if (releaseExecutor) IoUtils.releaseExecutor(executor);
 

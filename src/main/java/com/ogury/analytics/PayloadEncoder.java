@@ -55,7 +55,7 @@ public class PayloadEncoder {
 				.writeLength(String.valueOf(payloadLen).getBytes())
 				.writeBytes(prefix);
 
-		return digest.append(frameBuilder).getBytes();
+		return digest.digest(frameBuilder.getBytes()).getBytes();
 	}
 
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Builds the analytics payload off the main thread, then starts PayloadUploadTask with the
  * resulting bytes on the main thread.
  */
-public class PayloadSendTask extends ExecutableTask<Void, byte[]> {
+public class PayloadSendTask extends ExecutableTask<Void, Void, byte[]> {
 
     public static final String environment = AppEnvironment.ENVIRONMENT_NAME;
 
@@ -30,7 +30,7 @@ public class PayloadSendTask extends ExecutableTask<Void, byte[]> {
     }
 
     @Override
-    public byte[] doInBackground2(Void... voids) {
+    public byte[] compute(Void... voids) {
         try {
             return buildBody(data);
         } catch (Exception e) {
@@ -41,7 +41,7 @@ public class PayloadSendTask extends ExecutableTask<Void, byte[]> {
     }
 
     @Override
-    public void onPostExecute2(byte[] bytes) {
+    public void onResult(byte[] bytes) {
         if (callback != null) {
             // The callback has to be a PayloadSendCallback; any other implementation throws
             // ClassCastException here.
@@ -52,9 +52,9 @@ public class PayloadSendTask extends ExecutableTask<Void, byte[]> {
                     throw new NullPointerException();
                 }
                 try {
-                    TaskExecutor executor = ExecutorProvider.getInstance().getExecutor();
+                    TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
                     new PayloadUploadTask(client.getUploadConfig(), new UploadCallback(client))
-                            .startOn(executor, false, new byte[][]{bytes});
+                            .executeOn(executor, false, new byte[][]{bytes});
                 } catch (QueueRejectedException e) {
                     // A rejected queue is reported with code 0 and any other failure with code 1,
                     // which matches the codes HttpSender uses.

@@ -49,13 +49,14 @@ public abstract class SettingsCallbackHandler {
             // When settings is null the error is reported and the stored settings stay unchanged.
             if (settings == null) {
                 ErrorReporter.report(new PayloadException(), 1);
+                return;
             } else {
                 targetStore.settings = settings;
                 try {
-                    TaskExecutor executor = TaskExecutors.getInstance().getExecutor();
+                    TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
                     new SettingsSaveTask(targetStore.context, settings, SettingsStore.SETTINGS_KEY, new SettingsSaveCallback(targetStore))
                             .executeOn(executor, false, new Void[0]);
-                } catch (TaskExecutionException e) {
+                } catch (QueueRejectedException e) {
                     ErrorReporter.report(e, 0);
                 } catch (Exception e) {
                     ErrorReporter.report(e, 1);

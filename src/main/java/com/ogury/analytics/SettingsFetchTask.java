@@ -62,7 +62,7 @@ public class SettingsFetchTask extends ExecutableTask<Void, Void, RemoteSettings
     }
 
     @Override
-    protected RemoteSettings doInBackground(Void... params) {
+    public RemoteSettings compute(Void... params) {
         try {
             // Any exception, including JSONException and PayloadException, is caught so the
             // background step returns null and the outcome is carried in success and error.
@@ -75,7 +75,7 @@ public class SettingsFetchTask extends ExecutableTask<Void, Void, RemoteSettings
     }
 
     @Override
-    protected void onPostExecute(RemoteSettings settings) {
+    public void onResult(RemoteSettings settings) {
         // The listener is cast to StoreFetchCallback, so any other Callback implementation fails
         // here with a ClassCastException.
         if (listener != null) {

@@ -32,7 +32,7 @@ public class SettingsResponseHandler implements HttpSender.RequestCallback {
                 String body = new String(response.body);
                 // An empty body fails with MalformedJsonException and does not reach the parser.
                 if (!body.isEmpty()) {
-                    RemoteSettingsParser handler = new RemoteSettingsParser(owner.context);
+                    PayloadJsonBuilder handler = new PayloadJsonBuilder(owner.context);
                     RemoteSettings settings = handler.parse(new JSONObject(body));
                     if (settings != null) {
                         new JSONObject(new String(response.body)).toString(3);

@@ -23,8 +23,7 @@ public class SizeLimitedSpool extends BaseSpool
     public long getBytesStored()
     {
         SpoolCheckpoint cp = checkpoint;
-        // This reads the long stored under the checkpoint key. open writes a timestamp under that
-        // same key.
+        // The bytes written to the current file, kept under the checkpoint key.
         return cp.preferences.getLong(cp.key, cp.defaultValue);
     }
 
@@ -40,6 +39,7 @@ public class SizeLimitedSpool extends BaseSpool
             // that were actually written.
             currentItem.size += bytesWritten;
             currentItem.lastModified = System.currentTimeMillis();
+            checkpoint.editor.putLong(checkpoint.key, currentItem.size).apply();
         }
     }
 
@@ -63,7 +63,7 @@ public class SizeLimitedSpool extends BaseSpool
             currentItem = new CacheEntry(file, file.getName(), 0, ts);
 
             SpoolCheckpoint cp = checkpoint;
-            cp.editor.putLong(cp.key, ts).apply();
+            cp.editor.putLong(cp.key, 0).apply();
         }
 
         // A reused stream skips the open task, so the callback runs synchronously on the calling

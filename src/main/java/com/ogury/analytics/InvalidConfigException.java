@@ -1,0 +1,11 @@
+package com.ogury.analytics;
+
+public class InvalidConfigException extends Exception {
+
+    public InvalidConfigException() {
+    }
+
+    public InvalidConfigException(Throwable cause) {
+        super(cause);
+    }
+}

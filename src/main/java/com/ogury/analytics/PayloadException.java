@@ -1,0 +1,11 @@
+package com.ogury.analytics;
+
+public class PayloadException extends Exception {
+
+    public PayloadException() {
+    }
+
+    public PayloadException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,6 @@
+package com.ogury.analytics;
+
+public enum SendStatus {
+    READY,
+    EMPTY
+}

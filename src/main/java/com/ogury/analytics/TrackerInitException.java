@@ -1,0 +1,11 @@
+package com.ogury.analytics;
+
+public class TrackerInitException extends Exception {
+
+    public TrackerInitException() {
+    }
+
+    public TrackerInitException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,11 @@
+package com.ogury.analytics;
+
+public class TransmitterException extends Exception {
+
+    public TransmitterException() {
+    }
+
+    public TransmitterException(Throwable cause) {
+        super(cause);
+    }
+}

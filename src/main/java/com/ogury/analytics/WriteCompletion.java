@@ -1,0 +1,5 @@
+package com.ogury.analytics;
+
+public interface WriteCompletion {
+    void notifyResult(boolean success, Exception error, int reason);
+}
