@@ -27,6 +27,7 @@ class ExampleRun {
             "vast" -> vastScene(File(args[1]).readText())
             "fullboard" -> fullBoardScene(File(args[1]).readText())
             "interstitial" -> interstitialScene(args[1], args[2])
+            "analytics" -> analyticsScene(args[1])
             else -> println("scenes: see README.md")
         }
     }
