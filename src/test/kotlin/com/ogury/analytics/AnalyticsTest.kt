@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -130,7 +131,7 @@ class AnalyticsTest {
         events.forEach { EventTracker.track(Event(it, 1)) }
         // the first file passed 1024 bytes with two events, so the third opened a new one
         assertEquals(events[0] + "\n" + events[1] + "\n", body())
-        waitFor("the third event written") { spooled() == listOf(events[2] + "\n") }
+        waitFor("the third event written") { EventTracker.instance.pendingSends == 0 && spooled() == listOf(events[2] + "\n") }
         assertEquals(600L, EventTracker.instance.storage.checkpoint.let { it.preferences.getLong(it.key, -1) })
         flush()
         assertEquals(events[2] + "\n", body())
@@ -182,18 +183,22 @@ class AnalyticsTest {
         assertFalse(client.manager.hasPending())
     }
 
-    private fun png(): Buffer {
+    private fun png(): ByteArray {
         val out = ByteArrayOutputStream()
         ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", out)
-        return Buffer().write(out.toByteArray())
+        return out.toByteArray()
     }
 
     @Test
     fun b5_uploadNotificationIsShownThenCancelled() {
+        val icon = png()
+        val shown = CountDownLatch(1)
         server.dispatcher = object : ServerDispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/icon.png") MockResponse().setBody(png())
-                else MockResponse().setHeadersDelay(700, TimeUnit.MILLISECONDS)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path == "/icon.png") return MockResponse().setBody(Buffer().write(icon))
+                shown.await(10, TimeUnit.SECONDS)
+                return MockResponse()
+            }
         }
         val config = NotificationConfig(1, 0, server.url("/icon.png").toString(), "Uploading", "data",
             TaskExecutor(Executors.newSingleThreadExecutor()))
@@ -202,6 +207,7 @@ class AnalyticsTest {
         client.upload(settings())
         waitFor("the notification") { manager.allNotifications.size == 1 }
         assertEquals("Uploading", shadowOf(manager.allNotifications[0]).contentTitle)
+        shown.countDown()
         waitFor("the upload") { !client.manager.sending }
         assertEquals(0, manager.allNotifications.size)
         config.executor.delegate.shutdownNow()
