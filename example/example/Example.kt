@@ -33,6 +33,7 @@ class ExampleRun {
             "fullboard" -> fullBoardScene(File(args[1]).readText())
             "interstitial" -> interstitialScene(args[1], args[2])
             "movie" -> movieScene(args[1])
+            "analytics" -> analyticsScene(args[1])
             else -> println("scenes: see README.md")
         }
     }
