@@ -9,17 +9,19 @@ class AssetPreloadRemover(
     )
 
     data class Variables(
-        val assetUrl: String
+        val assetUrl: String,
+        val adId: String
     )
 
     private val cache = deps.cache
     private val assetUrl = varis.assetUrl
+    private val adId = varis.adId
 
     suspend fun remove() {
         // Does nothing when no entity is found. The entity is saved only once its preload id set
         // is empty.
         val entity = cache.findEntity(assetUrl) ?: return
-        entity.adsToPreloadIdSet.remove(assetUrl)
+        entity.adsToPreloadIdSet.remove(adId)
         if (entity.adsToPreloadIdSet.isEmpty()) {
             cache.saveEntity(entity)
         }

@@ -1,7 +1,7 @@
 package app.asset.cache
 
 import android.content.Context
-import app.image.cache.CacheMetadata
+import com.jakewharton.disklrucache.DiskLruCache as CacheMetadata
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import java.io.File
 import java.io.IOException
@@ -27,7 +27,6 @@ internal class DiskCache(private val context: Context) : AssetStorage {
         return File(context.filesDir.path + File.separator + "hyprmx_cache")
     }
 
-    @Synchronized
     override suspend fun openCache() {
         withContext(Dispatchers.IO) {
             val dir = cacheDir(context)
@@ -38,7 +37,7 @@ internal class DiskCache(private val context: Context) : AssetStorage {
                     dir,
                     1,
                     1,
-                    0L
+                    MAX_CACHE_SIZE
                 )
             } catch (e: IOException) {
                 HyprMXLog.e("Unable to create DiskLruCache", e)
@@ -52,48 +51,41 @@ internal class DiskCache(private val context: Context) : AssetStorage {
     }
 
     // Open only when the cache exists and has not been closed.
-    @Synchronized
     override suspend fun isOpen(): Boolean = withContext(Dispatchers.IO) {
         return@withContext !(diskCache?.isClosed() ?: true)
     }
 
-    @Synchronized
     override suspend fun contains(name: String): Boolean {
-        // The monitor from @Synchronized is released once the function suspends, so this mutex is
-        // what keeps the tasks from overlapping.
+        // The mutex keeps the tasks from overlapping.
         return mutex.withLock {
             withContext(Dispatchers.IO, ContainsTask(this@DiskCache, name))
         }
     }
 
-    @Synchronized
     override suspend fun store(name: String, stream: InputStream): Boolean {
         return mutex.withLock {
             withContext(Dispatchers.IO, StoreStreamTask(this@DiskCache, stream, name))
         }
     }
 
-    @Synchronized
     override suspend fun delete(name: String): Boolean {
         return mutex.withLock {
             withContext(Dispatchers.IO, DeleteTask(this@DiskCache, name))
         }
     }
 
-    @Synchronized
     override suspend fun getLength(name: String): Long {
         return mutex.withLock {
             withContext(Dispatchers.IO, SizeTask(this@DiskCache, name))
         }
     }
 
-    @Synchronized
     override suspend fun clear() = mutex.withLock {
         withContext(Dispatchers.IO, ClearTask(this@DiskCache))
     }
 
     override suspend fun loadString(name: String, context: Context): String? {
-        // Without @Synchronized, this still waits on the same mutex as the other entry operations.
+        // Waits on the same mutex as the other entry operations.
         return mutex.withLock {
             withContext(Dispatchers.IO, LoadStringTask(this@DiskCache, context, name))
         }
@@ -105,6 +97,8 @@ internal class DiskCache(private val context: Context) : AssetStorage {
     }
 
     companion object {
+        private const val MAX_CACHE_SIZE = 100L * 1024 * 1024
+
         /**
          * @param context Context whose files directory holds the cache.
          * @return The disk cache directory.

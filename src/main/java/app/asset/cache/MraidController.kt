@@ -20,7 +20,7 @@ import app.image.cache.ErrorType
  */
 class MraidController(
     private val applicationContext: Context,
-    private val mraidWebViews: MutableSet<PreloadedMraidAd> = mutableSetOf(),
+    val mraidWebViews: MutableSet<PreloadedMraidAd> = mutableSetOf(),
     private val queryParams: ParameterCollectorIf,
     private val clientErrorController: ClientErrorControllerIf,
     private val powerSaveModeListener: PowerSaveModeListener,

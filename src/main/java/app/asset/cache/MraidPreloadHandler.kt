@@ -87,7 +87,7 @@ class MraidPreloadHandler(private val assert: ThreadAssert) :
             MSG_WHAT_HOLD_TIMEOUT,
             timeoutSeconds.toLong()
         )
-        holdTimer = timeoutSeconds * 1000L
+        holdTimer = timeoutSeconds.toLong()
         holdTimerStart = System.currentTimeMillis()
     }
 

@@ -14,10 +14,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONException
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 
 private const val CACHE_ASSET_JS_NAME = "HYPRCacheListener"
+
+/** Pixels to density-independent pixels, the viewport unit of the script's preload controller. */
+private fun Int.convertPixels(context: Context): Int =
+    (this / context.resources.displayMetrics.density).toInt()
 
 internal class VastPreloadBridge constructor(
     private val jsEngine: JsEngine,
@@ -159,10 +164,16 @@ internal class VastPreloadBridge constructor(
     @JavascriptInterface
     override fun retrieveVastOffer(adToPreload: String) {
         launch {
-            val jsonOffer = JSONObject(adToPreload)
-            // getString throws when "id" is absent, which ends this coroutine before anything is
-            // saved or sent back.
-            val adId = jsonOffer.getString("id")
+            // An offer that is not JSON or has no "id" is logged and nothing is saved or sent back.
+            val jsonOffer: JSONObject
+            val adId: String
+            try {
+                jsonOffer = JSONObject(adToPreload)
+                adId = jsonOffer.getString("id")
+            } catch (e: JSONException) {
+                HyprMXLog.e("Unable to parse the VAST offer to retrieve", e)
+                return@launch
+            }
             val adCacheEntity = cacheController.findAd(adId)
             val vastTagUrl = jsonOffer.optString("vast_tag_url")
             // optString yields an empty string when the key is absent, so a missing tag never
@@ -184,7 +195,7 @@ internal class VastPreloadBridge constructor(
         catalogFrameParams: String
     ) {
         launch {
-            val offerParseResult = Offer.parser.parse(adJSONString, true, clientErrorController)
+            val offerParseResult = Offer.parse(adJSONString, true, clientErrorController)
 
             // Parse failures are dropped without further handling here.
             if (offerParseResult is FetchResult.ParseSuccess) {

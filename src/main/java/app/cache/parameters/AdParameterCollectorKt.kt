@@ -1,6 +1,6 @@
 package app.cache.parameters
 
-import app.cache.controller.AdCacheStore
+import app.asset.cache.AdCacheStore
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package app.cache.parameters
 
-import app.cache.controller.CacheController
+import app.asset.cache.CacheController
 import org.json.JSONObject
 
 /**

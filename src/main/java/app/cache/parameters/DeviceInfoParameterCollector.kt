@@ -93,7 +93,7 @@ internal class DeviceInfoParameterCollector internal constructor(
 
             // A lookup failure leaves permissions out; only NameNotFoundException is caught.
             try {
-                val permissionsList = PermissionUtils.getManifestPermissions(context)
+                val permissionsList = PermissionUtils.getRequestedPermissions(context)
                 put(PERMISSIONS, JSONArray(permissionsList))
             } catch (e: PackageManager.NameNotFoundException) {
                 HyprMXLog.d("Unable to get list of permissions from Android Manifest")
@@ -189,8 +189,8 @@ internal class DeviceInfoParameterCollector internal constructor(
             val gaidResult = gaidController.getAdvertisingId(context)
             when (gaidResult) {
                 is GaidSuccess -> {
-                    this@DeviceInfoParameterCollector.gaid = gaidResult.gaid
-                    limitAdTracking = gaidResult.limitAdTracking
+                    this@DeviceInfoParameterCollector.gaid = gaidResult.googleAdId
+                    limitAdTracking = gaidResult.limitAdTrackingEnabled
                 }
                 is GaidFailure -> {
                     // On failure any earlier gaid and limitAdTracking values stay as they were.

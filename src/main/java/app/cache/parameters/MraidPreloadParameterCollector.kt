@@ -1,6 +1,6 @@
 package app.cache.parameters
 
-import app.mraid.MraidController
+import app.asset.cache.MraidController
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,7 +13,7 @@ class MraidPreloadParameterCollector(
     override suspend fun getParameters(): JSONObject {
         return JSONObject().apply {
             // if no preloaded ads exist the parameters stay empty
-            if (mraidController.preloadedAds.isEmpty()) {
+            if (mraidController.mraidWebViews.isEmpty()) {
                 // Returns the empty object, so no preloaded_mraid_ads key is sent, not an empty
                 // array.
                 return this
@@ -21,11 +21,11 @@ class MraidPreloadParameterCollector(
 
             // otherwise build out the parameters of every preloaded ad
             val preloadedAdsParameter = JSONArray()
-            mraidController.preloadedAds.forEach { preloadedAd ->
+            mraidController.mraidWebViews.forEach { preloadedAd ->
                 preloadedAdsParameter.put(JSONObject().apply {
                     put("ad_id", preloadedAd.adId)
                     // Asked of each ad's own handler at the moment parameters are built.
-                    put("time_to_expiration", preloadedAd.mraidPreloadHandler.timeToExpiration())
+                    put("time_to_expiration", preloadedAd.mraidPreloadHandler.getRemainingHoldTimerInSeconds())
                     put("placement_id", preloadedAd.placementId)
                 })
             }
