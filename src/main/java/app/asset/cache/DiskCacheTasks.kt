@@ -67,15 +67,14 @@ internal class SizeTask(
  */
 internal class ClearTask(
     private val cache: DiskCache
-) : suspend CoroutineScope.() -> Boolean {
-    override suspend fun invoke(scope: CoroutineScope): Boolean {
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             cache.diskCache?.delete()
         } catch (e: IOException) {
             HyprMXLog.e("Unable to clear the disk cache", e)
         }
         cache.openCache()
-        return cache.isOpen()
     }
 }
 
