@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ContainsTask(
     private val cache: DiskCache,
     private val name: String
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
         cache.diskCache?.get(name)?.use { true } ?: false
 }
@@ -23,7 +23,7 @@ internal class StoreStreamTask(
     private val cache: DiskCache,
     private val stream: InputStream,
     private val name: String
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         val editor = cache.diskCache?.edit(name) ?: return false
         return try {
@@ -45,7 +45,7 @@ internal class StoreStreamTask(
 internal class DeleteTask(
     private val cache: DiskCache,
     private val name: String
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean = try {
         cache.diskCache?.remove(name) ?: false
     } catch (e: IOException) {
@@ -57,7 +57,7 @@ internal class DeleteTask(
 internal class SizeTask(
     private val cache: DiskCache,
     private val name: String
-) : suspend CoroutineScope.() -> Long {
+) : suspend (CoroutineScope) -> Long {
     override suspend fun invoke(scope: CoroutineScope): Long =
         cache.diskCache?.get(name)?.use { it.getLength(0) } ?: 0L
 }
@@ -67,7 +67,7 @@ internal class SizeTask(
  */
 internal class ClearTask(
     private val cache: DiskCache
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             cache.diskCache?.delete()
@@ -82,7 +82,7 @@ internal class LoadStringTask(
     private val cache: DiskCache,
     private val context: Context,
     private val name: String
-) : suspend CoroutineScope.() -> String? {
+) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? =
         cache.diskCache?.get(name)?.use {
             File(DiskCache.cacheDir(context), "$name.0").absolutePath

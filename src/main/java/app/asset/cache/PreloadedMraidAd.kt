@@ -155,7 +155,7 @@ class PreloadedMraidAd(
 
         this.webViewClient = webViewClient
 
-        val adURL = ad.url
+        val adURL = ad.url!!
 
         // The page reaches these objects by these exact names, so renaming them breaks its calls.
         addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.image.cache.PermissionUtils
 import com.hyprmx.android.sdk.utility.HyprMXLog
+import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
@@ -94,6 +95,19 @@ open class AdWebViewClient : WebViewClient() {
             fun merge(target: JSONObject, source: JSONObject): JSONObject {
                 source.keys().forEach { target.put(it, source.get(it)) }
                 return target
+            }
+        }
+
+        /**
+         * The body a preloaded page is posted with: each entry of the params JSON as a form field,
+         * objects and arrays as their JSON text.
+         */
+        object UrlInterceptor {
+            fun buildPostData(params: String): String {
+                val json = JSONObject(params)
+                return json.keys().asSequence().joinToString("&") {
+                    it + "=" + URLEncoder.encode(json.get(it).toString(), "UTF-8")
+                }
             }
         }
     }

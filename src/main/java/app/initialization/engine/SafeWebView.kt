@@ -7,9 +7,10 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
-class SafeWebView (
+open class SafeWebView (
         context: Context,
         val userAgent: String?) : WebView(context) {
 
@@ -95,7 +96,7 @@ class SafeWebView (
             visibilityChangedListener = null
 
             webChromeClient = null
-            webViewClient = null
+            webViewClient = WebViewClient()
 
             // The actual destroy runs later on the view's message queue.
             post { super.destroy() }
