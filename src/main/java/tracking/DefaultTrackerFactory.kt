@@ -1,6 +1,6 @@
 package tracking
 
-import events.EventController
+import app.js.bridge2.EventController
 import app.video.timer.TimeRecorder
 
 /**

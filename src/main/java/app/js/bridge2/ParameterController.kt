@@ -1,7 +1,6 @@
 package app.js.bridge2
 
 import android.webkit.JavascriptInterface
-import app.ad.component.JsBridge
 import app.ad.component.JsEngine
 import app.cache.parameters.AdParameterCollector
 import app.cache.parameters.CacheAdParameterCollector
@@ -32,7 +31,7 @@ class ParameterController(
     suspend fun loadParameters(placement: String?): JSONObject = if (placement.isNullOrEmpty()) {
         vastParameters.getParameters()
     } else {
-        (preloadedVastCache as CacheAdParameterCollector).getParameters(placement)
+        (preloadedVastCache as CacheAdParameterCollector).collectPlacementParameters(placement)
     }
     
     suspend fun getPreloadedMraidParameters(): JSONObject = preloadedMraidParameters.getParameters()
@@ -89,7 +88,7 @@ class ParameterController(
     override fun getTrackingParams(placement: String, trackingURL: String, callback: String) {
         launch {
             jsEngine.evaluateJs(
-                callback + '(' + placement + ", " + JSONObject.quote(trackingURL) + ", " +
+                callback + '(' + JSONObject.quote(placement) + ", " + JSONObject.quote(trackingURL) + ", " +
                     baseParameters.getParameters()
                             + ')'
             )
@@ -97,6 +96,6 @@ class ParameterController(
     }
     
     init {
-        (jsEngine as JsBridge).addJsInterface(this, "HYPRRequestParamListener")
+        jsEngine.addJsInterface(this, "HYPRRequestParamListener")
     }
 }
