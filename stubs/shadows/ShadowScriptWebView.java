@@ -363,6 +363,7 @@ public class ShadowScriptWebView extends ShadowWebView {
             if (timer != null) main.removeCallbacks(timer);
             return Undefined.instance;
         });
+        PageXhr.install(cx, scope);
         synchronized (interfaces) {
             for (Map.Entry<String, Object> entry : interfaces.entrySet()) {
                 ScriptableObject.putProperty(scope, entry.getKey(), javaObject(cx, scope, entry.getValue()));

@@ -1,8 +1,8 @@
 package app.initialization
 
 import app.cache.parameters.DeviceInfoParameterCollector
-import app.engine.JsEngine
-import app.engine.JsLifecycleListener
+import app.ad.component.JsEngine
+import app.ad.component.JsLifecycleListener
 import app.image.cache.ErrorType
 
 import android.content.Context

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface
 
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
 import com.hyprmx.android.sdk.placement.Placement
+import com.hyprmx.android.sdk.placement.PlacementType
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
 import kotlinx.coroutines.CoroutineScope
@@ -17,6 +18,19 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 import kotlin.coroutines.CoroutineContext
+
+/**
+ * A placement under a name the ad service does not give: its type is INVALID, so loadAd and showAd
+ * answer its listener themselves and never reach the delegate.
+ */
+internal fun createPlacement(placementName: String): PresentationOptions =
+    PresentationOptions(InvalidPlacementDelegate, 0, PlacementType.INVALID, placementName)
+
+private object InvalidPlacementDelegate : PresentationOptions.PlacementDelegate {
+    override fun loadAd(placementName: String) = HyprMXLog.e("loadAd reached no delegate for $placementName")
+
+    override fun showAd(placementName: String) = HyprMXLog.e("showAd reached no delegate for $placementName")
+}
 
 /**
  * A [PlacementController] is used for core [Placement] operations as defined by the API.

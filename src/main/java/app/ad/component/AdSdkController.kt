@@ -20,7 +20,6 @@ import app.image.cache.ImageSource
 import app.initialization.ConsentChecker
 import app.initialization.InitializationController
 import app.initialization.InitializationEvents
-import app.initialization.ModelMarker
 import app.initialization.engine.ActivityPresentation
 import app.initialization.engine.ActivityUiHolder
 import app.initialization.engine.AdPresentation
@@ -73,9 +72,9 @@ internal class AdSdkController(
     override val networkController: NetworkController = HttpNetworkController(context),
     override val platformData: DeviceInfoParameterCollector = DeviceInfoParameterCollector(
         context = context,
-        distributorId = distributorId,
-        userId = userId,
-        threadAssert = threadAssert
+        distributorID = distributorId,
+        userID = userId,
+        assert = threadAssert
     ),
     override val jsEngine: JsEngine = JsBridge(context = context).apply jsBridge@{
         // JS engine depends on ClientErrorController and vice-versa, so we have to use apply
@@ -97,9 +96,9 @@ internal class AdSdkController(
     },
     override val clientErrorController: ClientErrorControllerIf = ClientErrorController(
         jsEngine = jsEngine,
-        platformData = platformData,
+        queryParams = platformData,
         networkController = networkController,
-        threadAssert = threadAssert,
+        assert = threadAssert,
         scope = scope
     ).apply {
         (jsEngine as JsBridge).clientErrorController = this
@@ -127,21 +126,21 @@ internal class AdSdkController(
     ),
     override val initializationController: InitializationEvents = InitializationController(
         jsEngine = jsEngine,
-        clientErrorController = clientErrorController,
+        errorCaptureController = clientErrorController,
         platformData = platformData,
         context = context,
         scope = scope,
-        threadAssert = threadAssert
+        assert = threadAssert
     ),
     override val mraidController: MraidController = MraidController(
-        context = context,
+        applicationContext = context,
         clientErrorController = clientErrorController,
         powerSaveModeListener = powerSaveModeListener,
-        viewControllerAccessor = CompositeParameterCollector(platformData),
-        threadAssert = threadAssert
+        queryParams = CompositeParameterCollector(platformData),
+        assert = threadAssert
     ),
     override val preferenceController: AssetLoader = PreferencesController(
-        context = context,
+        appContext = context,
         jsEngine = jsEngine,
         scope = scope,
         threadAssert = threadAssert
@@ -149,7 +148,7 @@ internal class AdSdkController(
     override val consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN,
     override val consentController: ConsentHandler = ConsentController(
         jsEngine = jsEngine,
-        consentStatus = consentStatus,
+        givenConsent = consentStatus,
         scope = scope
     ),
     override val storageHelper: CoreJsSource = CoreJsFileStore(context = context),
@@ -164,14 +163,14 @@ internal class AdSdkController(
         jsEngine = jsEngine,
         distributorId = distributorId,
         userId = userId,
-        platformData = platformData,
+        baseParameters = platformData,
         clientErrorController = clientErrorController,
         networkController = networkController,
         threadAssert = threadAssert
     ),
     override val placementController: PlacementBridge = PlacementController(
         jsEngine = jsEngine,
-        viewControllerAccessor = CompositeParameterCollector(
+        queryParams = CompositeParameterCollector(
             platformData,
             preloadedVastData,
             preloadedMraidData
@@ -179,10 +178,10 @@ internal class AdSdkController(
     ),
     parameterController: ExtendedJsInterface = ParameterController(
         jsEngine = jsEngine,
-        platformData = platformData,
-        cacheParameters = preloadedVastData,
-        preloadParameters = preloadedMraidData,
-        adParameters = preloadedVastData,
+        baseParameters = platformData,
+        vastParameters = preloadedVastData,
+        preloadedMraidParameters = preloadedMraidData,
+        preloadedVastCache = preloadedVastData,
         powerSaveModeListener = powerSaveModeListener,
         scope = scope
     ),
@@ -196,10 +195,10 @@ internal class AdSdkController(
         cacheController = cacheController,
         mraidController = mraidController,
         imageCacheManager = imageCacheManager,
-        context = context,
-        scope = scope
+        applicationContext = context,
+        coroutineScope = scope
     ),
-    override val updateController: ModelMarker = ConsentChecker(
+    override val updateController: ConsentChecker = ConsentChecker(
         networkController = networkController,
         storage = storageHelper,
         errorDelegate = clientErrorController
@@ -235,10 +234,11 @@ internal class AdSdkController(
                 ad = ad,
                 activityResultListener = activityResultListener,
                 placementName = placementName,
-                loadTimeoutMillis = loadTimeoutMillis,
+                loadTimeout = loadTimeoutMillis,
                 catalogFrameParams = catalogFrameParams,
                 trampolineChannel = trampolineChannel,
-                webViewClient = webViewClient
+                adProgressTracking = adProgressTracking,
+                webviewClient = webViewClient
             )
         )
     }
@@ -257,7 +257,7 @@ internal class AdSdkController(
             activityResultListener = activityResultListener,
             imageCacheManager = imageCacheManager,
             platformData = platformData,
-            viewControllerAccessor = preloadedVastData,
+            preloadedVastData = preloadedVastData,
             uiComponents = uiComponents,
             requiredInformation = requiredInformation
         )

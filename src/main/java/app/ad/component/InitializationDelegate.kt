@@ -12,8 +12,7 @@ import app.initialization.engine.ActivityPresentation
 import app.initialization.engine.AdPresentation
 import app.initialization.engine.ViewHandle
 import app.js.bridge2.AdController
-import app.js.bridge2.EventControllerImpl
-import app.measurement.WebViewBridgeFactory
+import app.measurement.OmSessionManager.OmSessionFactory as WebViewBridgeFactory
 import app.offer.model.Offer
 import app.offer.model.RequiredInfo
 import app.offer.model.UiComponents
@@ -36,7 +35,7 @@ import presentation.PresentationBridge
 import presentation.PresentationControllerImpl
 import presentation.PresentationHost
 
-class InitializationDelegate(
+internal class InitializationDelegate(
     context: Context,
     distributorId: String,
     userId: String,
@@ -82,51 +81,51 @@ class InitializationDelegate(
             newController: InitializationDelegate,
             oldController: InitializationDelegate
         ) {
-            oldController.placementManager.placements.forEach { placement ->
-                placement.setDelegate(newController)
+            oldController.placementController.placements.forEach { placement ->
+                placement.placementDelegate = newController
                 // The placement set is exposed read-only, but is mutable underneath
-                (newController.placementManager.placements as MutableSet<PresentationOptions>).add(placement)
+                (newController.placementController.placements as MutableSet<PresentationOptions>).add(placement)
             }
         }
     }
 
     fun closeStorage() {
-        storage.close()
+        jsEngine.close()
     }
 
-    override fun createAdSession(
+    override fun createAdView(
         applicationModule: ApplicationModule,
         ad: Offer,
         activityResultListener: NavigationHandler,
         placementName: String?,
-        requestTime: Long,
+        loadTimeoutMillis: Long,
         catalogFrameParams: String,
-        trampolineChannel: ReceiveChannel<LoadResult?>,
+        trampolineChannel: ReceiveChannel<LoadResult>,
         adProgressTracking: AdController
     ): ViewHandle {
-        return appModule.createAdSession(
+        return appModule.createAdView(
             applicationModule,
             ad,
             activityResultListener,
             placementName,
-            requestTime,
+            loadTimeoutMillis,
             catalogFrameParams,
             trampolineChannel,
             adProgressTracking
         )
     }
 
-    override fun createActivityPresentation(
+    override fun createViewController(
         activityResultListener: NavigationHandler,
         uiComponents: UiComponents
     ): ActivityPresentation {
-        return appModule.createActivityPresentation(
+        return appModule.createViewController(
             activityResultListener,
             uiComponents
         )
     }
 
-    override fun createAdPresentation(
+    override fun createImageCacheView(
         activityResultListener: NavigationHandler,
         imageCacheManager: ImageSource,
         platformData: DeviceInfoParameterCollector,
@@ -134,7 +133,7 @@ class InitializationDelegate(
         uiComponents: UiComponents,
         requiredInformation: List<RequiredInfo>
     ): AdPresentation {
-        return appModule.createAdPresentation(
+        return appModule.createImageCacheView(
             activityResultListener,
             imageCacheManager,
             platformData,
@@ -150,12 +149,12 @@ class InitializationDelegate(
      * instance.
      */
     suspend fun requestPlacement(placementName: String, sdkPartnerUserId: Long): CoreResult {
-        return when (val consentResult = consentSource.check(placementName, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = sdkPartnerUserId)) {
+        return when (val consentResult = updateController.check(placementName, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = sdkPartnerUserId)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
             }
             else -> {
-                when (val result = errorReporter.sendEvent("Could not go to the new version")) {
+                when (val result = initializationController.sendUpgradeFailure("Could not go to the new version")) {
                     is InitializationResult.Success -> {
                         setPlacementsFromJson(result.placementJSON)
                         CoreResult.Done
@@ -182,18 +181,18 @@ class InitializationDelegate(
             appModule,
             distributorId,
             clientErrorController,
-            appContext,
-            storage,
+            context,
+            jsEngine,
             this,
             platformData,
-            eventReporter,
+            powerSaveModeListener,
             threadAssert,
             scope
         )
-        downloader.updateBuildVersion()
+        storageHelper.updateBuildVersion()
 
         val coreJSString = coreJS ?: try {
-            downloader.loadCoreJsFromAssets()
+            storageHelper.loadCoreJsFromAssets()
         } catch (e: FileNotFoundException) {
             HyprMXLog.e("Failed to find file exception: " + e.localizedMessage)
             setInitializationState(HyprMXState.INITIALIZATION_FAILED)
@@ -201,7 +200,7 @@ class InitializationDelegate(
         }
         this.coreJS = coreJSString
 
-        if (storage.loadSharedJs(this.coreJS)) {
+        if (jsEngine.loadSharedJs(this.coreJS)) {
             HyprMXLog.d("Shared JS successfully loaded")
         } else {
             HyprMXLog.e("There was a failure loading the shared JS")
@@ -209,13 +208,13 @@ class InitializationDelegate(
             return CoreResult.Failed
         }
 
-        platformData.fetchGaid(appContext)
+        platformData.fetchGaid(context)
 
         refreshPlacements()
 
-        adRepository.initialize()
+        consentController.initialize()
 
-        settings.initPreloadController()
+        preloadController.initPreloadController()
 
         // This branches on the parameter, not on this.coreJS, which is always set by this point.
         val result =
@@ -225,6 +224,14 @@ class InitializationDelegate(
                 upgradeCore()
             }
 
+        // This runs even when the result was a success, so any uncaught error recorded by the engine
+        // turns the whole call into a failure, before a core that threw could be stored.
+        if (jsEngine.hadUncaughtError) {
+            HyprMXLog.e("Uncaught errors detected while initializing.  Returning failure.")
+            setInitializationState(HyprMXState.INITIALIZATION_FAILED)
+            return CoreResult.Failed
+        }
+
         if (result is CoreResult.Failed) {
             setInitializationState(HyprMXState.INITIALIZATION_FAILED)
         } else {
@@ -233,21 +240,14 @@ class InitializationDelegate(
                 HyprMXLog.d("writeCoreJSToFile")
                 // The supplied core is written to disk only after initialization with it
                 // succeeded, so a failed upgrade never replaces the stored core.
-                if (downloader.writeCoreJs(coreJS)) {
+                if (storageHelper.writeCoreJs(coreJS)) {
                     HyprMXLog.d("Successfully save update.")
                 } else {
                     HyprMXLog.e("There was a failure storing the core to disk")
+                    setInitializationState(HyprMXState.INITIALIZATION_FAILED)
                     return CoreResult.Failed
                 }
             }
-        }
-
-        // This runs even when the result was a success, so any uncaught error recorded by storage
-        // turns the whole call into a failure.
-        if (storage.hadUncaughtError) {
-            HyprMXLog.e("Uncaught errors detected while initializing.  Returning failure.")
-            setInitializationState(HyprMXState.INITIALIZATION_FAILED)
-            return CoreResult.Failed
         }
 
         return result
@@ -259,10 +259,10 @@ class InitializationDelegate(
      */
     suspend fun shutdown() {
         withContext(Dispatchers.IO) {
-            cacheManager.purgeCache()
-            cacheManager.close()
+            cacheController.purgeCache()
+            cacheController.close()
         }
-        assetLoader.stop()
+        preferenceController.release()
         eventReporter.unregister()
         closeStorage()
         scope.cancel()
@@ -276,11 +276,11 @@ class InitializationDelegate(
         initStatus = state
     }
 
-    override fun loadAd2(placementName: String) {
-        placementManager.dispatchEvent(placementName)
+    override fun loadAd(placementName: String) {
+        placementController.dispatchEvent(placementName)
     }
 
-    override fun initializeOmSdk(
+    override fun initializeOMSDK(
         omSdkUrl: String,
         omPartnerName: String,
         omApiVersion: String,
@@ -288,7 +288,7 @@ class InitializationDelegate(
         // The WebView-based bridge must be created on the main thread, as Android requires for
         // WebView.
         threadAssert.runningOnMainThread()
-        webView = WebViewBridgeFactory.create(appContext,
+        sessionState = WebViewBridgeFactory.create(context,
             omPartnerName,
             omApiVersion,
             omSdkUrl,
@@ -300,14 +300,14 @@ class InitializationDelegate(
     suspend fun updateUserIds(distributorId: String, userId: String) {
         withContext(Dispatchers.IO) {
             // Mode 0 is Context.MODE_PRIVATE.
-            val hyprPrefs = appContext.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
             val oldDistributorId = hyprPrefs.getString("distributor_id", null)
             val oldUserId = hyprPrefs.getString("user_id", null)
             // On a first run both stored ids are null, so this always differs and the cache is
             // cleared once.
             if (distributorId != oldDistributorId || userId != oldUserId) {
                 HyprMXLog.d("Clearing cache because distributor id or user id was changed.")
-                cacheManager.clearCache()
+                cacheController.clearCache()
                 hyprPrefs.edit().putString("distributor_id", distributorId).putString("user_id", userId).apply()
             }
         }
@@ -315,7 +315,7 @@ class InitializationDelegate(
 
     suspend fun saveUserIds(distributorId: String, userId: String) {
         withContext(Dispatchers.IO) {
-            val hyprPrefs = appContext.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
             hyprPrefs.edit().putString("distributor_id", distributorId)
                 .putString("user_id", userId).apply()
         }
@@ -323,7 +323,7 @@ class InitializationDelegate(
 
     suspend fun migrateVastCache() {
         withContext(Dispatchers.IO) {
-            val hyprPrefs = appContext.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
             // A missing key reads as 0, so an install that never stored a version has its cache
             // cleared and is then marked as 3.
             val savedVastCacheVersion =
@@ -331,7 +331,7 @@ class InitializationDelegate(
             HyprMXLog.d("Saved HYPRMX_VAST_CACHE_VERSION: $savedVastCacheVersion")
             HyprMXLog.d("Current HYPRMX_VAST_CACHE_VERSION: 3")
             if(savedVastCacheVersion != 3) {
-                cacheManager.clearCache()
+                cacheController.clearCache()
                 hyprPrefs.edit().putInt("vast_cache_version", 3)
                     .apply()
             }
@@ -344,10 +344,10 @@ class InitializationDelegate(
      */
     suspend fun refreshPlacements(){
         withContext(Dispatchers.Main) {
-            cacheManager.refreshCache()
-            updateUserIds(baseUrl, distributorId)
+            cacheController.refreshCache()
+            updateUserIds(distributorId, userId)
             migrateVastCache()
-            saveUserIds(baseUrl, distributorId)
+            saveUserIds(distributorId, userId)
         }
     }
 
@@ -355,18 +355,18 @@ class InitializationDelegate(
      * The cast throws ClassCastException if the placement manager returns a Placement that is not
      * a PresentationOptions.
      */
-    override fun showAd2(placementName: String) {
-        presentationController.setPresentationHandler(getPlacement2(placementName) as PresentationOptions)
+    override fun showAd(placementName: String) {
+        presentationController.setPresentationHandler(getPlacement(placementName) as PresentationOptions)
     }
 
     /**
      * Before initialization completes this only logs a warning; the placement is still returned.
      */
-    override fun getPlacement2(placementName: String): Placement {
+    override fun getPlacement(placementName: String): Placement {
         if(initStatus != HyprMXState.INITIALIZATION_COMPLETE){
             HyprMXLog.w("HyprMX is not initialized.  Please call HyprMX.initialize and wait for HyprMXInitializationListener.setInitializationComplete to proceed")
         }
-        return placementManager.getPlacement(placementName)
+        return placementController.getPlacement(placementName)
     }
 
     /**
@@ -374,14 +374,14 @@ class InitializationDelegate(
      * to fetchConsent().
      */
     private suspend fun loadCore(): CoreResult {
-        return when (val result = errorReporter.startInitialization(this,
+        return when (val result = initializationController.initialize(this,
             CompositeParameterCollector(platformData, preloadedVastData))) {
             is InitializationResult.Success -> {
                 setPlacementsFromJson(result.placementJSON)
                 CoreResult.Done
             }
             is InitializationResult.JsUpdate -> {
-                requestPlacement(result.coreJSURL, result.version)
+                requestPlacement(result.coreJSURL, result.version.toLong())
             }
             is InitializationResult.Incompatible -> {
                 fetchConsent()
@@ -397,7 +397,7 @@ class InitializationDelegate(
      * or a rollback.
      */
     private suspend fun upgradeCore(): CoreResult {
-        return when (val updateResult = errorReporter.startInitialization(this,
+        return when (val updateResult = initializationController.initialize(this,
             CompositeParameterCollector(platformData, preloadedVastData))) {
             is InitializationResult.Success -> {
                 setPlacementsFromJson(updateResult.placementJSON)
@@ -425,7 +425,7 @@ class InitializationDelegate(
      */
     internal fun setPlacementsFromJson(placementJSON: String) {
         try {
-            placementManager.dispatchEventWithPayload(placementJSON, this)
+            placementController.dispatchEventWithPayload(placementJSON, this)
         } catch (e: JSONException) {
             HyprMXLog.e("Exception parsing placements")
         }
@@ -434,7 +434,7 @@ class InitializationDelegate(
     }
 
     internal suspend fun fetchConsent(): CoreResult {
-        return when (val consentResult = consentSource.check(hyprInitLoader = this, consentStatus = consentStatus)) {
+        return when (val consentResult = updateController.check(hyprInitLoader = this, consentStatus = consentStatus)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
             }
@@ -444,19 +444,15 @@ class InitializationDelegate(
         }
     }
 
-    /**
-     * These setters assume eventTracker is an EventControllerImpl. Any other implementation throws
-     * ClassCastException.
-     */
     override fun setCompletionEndpoint(completionEndpoint: String) {
-        (eventTracker as EventControllerImpl).completionEndpoint = completionEndpoint
+        eventController.setCompletionEndpoint(completionEndpoint)
     }
 
     override fun setDurationUpdateEndpoint(durationUpdateEndpoint: String) {
-        (eventTracker as EventControllerImpl).durationUpdateEndpoint = durationUpdateEndpoint
+        eventController.setDurationUpdateEndpoint(durationUpdateEndpoint)
     }
 
     override fun setSharingEndpoint(sharingEndpoint: String) {
-        (eventTracker as EventControllerImpl).sharingEndpoint = sharingEndpoint
+        eventController.setSharingEndpoint(sharingEndpoint)
     }
 }
