@@ -13,6 +13,7 @@ import android.webkit.WebViewClient
 import app.image.cache.PermissionUtils
 import app.measurement.OmAdSession
 import com.hyprmx.android.sdk.utility.HyprMXLog
+import java.net.URLEncoder
 import org.json.JSONObject
 import a.c.a.a.a.d.b as AdSession
 import a.c.a.a.a.d.f as CreativeType
@@ -152,6 +153,19 @@ open class AdWebViewClient : WebViewClient() {
             /** Throws IllegalStateException unless the session is started and not finished. */
             fun validateSession(adSession: AdSession) {
                 adSession.checkActive()
+            }
+        }
+
+        /**
+         * The body a preloaded page is posted with: each entry of the params JSON as a form field,
+         * objects and arrays as their JSON text.
+         */
+        object UrlInterceptor {
+            fun buildPostData(params: String): String {
+                val json = JSONObject(params)
+                return json.keys().asSequence().joinToString("&") {
+                    it + "=" + URLEncoder.encode(json.get(it).toString(), "UTF-8")
+                }
             }
         }
     }
