@@ -1,6 +1,6 @@
 package app.tracking
 
-import app.event.EventController
+import app.js.bridge2.EventController
 import app.image.cache.PermissionUtils
 import tracking.ProgressListener
 import com.hyprmx.android.sdk.assert_.ThreadAssert
@@ -30,8 +30,8 @@ class ProgressReporter(
 
         // A non-negative configured rate wins over the constructor rate; -1 means "use the 20% default"
         val shouldSend = when {
-            strategy.sampleRate() >= 0 -> {
-                random.nextFloat() < strategy.sampleRate()
+            strategy.getBrightness() >= 0 -> {
+                random.nextFloat() < strategy.getBrightness()
             }
             // A constructor rate of exactly -1 falls through to the 20% default; any other value,
             // even above 1, is used as given.
@@ -47,7 +47,7 @@ class ProgressReporter(
 
         if (shouldSend) {
             // Progress is sent as its decimal string, e.g. 1500 becomes "1500".
-            eventController.trackProgress(viewingToken, viewingId, progress.toString())
+            eventController.sendDurationUpdate(viewingToken, viewingId, progress.toString())
         }
     }
 

@@ -1,6 +1,7 @@
 package app.js.dialog
 
 import android.content.Context
+import app.image.cache.DialogPresenter
 import app.offer.model.AlertDialog
 
 /**
@@ -10,11 +11,10 @@ import app.offer.model.AlertDialog
 internal class AlertDialogBridge(
     private val jsAlertDialogView: AlertDialogView,
     private val webViewPresenter: WebViewPresenter,
-    private val adDialogPresenter: AdDialogPresenter
+    private val adDialogPresenter: DialogPresenter
 ) : AlertDialogPresenter {
     /**
-     * Button name to script, kept across calls, so buttons from an earlier dialog stay listed and
-     * a later button with the same name replaces the earlier script.
+     * Button name to script of the dialog shown last.
      */
     private val buttonActions = mutableMapOf<String, String?>()
 
@@ -27,6 +27,7 @@ internal class AlertDialogBridge(
         if (presentDialog.message == null || presentDialog.buttons.isNullOrEmpty()) {
             return
         }
+        buttonActions.clear()
         presentDialog.buttons?.forEach { button ->
             button.name?.let { buttonName ->
                 buttonActions[buttonName] = button.script
@@ -45,7 +46,7 @@ internal class AlertDialogBridge(
         // Unknown names, null scripts and empty scripts do nothing.
         buttonActions[name]?.let {
             if (it.isNotEmpty()) {
-                webViewPresenter.evaluateScript(it)
+                webViewPresenter.fire(it)
             }
         }
     }
