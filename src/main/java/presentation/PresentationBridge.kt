@@ -1,12 +1,12 @@
 package presentation
 
 import android.webkit.JavascriptInterface
-import options.PresentationOptions
+import app.placement.PresentationOptions
 
 /**
  * Contract between the native presentation layer and the script loaded in the web page.
  */
-interface PresentationBridge {
+internal interface PresentationBridge {
 
     fun start()
 
@@ -162,5 +162,15 @@ interface PresentationBridge {
             mute_button_visibility: String,
             download_fragment_height: String?
         )
+
+        /**
+         * Callback is received from JS if the offer asks the user for information before it plays
+         *
+         * offer_id: offer_id
+         * required_information: JSON array of the questions
+         * ui_components: JSON of the form's look, or null for the default
+         */
+        @JavascriptInterface
+        fun showRequiredInformation(offer_id: String, required_information: String, ui_components: String?)
     }
 }

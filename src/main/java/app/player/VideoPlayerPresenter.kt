@@ -41,6 +41,19 @@ class VideoPlayerPresenter(
     }
 
     /**
+     * Pauses the video and stops the countdown; resume starts both again from the paused point.
+     */
+    override fun pause() {
+        cancelJob()
+        videoPlayerView.pauseVideo()
+    }
+
+    override fun resume() {
+        videoPlayerView.resumeVideo(seekPosition)
+        job = launch { PlaybackStateCollector(this@VideoPlayerPresenter, this).collect() }
+    }
+
+    /**
      * Declared after job and seekPosition so both are initialized before the coroutine can touch
      * them.
      */

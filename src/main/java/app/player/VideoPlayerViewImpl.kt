@@ -11,21 +11,21 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 import kotlinx.coroutines.channels.BroadcastChannel
 
 /**
- * Forwards player and UI events into the shared channel; offer drops an event rather than
+ * Forwards player and UI events into the shared channel; trySend drops an event rather than
  * suspending if the channel cannot take it.
  */
 internal class VideoPlayerViewImpl(
     private val viewStateChannel: BroadcastChannel<ViewState>
 ) : VideoPlayerView {
-    lateinit var videoView: VideoView
-    var adView: VideoController? = null
+    override lateinit var videoView: VideoView
+    override var adView: VideoController? = null
     var playerContainer: ViewGroup? = null
     lateinit var context: Context
 
     override fun attachToView(view: View) {
         context = view.context.applicationContext
-        videoView = view.findViewById(R.id.hyprmx_video_view)
-        playerContainer = view.findViewById(R.id.hyprmx_video_player_fragment_view)
+        videoView = view.findViewById<VideoView>(R.id.hyprmx_video_view)
+        playerContainer = view.findViewById<ViewGroup>(R.id.hyprmx_video_player_fragment_view)
 
         val params = VideoController.createBottomLayoutParams(context)
         // An existing controller is reused with fresh layout params; otherwise one is created
@@ -42,23 +42,23 @@ internal class VideoPlayerViewImpl(
 
 
         playerContainer?.setOnClickListener {
-            viewStateChannel.offer(ViewState.VideoClicked)
+            viewStateChannel.trySend(ViewState.ToggleControls)
         }
 
         videoView.setOnCompletionListener {
-            viewStateChannel.offer(ViewState.Completed)
+            viewStateChannel.trySend(ViewState.Dismiss)
         }
 
         videoView.setOnErrorListener { _, _, _ ->
-            viewStateChannel.offer(ViewState.Error)
+            viewStateChannel.trySend(ViewState.Dismiss).isSuccess
         }
 
         adView?.setCloseButtonOnClickListener {
-            viewStateChannel.offer(ViewState.CloseButtonClicked)
+            viewStateChannel.trySend(ViewState.Close)
         }
         // Ready is sent last, after every listener is set, so subscribers can act on the view at
         // once.
-        viewStateChannel.offer(ViewState.Ready)
+        viewStateChannel.trySend(ViewState.VideoLoad)
     }
 
     override fun setVideoUrl(url: String) {
@@ -68,7 +68,7 @@ internal class VideoPlayerViewImpl(
     override fun pauseVideo() {
         // Position is read before pause so Paused carries the point to resume from.
         val position = videoView.currentPosition
-        viewStateChannel.offer(ViewState.Paused(position))
+        viewStateChannel.trySend(ViewState.VideoPaused(position))
         videoView.pause()
     }
 

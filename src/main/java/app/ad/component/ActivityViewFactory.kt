@@ -10,7 +10,7 @@ import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
  * A stateless singleton that can be passed wherever an (Activity, HyprMXBaseViewController,
  * SafeWebView, AdWebViewClient) -> WebViewContainer function is expected.
  */
-private object ActivityViewFactory : Function4<Activity, HyprMXBaseViewController, SafeWebView, AdWebViewClient, WebViewContainer> {
+internal object ActivityViewFactory : Function4<Activity, HyprMXBaseViewController, SafeWebView, AdWebViewClient, WebViewContainer> {
     override fun invoke(
         activity: Activity,
         baseViewController: HyprMXBaseViewController,
@@ -19,10 +19,10 @@ private object ActivityViewFactory : Function4<Activity, HyprMXBaseViewControlle
     ): WebViewContainer {
         // Each invocation creates a new container that wraps the given web view and client.
         return WebViewContainer(
-            activity = activity,
+            context = activity,
             baseViewController = baseViewController,
             webView = webView,
-            adWebViewClient = client
+            webViewClient = client
         )
     }
 }

@@ -1,8 +1,8 @@
 package app.ad.component
 
 import android.os.Build
-import app.image.cache.InternetConnectionDialog
-import app.image.cache.InternetDialog
+import app.image.cache.AlertDialogPresenter
+import app.image.cache.DialogPresenter
 import app.image.cache.MraidBridge
 import app.initialization.engine.AdWebViewClient
 import app.initialization.engine.PageReadyTimer
@@ -25,7 +25,7 @@ import presentation.NavigationHandler
  * from it (event controller, scope, context), so passing an explicit value skips that wiring for
  * that dependency.
  */
-class AdComponent(
+internal class AdComponent(
     applicationModule: ApplicationModule,
     override val ad: Offer,
     override val activityResultListener: NavigationHandler,
@@ -38,7 +38,7 @@ class AdComponent(
     override val webviewClient: AdWebViewClient = AdWebViewClient(),
     override val mraidJSInterface: MraidBridge = MraidBridge(),
     override val pageReadyTimer: PlaybackListener = PageReadyTimer(applicationModule.scope),
-    override val internetConnectionDialog: InternetDialog = InternetConnectionDialog(),
+    override val internetConnectionDialog: DialogPresenter = AlertDialogPresenter(),
     override val networkConnectionMonitor: NetworkObserverRegistry =
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             /**
@@ -52,4 +52,4 @@ class AdComponent(
         },
     override val videoTrackingDelegate: ProgressTracker = VideoProgressTracker(),
     createHyprMXWebViewWithClosableNavBar: Function4<*, *, *, *, *> = ActivityViewFactory
-) : AdPresentation, ApplicationModule by applicationModule
+) : ViewControllerModule, ApplicationModule by applicationModule

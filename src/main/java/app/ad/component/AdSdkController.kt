@@ -222,9 +222,8 @@ internal class AdSdkController(
         // The client is built before the component so AdComponent receives it at construction. Its
         // requestIdentifier is the passed module's distributorId, not this controller's.
         val webViewClient = AdWebViewClient.create(
-            jsEngine = jsEngine,
             requestIdentifier = applicationModule.distributorId,
-            placementName = userId,
+            placementName = placementName,
             offerType = ad.type
         )
         // Each call builds a fresh AdComponent and wrapper, so nothing is shared between ads.

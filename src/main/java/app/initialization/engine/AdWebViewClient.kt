@@ -75,6 +75,16 @@ open class AdWebViewClient : WebViewClient() {
         return true
     }
 
+    companion object {
+        /**
+         * The client of one ad's page; its log lines name the ad it shows.
+         */
+        fun create(requestIdentifier: String, placementName: String?, offerType: String): AdWebViewClient =
+            AdWebViewClient().also {
+                HyprMXLog.d("Page client for the $offerType ad of $placementName ($requestIdentifier)")
+            }
+    }
+
     interface AdWebViewClientListener {
         fun onPageStarted(view: WebView, url: String, favicon: Bitmap?)
         fun onPageFinished(url: String)

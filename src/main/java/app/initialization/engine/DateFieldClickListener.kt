@@ -16,7 +16,7 @@ import java.util.Locale
  * @property dateText The EditText whose click event will trigger the date picker.
  * @property titleProvider Used to retrieve the title of the date picker.
  */
-class DateFieldClickListener(
+internal class DateFieldClickListener(
     private val activity: HyprMXRequiredInformationActivity,
     private val dateText: EditText,
     private val titleProvider: RequiredInfo

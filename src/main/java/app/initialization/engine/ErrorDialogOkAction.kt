@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @property wrapper A container to hold relevant references in the closure.
  */
-class ErrorDialogOkAction(private val wrapper: EndCardViewControllerWrapper) : suspend CoroutineScope.() -> Unit {
+class ErrorDialogOkAction(private val wrapper: EndCardViewControllerWrapper) {
 
     /**
      * The ERROR_DIALOG_OK close is reported before q() runs on the same view controller.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         wrapper.viewController.v().onAdClosed(AdClosedAction.ERROR_DIALOG_OK)
         wrapper.viewController.q()
     }

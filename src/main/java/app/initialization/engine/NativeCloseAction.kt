@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @param wrapper A container to hold relevant references in the closure.
  */
-class NativeCloseAction(private val wrapper: ViewControllerHolder) : suspend CoroutineScope.() -> Unit {
+class NativeCloseAction(private val wrapper: ViewControllerHolder) {
     /**
      * The close reason is always NATIVE_CLOSE_BUTTON; the scope argument is unused.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         wrapper.controller.a(AdClosedAction.NATIVE_CLOSE_BUTTON)
     }
 }

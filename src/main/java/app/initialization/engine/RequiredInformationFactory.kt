@@ -8,7 +8,7 @@ import app.offer.model.UiComponents
 import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
 import presentation.NavigationHandler
 
-class RequiredInformationFactory(
+internal class RequiredInformationFactory(
     private val activityResultListener: NavigationHandler,
     private val imageCacheManager: ImageSource,
     private val platformData: DeviceInfoParameterCollector,

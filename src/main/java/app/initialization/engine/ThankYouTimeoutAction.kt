@@ -12,9 +12,9 @@ import kotlinx.coroutines.isActive
  *
  * @property controller the controller checked and notified when the timeout is reached
  */
-class ThankYouTimeoutAction(private val controller: HyprMXVastViewController) : suspend CoroutineScope.() -> Unit {
+class ThankYouTimeoutAction(private val controller: HyprMXVastViewController) {
 
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // 8 * 1000 ms, an eight-second wait.
         delay(8 * 1000)
         // Skips reporting if the scope was cancelled during the wait.

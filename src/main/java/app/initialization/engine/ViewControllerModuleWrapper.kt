@@ -3,7 +3,7 @@ package app.initialization.engine
 import app.ad.component.ViewControllerModule
 import com.hyprmx.android.sdk.activity.HyprMXBaseViewController
 
-class ViewControllerModuleWrapper(private val viewControllerModule: ViewControllerModule): ViewHandle,
+internal class ViewControllerModuleWrapper(private val viewControllerModule: ViewControllerModule): ViewHandle,
     ViewControllerModule by viewControllerModule {
 
     /**

@@ -1,5 +1,6 @@
 package app.initialization.engine
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.webkit.WebView
 import com.hyprmx.android.sdk.activity.HyprMXBaseFullScreenWebViewController
@@ -39,6 +40,17 @@ internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebView
         }
         // Nothing is forwarded when K is null; otherwise it receives the finished URL and false.
         controller.K?.a(url, false)
+    }
+
+    /**
+     * A page of a scheme the ad must not show is stopped; any other shows the loading spinner.
+     */
+    private fun handlePageStarted(context: Context, url: String) {
+        if (AdWebViewClient.AdWebViewClientListener.DispatchResult.shouldBlockUrl(context, url)) {
+            controller.webView.stopLoading()
+        } else {
+            controller.c(true)
+        }
     }
 
     override fun onPageCommitVisible(view: WebView) {

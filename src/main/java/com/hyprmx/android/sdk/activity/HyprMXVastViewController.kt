@@ -1,0 +1,243 @@
+package com.hyprmx.android.sdk.activity
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.VideoView
+import app.asset.cache.AdCacheStore
+import app.asset.cache.CacheController
+import app.asset.cache.CachedAssetLocator
+import app.initialization.engine.AdWebViewClient.AdWebViewClientListener.DispatchResult.dp
+import app.initialization.engine.SafeWebView
+import app.initialization.engine.ThankYouTimeoutAction
+import app.initialization.engine.VastClickListener
+import app.initialization.engine.VastCloseLambda
+import app.initialization.engine.VastCompletionListener
+import app.initialization.engine.VastPreparedListener
+import app.initialization.engine.VideoErrorListener
+import app.initialization.engine.ViewControllerModuleWrapper
+import app.offer.model.BaseOffer
+import app.overlay.LearnMoreButton
+import app.overlay.SkipController
+import app.overlay.VideoController
+import app.tracking.VastTrackingHandler
+import app.vast.model.HyprVastAd
+import com.hyprmx.android.sdk.analytics.AdProgressState
+import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
+import com.hyprmx.android.sdk.api.data.AssetCacheEntity
+import com.hyprmx.android.sdk.network.NetworkResponse
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import tracking.VideoProgressTracker
+
+/**
+ * A VAST video ad: the cached video with the overlay's countdown, the skip control once the skip
+ * offset is reached and learn more to the click-through page; the VAST pixels go out as it plays.
+ * At the end, the ad's page follows as its end card.
+ */
+class HyprMXVastViewController internal constructor(
+    activity: Activity,
+    module: ViewControllerModuleWrapper
+) : HyprMXBaseViewController(activity, module) {
+
+    /** The VAST pixels of each player event. */
+    inner class VastEvents internal constructor(private val handler: VastTrackingHandler?) {
+        /** The video could not play. */
+        fun i() {
+            handler?.eventUrls?.get("error")?.let { handler.sendUrls(it) }
+        }
+
+        /** The ad's impression. */
+        fun k() {
+            handler?.onImpression()
+        }
+
+        /** The creative is in view. */
+        fun l() {
+            handler?.onCreativeView()
+        }
+
+        /** The ad is viewable. */
+        fun n() {
+            handler?.onViewable()
+        }
+    }
+
+    /** The ad's id. */
+    @JvmField val O: String = module.ad.id
+
+    @JvmField val h0: CacheController = module.cacheController
+
+    @JvmField val i0: ClientErrorControllerIf = module.clientErrorController
+
+    /** The ad's cache entry: its VAST tag and its media file. */
+    lateinit var Q: AssetCacheEntity
+
+    @JvmField var j0: VastEvents = VastEvents(null)
+
+    /** True once the video played to its end. */
+    @JvmField var V = false
+
+    /** True once the video is prepared. */
+    @JvmField var d0 = false
+
+    private var vastAd: HyprVastAd? = null
+    private var tracking: VastTrackingHandler? = null
+    private val videoView by lazy { VideoView(activity) }
+    private val videoController by lazy { VideoController(activity, false) }
+    private val skipController by lazy { SkipController(activity, (vastAd?.linear?.skipOffset ?: 0L).toInt(), w()) }
+    private val learnMore by lazy { LearnMoreButton(activity, w()) }
+    private val progressTracker get() = module.videoTrackingDelegate as? VideoProgressTracker
+    private var progressJob: Job? = null
+    private var endCard: SafeWebView? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        addToFront(videoView, RelativeLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+        ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
+        launch { play() }
+    }
+
+    private suspend fun play() {
+        Q = h0.findAd(O)
+        vastAd = Q.url?.let { module.networkController.getRequest(it) }
+            ?.let { it as? NetworkResponse.Success }
+            ?.let { HyprVastAd.parser.parseString(it.value) }
+        vastAd?.let { ad ->
+            val handler = VastTrackingHandler(ad, module.networkController, w())
+            tracking = handler
+            j0 = VastEvents(handler)
+            progressTracker?.addTracker(handler)
+        }
+        addOverlay()
+        videoView.setOnPreparedListener(VastPreparedListener(this, videoView))
+        videoView.setOnCompletionListener(VastCompletionListener(this))
+        videoView.setOnErrorListener(VideoErrorListener(this))
+        videoView.setOnClickListener(VastClickListener(this, videoView))
+        val media = Q.mediaAssetURL ?: return j(false)
+        val cached = (h0 as? AdCacheStore)?.let {
+            CachedAssetLocator(CachedAssetLocator.Dependencies(it), CachedAssetLocator.Variables(media, activity)).locate()
+        }
+        videoView.setVideoPath(cached ?: media)
+    }
+
+    private fun addOverlay() {
+        addToFront(videoController, VideoController.createBottomLayoutParams(activity))
+        addToFront(skipController, RelativeLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+        ).apply {
+            addRule(RelativeLayout.ALIGN_PARENT_TOP)
+            addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+            setMargins(12.dp(activity), 12.dp(activity), 0, 0)
+        })
+        skipController.setSkipControllerListener(object : SkipController.SkipControllerListener {
+            override fun skipControllerWillBecomeVisible() = Unit
+            override fun didReachSkipOffset() = progressTracker?.onSkipAvailable() ?: Unit
+            override fun skipControllerWillBecomeGone() = Unit
+        })
+        skipController.setOnClickListener {
+            progressTracker?.onSkip()
+            j(false)
+        }
+        vastAd?.getClickThroughUrl()?.let { url ->
+            addToFront(learnMore, RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply {
+                addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                setMargins(0, 0, 12.dp(activity), 100.dp(activity))
+            })
+            learnMore.visibility = View.VISIBLE
+            learnMore.isClickable = true
+            learnMore.setOnClickListener {
+                tracking?.let { it.sendUrls(it.endUrls) }
+                o0()
+                module.activityResultListener.loadUrl(url)
+            }
+        }
+    }
+
+    /** The end card while it shows, else null. */
+    fun A(): View? = endCard
+
+    /** The end card's page. */
+    fun M(): SafeWebView = endCard!!
+
+    /** The prepared video starts its countdown and progress. */
+    fun p0() {
+        videoController.visibility = View.VISIBLE
+        progressJob = launch {
+            var last = 0
+            while (isActive) {
+                val position = videoView.currentPosition
+                videoController.setCountdown(videoView.duration - position)
+                skipController.updateProgress(position, position - last)
+                progressTracker?.onPlaybackProgress(videoView.duration.toLong(), position.toLong())
+                last = position
+                delay(1000)
+            }
+        }
+    }
+
+    /** Pauses the video. */
+    fun o0() {
+        videoView.pause()
+        progressTracker?.onPause()
+    }
+
+    /** Plays the video. */
+    fun i0() {
+        videoView.start()
+        progressTracker?.onResume()
+    }
+
+    /**
+     * The video is over, played to its end or skipped: its overlay goes and the end card shows
+     * with the close button.
+     */
+    fun j(completed: Boolean) {
+        progressJob?.cancel()
+        videoView.stopPlayback()
+        if (completed) {
+            progressTracker?.onEnd()
+            launch { v().onAdProgressState(AdProgressState.AD_COMPLETE) }
+        }
+        listOf(videoView, videoController, skipController, learnMore).forEach { layout.removeView(it) }
+        val page = SafeWebView(activity, null)
+        endCard = page
+        addToFront(page, RelativeLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+        ))
+        page.addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")
+        (module.ad as? BaseOffer)?.url?.let { page.loadUrl(it) }
+        launch { ThankYouTimeoutAction(this@HyprMXVastViewController)(this) }
+        setClosable(true)
+    }
+
+    /** The video failed: it stops. */
+    fun n0() {
+        progressJob?.cancel()
+        videoView.stopPlayback()
+        videoView.visibility = View.GONE
+    }
+
+    /** Stops the video and ends its tracking, before the ad closes. */
+    suspend fun f(closing: Boolean) {
+        progressJob?.cancel()
+        if (closing) progressTracker?.close()
+    }
+
+    /** The end card did not load: the ad ends. */
+    fun g0() {
+        launch { VastCloseLambda(this@HyprMXVastViewController)() }
+    }
+
+    override fun onDestroy() {
+        endCard?.destroy()
+        super.onDestroy()
+    }
+}
