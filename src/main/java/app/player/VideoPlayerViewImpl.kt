@@ -24,7 +24,7 @@ internal class VideoPlayerViewImpl(
 
     override fun attachToView(view: View) {
         context = view.context.applicationContext
-        videoView = view.findViewById<VideoView>(R.id.hyprmx_video_view)
+        videoView = view.findViewById<VideoView>(R.id.hyprmx_video_view)!!
         playerContainer = view.findViewById<ViewGroup>(R.id.hyprmx_video_player_fragment_view)
 
         val params = VideoController.createBottomLayoutParams(context)
