@@ -220,9 +220,10 @@ internal class PresentationControllerImpl(
         url?.let { json.put("catalog_frame_url", it) }
         val offer = (Offer.parse(json.toString(), false, clientErrorController) as? FetchResult.ParseSuccess)?.value
             ?: return@withPlacement
+        // Made before the script's viewing information can arrive for it.
+        val channel = Channel<LoadResult>(Channel.UNLIMITED)
+        trampolineChannel = channel
         launch {
-            val channel = Channel<LoadResult>(Channel.UNLIMITED)
-            trampolineChannel = channel
             SessionHolder.viewHandle = applicationModule.createAdView(
                 applicationModule,
                 offer,

@@ -1,0 +1,167 @@
+package presentation
+
+import adservice.AdServiceStandIn
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import app.overlay.CloseButton
+import app.overlay.LearnMoreButton
+import app.overlay.SkipController
+import app.overlay.VideoController
+import com.hyprmx.android.R
+import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
+import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
+import com.hyprmx.android.sdk.activity.HyprMXWebTrafficViewController
+import com.hyprmx.android.sdk.consent.ConsentStatus
+import com.hyprmx.android.sdk.core.HyprMX
+import com.hyprmx.android.sdk.core.HyprMXErrors
+import com.hyprmx.android.sdk.core.HyprMXInitializationListener
+import com.hyprmx.android.sdk.core.HyprMXState
+import com.hyprmx.android.sdk.placement.Placement
+import com.hyprmx.android.sdk.placement.RewardedPlacementListener
+import com.hyprmx.android.sdk.utility.HyprMXProperties
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import shadows.ShadowScriptWebView
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Ads shown from the placement's showAd through the start's graph, the core script stand-in and the
+ * ad screens, to what the app's listener hears.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShowAdTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val pages = MockWebServer()
+    private val heard = CopyOnWriteArrayList<String>()
+    private lateinit var service: AdServiceStandIn
+
+    private val listener = object : RewardedPlacementListener {
+        override fun onAdAvailable(placement: Placement) { heard += "available" }
+        override fun onAdNotAvailable(placement: Placement) { heard += "not available" }
+        override fun onAdExpired(placement: Placement) { heard += "expired" }
+        override fun onAdStarted(placement: Placement) { heard += "started" }
+        override fun onAdClosed(placement: Placement, finished: Boolean) { heard += "closed finished=$finished" }
+        override fun onAdDisplayError(placement: Placement, hyprMXError: HyprMXErrors) { heard += "error $hyprMXError" }
+        override fun onAdRewarded(placement: Placement, rewardName: String, rewardValue: Int) { heard += "rewarded $rewardName $rewardValue" }
+    }
+
+    /** The ad's page: ready at once, then what the test's script says. */
+    private fun page(script: String) =
+        "<html><body><script>AndroidOfferViewerJavascriptInterface.pageReady();$script</script></body></html>"
+
+    @Before
+    fun setUp() {
+        pages.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path!!.substringBefore('?')) {
+                "/web.html" -> MockResponse().setBody(page("AndroidOfferViewerJavascriptInterface.payoutComplete();AndroidOfferViewerJavascriptInterface.adDidComplete();"))
+                "/mraid.html" -> MockResponse().setBody(page(
+                    "mraidJSInterface.setOrientationProperties(false, 'landscape');mraidJSInterface.useCustomClose(true);" +
+                        "mraidJSInterface.open('${pages.url("/landing")}');mraidJSInterface.playVideo('${pages.url("/clip.mp4")}');" +
+                        "mraidJSInterface.createCalendarEvent('{\"description\":\"Sale\",\"start\":\"2030-01-02T10:00:00-00:00\"}');" +
+                        "mraidJSInterface.storePicture('${pages.url("/missing.png")}');mraidJSInterface.close();"))
+                "/traffic.html" -> MockResponse().setBody(page("AndroidOfferViewerJavascriptInterface.startWebtraffic(JSON.stringify(" +
+                    "{viewing_id:'v1',completion_url:'${service.baseUrl()}/events/traffic',minimum_visit_time_in_seconds:1," +
+                    "maximum_page_load_wait_time_in_seconds:2,urls:[{url:'${pages.url("/site1")}'},{url:'${pages.url("/site2")}'}]}));"))
+                "/never-ready.html" -> MockResponse().setBody("<html><body></body></html>")
+                "/vast.json" -> MockResponse().setBody(vastJson())
+                else -> MockResponse().setBody("<html><body>page</body></html>")
+            }
+        }
+        pages.start()
+        service = AdServiceStandIn(inventory(), "")
+        HyprMXProperties.baseUrl = service.baseUrl()
+    }
+
+    @After
+    fun tearDown() {
+        service.close()
+        pages.shutdown()
+    }
+
+    private fun vastJson() = """{"Ad":{"Impressions":[{"url":"${pages.url("/pixel/impression")}"}],
+        "Linear":{"Duration":"00:00:10","SkipOffset":"00:00:05",
+          "TrackingEvents":[{"event":"start","url":"${pages.url("/pixel/start")}"},{"event":"complete","url":"${pages.url("/pixel/complete")}"},
+                            {"event":"skip","url":"${pages.url("/pixel/skip")}"}],
+          "VideoClicks":[{"type":"ClickThrough","url":"${pages.url("/landing")}"},{"type":"ClickTracking","url":"${pages.url("/pixel/click")}"}]}}}"""
+
+    private fun inventory() = """{"endpoints":{"completion":"/events/completion"},"placements":[
+        {"id":1,"name":"web","type":"rewarded","offers":[{"id":"w1","type":"web","url":"${pages.url("/web.html")}","reward_name":"coins","reward_amount":5}]},
+        {"id":2,"name":"mraid","type":"interstitial","offers":[{"id":"m1","type":"mraid","url":"${pages.url("/mraid.html")}"}]},
+        {"id":3,"name":"traffic","type":"interstitial","offers":[{"id":"t1","type":"web_traffic","url":"${pages.url("/traffic.html")}"}]},
+        {"id":4,"name":"vast","type":"interstitial","offers":[{"id":"v1","type":"vast","vast_url":"${pages.url("/vast.json")}","media_url":"${pages.url("/video.mp4")}","url":"${pages.url("/endcard.html")}"}]},
+        {"id":5,"name":"form","type":"interstitial","offers":[{"id":"f1","type":"web","url":"${pages.url("/web.html")}",
+            "required_info":[{"Type":"NaturalNumber","Title":"Age","Name":"age","min":13,"max":99}]}]},
+        {"id":6,"name":"slow","type":"interstitial","offers":[{"id":"s1","type":"web","url":"${pages.url("/never-ready.html")}"}]},
+        {"id":7,"name":"empty","type":"interstitial","offers":[]}]}"""
+
+    private fun settle() {
+        repeat(5) {
+            ShadowScriptWebView.awaitIdle()
+            Thread.sleep(30)
+        }
+    }
+
+    private fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; heard $heard" }
+            settle()
+        }
+    }
+
+    /** Initializes, loads the placement's ad and shows it; gives the activity Android was asked to start. */
+    private fun show(name: String): Activity? {
+        var state = "initializing"
+        HyprMX.initialize(context, "distributor", "user", ConsentStatus.CONSENT_GIVEN, object : HyprMXInitializationListener {
+            override fun setInitializationComplete() { state = "complete" }
+            override fun setInitializationFailed() { state = "failed" }
+        })
+        until("initialization") { state != "initializing" }
+        assertEquals(HyprMXState.INITIALIZATION_COMPLETE, HyprMX.getInitializationState())
+        val placement = HyprMX.getPlacement(name).setPlacementListener(listener)
+        placement.loadAd()
+        until("load") { heard.isNotEmpty() }
+        heard.clear()
+        placement.showAd()
+        settle()
+        val intent = shadowOf(context as android.app.Application).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        started += controller
+        return controller.setup().get()
+    }
+
+    private val started = mutableListOf<ActivityController<Activity>>()
+
+    private inline fun <reified T : View> Activity.find(): List<T> =
+        views(window.decorView).filterIsInstance<T>()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun aWebAdIsShownThenClosedFinishedWithItsReward() {
+        val activity = show("web") as HyprMXOfferViewerActivity
+        until("page") { heard.contains("started") }
+        activity.find<CloseButton>().single { it.visibility == View.VISIBLE }.performClick()
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("started", "rewarded coins 5", "closed finished=true"), heard)
+    }
+}
