@@ -3,6 +3,15 @@ package presentation
 import adservice.AdServiceStandIn
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.provider.CalendarContract
+import android.widget.Button
+import android.widget.EditText
+import android.content.Intent
+import android.os.Environment
+import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -13,7 +22,9 @@ import app.overlay.VideoController
 import com.hyprmx.android.R
 import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity
 import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity
-import com.hyprmx.android.sdk.activity.HyprMXWebTrafficViewController
+import com.hyprmx.android.sdk.activity.FooterView
+import com.hyprmx.android.sdk.activity.HyprMXVideoPlayerActivity
+import com.hyprmx.android.sdk.activity.WebTrafficHeaderView
 import com.hyprmx.android.sdk.consent.ConsentStatus
 import com.hyprmx.android.sdk.core.HyprMX
 import com.hyprmx.android.sdk.core.HyprMXErrors
@@ -37,6 +48,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import java.util.concurrent.TimeUnit
 import shadows.ShadowScriptWebView
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -84,6 +99,7 @@ class ShowAdTest {
             }
         }
         pages.start()
+        ShadowStatFs.registerStats(Environment.getDataDirectory().path, 100_000, 100_000, 100_000)
         service = AdServiceStandIn(inventory(), "")
         HyprMXProperties.baseUrl = service.baseUrl()
     }
@@ -94,11 +110,10 @@ class ShowAdTest {
         pages.shutdown()
     }
 
-    private fun vastJson() = """{"Ad":{"Impressions":[{"url":"${pages.url("/pixel/impression")}"}],
-        "Linear":{"Duration":"00:00:10","SkipOffset":"00:00:05",
-          "TrackingEvents":[{"event":"start","url":"${pages.url("/pixel/start")}"},{"event":"complete","url":"${pages.url("/pixel/complete")}"},
-                            {"event":"skip","url":"${pages.url("/pixel/skip")}"}],
-          "VideoClicks":[{"type":"ClickThrough","url":"${pages.url("/landing")}"},{"type":"ClickTracking","url":"${pages.url("/pixel/click")}"}]}}}"""
+    private fun vastJson() = """{"Ad":{"Impressions":[{"value":"${pages.url("/pixel/impression")}"}],
+        "Linear":{"Duration":10000,"skipoffset":5000,
+          "Trackings":[{"event":"start","value":"${pages.url("/pixel/start")}"},{"event":"complete","value":"${pages.url("/pixel/complete")}"}],
+          "VideoClicks":[{"type":"ClickThrough","value":"${pages.url("/landing")}"},{"type":"ClickTracking","value":"${pages.url("/pixel/click")}"}]}}}"""
 
     private fun inventory() = """{"endpoints":{"completion":"/events/completion"},"placements":[
         {"id":1,"name":"web","type":"rewarded","offers":[{"id":"w1","type":"web","url":"${pages.url("/web.html")}","reward_name":"coins","reward_amount":5}]},
@@ -163,5 +178,144 @@ class ShowAdTest {
         until("close") { heard.any { it.startsWith("closed") } }
         assertTrue(activity.isFinishing)
         assertEquals(listOf("started", "rewarded coins 5", "closed finished=true"), heard)
+    }
+
+    private fun pixels() = (0 until pages.requestCount).map { pages.takeRequest().path!! }.filter { it.startsWith("/pixel/") }
+
+    @Test
+    fun aVastVideoPlaysToItsEndWithCountdownSkipLearnMoreAndPixels() {
+        val activity = show("vast") as HyprMXOfferViewerActivity
+        val video = activity.find<VideoView>().single()
+        until("video") { shadowOf(video).videoPath != null }
+        shadowOf(video).setDuration(10_000)
+        shadowOf(video).onPreparedListener.onPrepared(null)
+        settle()
+        assertEquals("00:10", activity.findViewById<TextView>(R.id.hyprmx_video_controller_countdown_view)!!.text.toString())
+        val skip = activity.find<SkipController>().single()
+        assertTrue(!skip.isClickable)
+        video.seekTo(6_000)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("00:04", activity.findViewById<TextView>(R.id.hyprmx_video_controller_countdown_view)!!.text.toString())
+        assertTrue(skip.isClickable)
+        activity.find<LearnMoreButton>().single().performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(context as android.app.Application).nextStartedActivity.action)
+        shadowOf(video).onCompletionListener.onCompletion(null)
+        settle()
+        assertTrue(activity.find<VideoView>().isEmpty())
+        activity.find<CloseButton>().single { it.visibility == View.VISIBLE }.performClick()
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(listOf("started", "closed finished=true"), heard)
+        until("pixels") { pixels().containsAll(listOf("/pixel/impression", "/pixel/start", "/pixel/click", "/pixel/complete")) }
+    }
+
+    @Test
+    fun aWebTrafficVisitGoesThroughItsSitesUnderHeaderAndFooter() {
+        val activity = show("traffic") as HyprMXOfferViewerActivity
+        val header = activity.find<WebTrafficHeaderView>().single()
+        assertEquals(1, activity.find<FooterView>().size)
+        until("first site") { header.pageCountView.text.toString() == "1/2" && header.countDownView.visibility == View.VISIBLE }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        settle()
+        header.nextButton.performClick()
+        until("second site") { header.pageCountView.text.toString() == "2/2" }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        settle()
+        assertEquals(View.VISIBLE, header.finishButton.visibility)
+        header.finishButton.performClick()
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(listOf("started", "closed finished=true"), heard)
+        assertTrue(service.requests().any { it.startsWith("POST /events/traffic") && it.contains("v1") })
+        assertEquals(listOf("/site1", "/site2"), (0 until pages.requestCount).map { pages.takeRequest().path!! }.filter { it.startsWith("/site") })
+    }
+
+    @Test
+    fun theRequiredInformationFormTakesOnlyValidAnswersBeforeTheAd() {
+        val form = show("form") as HyprMXRequiredInformationActivity
+        val age = form.find<EditText>().single()
+        val submit = form.find<Button>().single { it.text == form.getString(R.string.hyprmx_required_info_submit) }
+        age.setText("8")
+        submit.performClick()
+        assertTrue(!form.isFinishing)
+        assertTrue(form.find<TextView>().any { it.text == "Please enter a number between 13 and 99." })
+        age.setText("30")
+        submit.performClick()
+        assertTrue(form.isFinishing)
+        settle()
+        val next = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals(HyprMXOfferViewerActivity::class.java.name, next.component!!.className)
+        until("ad") { heard.contains("started") }
+    }
+
+    @Test
+    fun anMraidPageCommandsTheScreen() {
+        val activity = show("mraid") as HyprMXOfferViewerActivity
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertTrue(activity.find<CloseButton>().none { it.visibility == View.VISIBLE })
+        val app = shadowOf(context as android.app.Application)
+        val asked = generateSequence { app.nextStartedActivity }.map { it.component?.className ?: it.dataString ?: it.action }.toSet()
+        assertEquals(setOf(pages.url("/landing").toString(), HyprMXVideoPlayerActivity::class.java.name, CalendarContract.Events.CONTENT_URI.toString()), asked)
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("started", "closed finished=false"), heard)
+    }
+
+    @Test
+    fun theInAdPlayerCountsDownAndEndsWithItsVideo() {
+        val url = pages.url("/clip.mp4").toString()
+        val player = Robolectric.buildActivity(HyprMXVideoPlayerActivity::class.java,
+            Intent(context, HyprMXVideoPlayerActivity::class.java).putExtra(HyprMXVideoPlayerActivity.URL, url)).setup().get()
+        settle()
+        val video = player.find<VideoView>().single()
+        assertEquals(url, shadowOf(video).videoURIString)
+        shadowOf(video).setDuration(5_000)
+        video.seekTo(2_000)
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        assertEquals("00:03", player.find<VideoController>().single().findViewById<TextView>(R.id.hyprmx_video_controller_countdown_view)!!.text.toString())
+        shadowOf(video).onCompletionListener.onCompletion(null)
+        settle()
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun aVideoThatFailsClosesTheAdUnfinished() {
+        val activity = show("vast") as HyprMXOfferViewerActivity
+        val video = activity.find<VideoView>().single()
+        until("video") { shadowOf(video).videoPath != null }
+        shadowOf(video).onErrorListener.onError(null, 1, 0)
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(listOf("started", "closed finished=false"), heard)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPageThatNeverGetsReadyClosesTheAdWhenItsTimeIsUp() {
+        val activity = show("slow") as HyprMXOfferViewerActivity
+        until("page") { heard.contains("started") }
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
+        assertTrue(!activity.isFinishing)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(listOf("started", "closed finished=false"), heard)
+    }
+
+    @Test
+    fun goingOfflineShowsTheNoNetworkDialogWhoseOkClosesTheAd() {
+        val activity = show("web") as HyprMXOfferViewerActivity
+        until("page") { heard.contains("started") }
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
+        settle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPlacementWithNoAdLoadedTellsItsListenerSo() {
+        assertEquals(null, show("empty"))
+        until("no ad") { heard.isNotEmpty() }
+        assertEquals(listOf("error NO_FILL", "closed finished=false"), heard)
     }
 }

@@ -195,7 +195,9 @@ abstract class HyprMXBaseViewController internal constructor(
     override fun onNetworkChanged(connected: Boolean) {
         launch {
             if (!connected && !module.internetConnectionDialog.isDialogShowing()) {
-                module.internetConnectionDialog.showDialog(activity) { launch { a(AdClosedAction.UNKNOWN) } }
+                module.internetConnectionDialog.showDialog(activity) {
+                    this@HyprMXBaseViewController.launch { a(AdClosedAction.UNKNOWN) }
+                }
             }
         }
     }
