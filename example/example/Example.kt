@@ -28,6 +28,7 @@ class ExampleRun {
             "fullboard" -> fullBoardScene(File(args[1]).readText())
             "interstitial" -> interstitialScene(args[1], args[2])
             "movie" -> movieScene(args[1])
+            "show" -> showScene(args[1], args[2])
             else -> println("scenes: see README.md")
         }
     }
