@@ -1,12 +1,12 @@
 package presentation
 
 import android.webkit.JavascriptInterface
-import options.PresentationOptions
+import app.placement.PresentationOptions
 
 /**
  * Contract between the native presentation layer and the script loaded in the web page.
  */
-interface PresentationBridge {
+internal interface PresentationBridge {
 
     fun start()
 

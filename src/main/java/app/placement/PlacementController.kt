@@ -67,7 +67,9 @@ internal class PlacementController(
      * Declared read-only but backed by a mutable set, which the casts below add to. Entries are
      * never removed.
      */
-    override val placements: Set<PresentationOptions> = mutableSetOf()
+    private val placements: Set<PresentationOptions> = mutableSetOf()
+
+    override fun getPlacements(): Set<PresentationOptions> = placements
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext

@@ -1,6 +1,7 @@
 package app.ad.component
 
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.webkit.WebView
 import app.asset.cache.AdCacheStore
@@ -17,6 +18,9 @@ import app.consent.ConsentHandler
 import app.image.cache.BitmapCache
 import app.image.cache.FileStorage
 import app.image.cache.ImageSource
+import app.image.cache.ExternalImageSaver
+import app.image.cache.MediaStoreImageSaver
+import app.image.cache.NetworkImageLoader
 import app.initialization.ConsentChecker
 import app.initialization.InitializationController
 import app.initialization.InitializationEvents
@@ -81,7 +85,7 @@ internal class AdSdkController(
         // to keep the logic all within one line.
         // ClientErrorController needs to be created with a reference of the JsEngine and
         // JsEngine needs to be created with a reference of the ClientErrorController.
-        webView = WebView(context).apply {
+        webview = WebView(context).apply {
             // Scripts run through the engine need JavaScript enabled, and DOM storage provides
             // localStorage and sessionStorage to them. Without these, those scripts fail in this
             // WebView.
@@ -151,7 +155,7 @@ internal class AdSdkController(
         givenConsent = consentStatus,
         scope = scope
     ),
-    override val storageHelper: CoreJsSource = CoreJsFileStore(context = context),
+    override val storageHelper: CoreJsSource = CoreJsFileStore(applicationContext = context),
     localStorageController: LocalStorageController = LocalStorageController(
         context = context,
         jsEngine = jsEngine
@@ -204,9 +208,13 @@ internal class AdSdkController(
         errorDelegate = clientErrorController
     ),
     override var sessionState: OmSessionController? = null,
-    override val storePictureManager: FileStorage = HyprMXPictureManager(
+    override val storePictureManager: FileStorage = NetworkImageLoader(
         networkController = networkController,
-        context = context
+        imageSaver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaStoreImageSaver(context)
+        } else {
+            ExternalImageSaver(context)
+        }
     )
 ) : ApplicationModule {
     override fun createAdView(

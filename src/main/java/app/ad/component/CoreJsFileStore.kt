@@ -17,7 +17,7 @@ class CoreJsFileStore(
         Deletes the stored core JS when the SDK build version saved in the preferences
         differs from the current one, then saves the current build version.
      */
-    suspend fun updateBuildVersion() = withContext(Dispatchers.IO) {
+    override suspend fun updateBuildVersion() = withContext(Dispatchers.IO) {
         val hyprMXSharedPrefs = applicationContext.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
         val currentBuildVersion = hyprMXSharedPrefs.getInt(SDK_BUILD_VERSION_KEY, 0)
         // A missing stored version reads as 0, so a first run also deletes, which is harmless, and
@@ -33,7 +33,7 @@ class CoreJsFileStore(
 
     suspend fun coreJsExists(): Boolean = fileExists(getCoreJsFilePath())
 
-    suspend fun writeCoreJs(contents: String): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun writeCoreJs(contents: String): Boolean = withContext(Dispatchers.IO) {
         HyprMXLog.d("writetoCoreJSFile")
         writeFile(getCoreJsFilePath(), contents)
     }
@@ -42,7 +42,7 @@ class CoreJsFileStore(
         readFile(getCoreJsFilePath())
     }
 
-    suspend fun deleteCoreJs(): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun deleteCoreJs(): Boolean = withContext(Dispatchers.IO) {
         val file = File(getCoreJsFilePath())
         try {
             // This returns false when no file exists, as well as when the deletion fails.
@@ -68,7 +68,7 @@ class CoreJsFileStore(
             }
     }
 
-    suspend fun loadCoreJsFromAssets(): String = withContext(Dispatchers.IO) {
+    override suspend fun loadCoreJsFromAssets(): String = withContext(Dispatchers.IO) {
         val readAsset = {
             applicationContext.assets.open(ASSETS_FILE_NAME).bufferedReader().use {
                 it.readText()

@@ -31,7 +31,7 @@ class ParameterController(
     suspend fun loadParameters(placement: String?): JSONObject = if (placement.isNullOrEmpty()) {
         vastParameters.getParameters()
     } else {
-        (preloadedVastCache as CacheAdParameterCollector).getParameters(placement)
+        (preloadedVastCache as CacheAdParameterCollector).collectPlacementParameters(placement)
     }
     
     suspend fun getPreloadedMraidParameters(): JSONObject = preloadedMraidParameters.getParameters()
