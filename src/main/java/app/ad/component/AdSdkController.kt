@@ -1,6 +1,7 @@
 package app.ad.component
 
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.webkit.WebView
 import app.asset.cache.AdCacheStore
@@ -16,9 +17,10 @@ import app.consent.ConsentController
 import app.consent.ConsentHandler
 import app.image.cache.BitmapCache
 import app.image.cache.FileStorage
+import app.image.cache.ImageSource
+import app.image.cache.ExternalImageSaver
 import app.image.cache.MediaStoreImageSaver
 import app.image.cache.NetworkImageLoader
-import app.image.cache.ImageSource
 import app.initialization.ConsentChecker
 import app.initialization.InitializationController
 import app.initialization.InitializationEvents
@@ -208,7 +210,11 @@ internal class AdSdkController(
     override var sessionState: OmSessionController? = null,
     override val storePictureManager: FileStorage = NetworkImageLoader(
         networkController = networkController,
-        imageSaver = MediaStoreImageSaver(context)
+        imageSaver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaStoreImageSaver(context)
+        } else {
+            ExternalImageSaver(context)
+        }
     )
 ) : ApplicationModule {
     override fun createAdView(
