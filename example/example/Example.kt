@@ -33,6 +33,8 @@ class ExampleRun {
             "fullboard" -> fullBoardScene(File(args[1]).readText())
             "interstitial" -> interstitialScene(args[1], args[2])
             "movie" -> movieScene(args[1])
+            "show" -> showScene(args[1], args[2])
+            "sdk" -> sdkScene(File(args[1]).readText())
             "analytics" -> analyticsScene(args[1])
             else -> println("scenes: see README.md")
         }

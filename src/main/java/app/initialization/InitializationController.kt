@@ -1,8 +1,8 @@
 package app.initialization
 
 import app.cache.parameters.DeviceInfoParameterCollector
-import app.engine.JsEngine
-import app.engine.JsLifecycleListener
+import app.ad.component.JsEngine
+import app.ad.component.JsLifecycleListener
 import app.image.cache.ErrorType
 
 import android.content.Context
@@ -24,6 +24,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 import org.json.JSONObject
 

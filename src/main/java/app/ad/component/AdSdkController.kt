@@ -1,6 +1,7 @@
 package app.ad.component
 
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.webkit.WebView
 import app.asset.cache.AdCacheStore
@@ -17,10 +18,12 @@ import app.consent.ConsentHandler
 import app.image.cache.BitmapCache
 import app.image.cache.FileStorage
 import app.image.cache.ImageSource
+import app.image.cache.ExternalImageSaver
+import app.image.cache.MediaStoreImageSaver
+import app.image.cache.NetworkImageLoader
 import app.initialization.ConsentChecker
 import app.initialization.InitializationController
 import app.initialization.InitializationEvents
-import app.initialization.ModelMarker
 import app.initialization.engine.ActivityPresentation
 import app.initialization.engine.ActivityUiHolder
 import app.initialization.engine.AdPresentation
@@ -73,16 +76,16 @@ internal class AdSdkController(
     override val networkController: NetworkController = HttpNetworkController(context),
     override val platformData: DeviceInfoParameterCollector = DeviceInfoParameterCollector(
         context = context,
-        distributorId = distributorId,
-        userId = userId,
-        threadAssert = threadAssert
+        distributorID = distributorId,
+        userID = userId,
+        assert = threadAssert
     ),
     override val jsEngine: JsEngine = JsBridge(context = context).apply jsBridge@{
         // JS engine depends on ClientErrorController and vice-versa, so we have to use apply
         // to keep the logic all within one line.
         // ClientErrorController needs to be created with a reference of the JsEngine and
         // JsEngine needs to be created with a reference of the ClientErrorController.
-        webView = WebView(context).apply {
+        webview = WebView(context).apply {
             // Scripts run through the engine need JavaScript enabled, and DOM storage provides
             // localStorage and sessionStorage to them. Without these, those scripts fail in this
             // WebView.
@@ -97,9 +100,9 @@ internal class AdSdkController(
     },
     override val clientErrorController: ClientErrorControllerIf = ClientErrorController(
         jsEngine = jsEngine,
-        platformData = platformData,
+        queryParams = platformData,
         networkController = networkController,
-        threadAssert = threadAssert,
+        assert = threadAssert,
         scope = scope
     ).apply {
         (jsEngine as JsBridge).clientErrorController = this
@@ -127,21 +130,21 @@ internal class AdSdkController(
     ),
     override val initializationController: InitializationEvents = InitializationController(
         jsEngine = jsEngine,
-        clientErrorController = clientErrorController,
+        errorCaptureController = clientErrorController,
         platformData = platformData,
         context = context,
         scope = scope,
-        threadAssert = threadAssert
+        assert = threadAssert
     ),
     override val mraidController: MraidController = MraidController(
-        context = context,
+        applicationContext = context,
         clientErrorController = clientErrorController,
         powerSaveModeListener = powerSaveModeListener,
-        viewControllerAccessor = CompositeParameterCollector(platformData),
-        threadAssert = threadAssert
+        queryParams = CompositeParameterCollector(platformData),
+        assert = threadAssert
     ),
     override val preferenceController: AssetLoader = PreferencesController(
-        context = context,
+        appContext = context,
         jsEngine = jsEngine,
         scope = scope,
         threadAssert = threadAssert
@@ -149,10 +152,10 @@ internal class AdSdkController(
     override val consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN,
     override val consentController: ConsentHandler = ConsentController(
         jsEngine = jsEngine,
-        consentStatus = consentStatus,
+        givenConsent = consentStatus,
         scope = scope
     ),
-    override val storageHelper: CoreJsSource = CoreJsFileStore(context = context),
+    override val storageHelper: CoreJsSource = CoreJsFileStore(applicationContext = context),
     localStorageController: LocalStorageController = LocalStorageController(
         context = context,
         jsEngine = jsEngine
@@ -164,14 +167,14 @@ internal class AdSdkController(
         jsEngine = jsEngine,
         distributorId = distributorId,
         userId = userId,
-        platformData = platformData,
+        baseParameters = platformData,
         clientErrorController = clientErrorController,
         networkController = networkController,
         threadAssert = threadAssert
     ),
     override val placementController: PlacementBridge = PlacementController(
         jsEngine = jsEngine,
-        viewControllerAccessor = CompositeParameterCollector(
+        queryParams = CompositeParameterCollector(
             platformData,
             preloadedVastData,
             preloadedMraidData
@@ -179,10 +182,10 @@ internal class AdSdkController(
     ),
     parameterController: ExtendedJsInterface = ParameterController(
         jsEngine = jsEngine,
-        platformData = platformData,
-        cacheParameters = preloadedVastData,
-        preloadParameters = preloadedMraidData,
-        adParameters = preloadedVastData,
+        baseParameters = platformData,
+        vastParameters = preloadedVastData,
+        preloadedMraidParameters = preloadedMraidData,
+        preloadedVastCache = preloadedVastData,
         powerSaveModeListener = powerSaveModeListener,
         scope = scope
     ),
@@ -196,18 +199,22 @@ internal class AdSdkController(
         cacheController = cacheController,
         mraidController = mraidController,
         imageCacheManager = imageCacheManager,
-        context = context,
-        scope = scope
+        applicationContext = context,
+        coroutineScope = scope
     ),
-    override val updateController: ModelMarker = ConsentChecker(
+    override val updateController: ConsentChecker = ConsentChecker(
         networkController = networkController,
         storage = storageHelper,
         errorDelegate = clientErrorController
     ),
     override var sessionState: OmSessionController? = null,
-    override val storePictureManager: FileStorage = HyprMXPictureManager(
+    override val storePictureManager: FileStorage = NetworkImageLoader(
         networkController = networkController,
-        context = context
+        imageSaver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaStoreImageSaver(context)
+        } else {
+            ExternalImageSaver(context)
+        }
     )
 ) : ApplicationModule {
     override fun createAdView(
@@ -223,9 +230,8 @@ internal class AdSdkController(
         // The client is built before the component so AdComponent receives it at construction. Its
         // requestIdentifier is the passed module's distributorId, not this controller's.
         val webViewClient = AdWebViewClient.create(
-            jsEngine = jsEngine,
             requestIdentifier = applicationModule.distributorId,
-            placementName = userId,
+            placementName = placementName,
             offerType = ad.type
         )
         // Each call builds a fresh AdComponent and wrapper, so nothing is shared between ads.
@@ -235,10 +241,11 @@ internal class AdSdkController(
                 ad = ad,
                 activityResultListener = activityResultListener,
                 placementName = placementName,
-                loadTimeoutMillis = loadTimeoutMillis,
+                loadTimeout = loadTimeoutMillis,
                 catalogFrameParams = catalogFrameParams,
                 trampolineChannel = trampolineChannel,
-                webViewClient = webViewClient
+                adProgressTracking = adProgressTracking,
+                webviewClient = webViewClient
             )
         )
     }
@@ -257,7 +264,7 @@ internal class AdSdkController(
             activityResultListener = activityResultListener,
             imageCacheManager = imageCacheManager,
             platformData = platformData,
-            viewControllerAccessor = preloadedVastData,
+            preloadedVastData = preloadedVastData,
             uiComponents = uiComponents,
             requiredInformation = requiredInformation
         )
