@@ -1,4 +1,5 @@
-// Stand-in for the Google Play services exception thrown when the services are not on the device.
+// Stand-in for the exception of the device's services library thrown when the services are not on
+// the device.
 package com.google.android.gms.common
 
-class GooglePlayServicesNotAvailableException(val errorCode: Int) : Exception("Google Play services not available: $errorCode")
+class GooglePlayServicesNotAvailableException(errorCode: Int) : Exception("Services not available: $errorCode")

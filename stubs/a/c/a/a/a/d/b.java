@@ -64,14 +64,6 @@ public final class b {
         e_3.a("sessionFinish");
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
     public View getAdView() {
         return adView;
     }

@@ -1,6 +1,6 @@
-// Stand-in for the Google Play services advertising-id client. It answers from the system
-// properties "adsdk.advertisingId" and "adsdk.limitAdTracking" (true/false); without an id set,
-// Play services count as not available, as on a device without them.
+// Stand-in for the advertising-id client of the device's services library. It answers from the
+// system properties "adsdk.advertisingId" and "adsdk.limitAdTracking" (true/false); without an id
+// set, the services count as not available, as on a device without them.
 package com.google.android.gms.ads.identifier
 
 import android.content.Context

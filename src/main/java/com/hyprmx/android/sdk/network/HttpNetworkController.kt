@@ -15,10 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * NetworkController over HttpURLConnection, sending the device's web user agent.
  */
-class HttpNetworkController(
-    private val context: Context,
-    private val timeoutMillis: Int = DEFAULT_TIMEOUT_MILLIS
-) : NetworkController {
+class HttpNetworkController(private val context: Context) : NetworkController {
 
     private val userAgent: String? by lazy {
         try {
@@ -47,8 +44,8 @@ class HttpNetworkController(
         try {
             connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
-                connectTimeout = timeoutMillis
-                readTimeout = timeoutMillis
+                connectTimeout = TIMEOUT_MILLIS
+                readTimeout = TIMEOUT_MILLIS
                 userAgent?.let { setRequestProperty("User-Agent", it) }
                 if (body != null) {
                     doOutput = true
@@ -76,6 +73,6 @@ class HttpNetworkController(
     private fun readText(stream: InputStream) = stream.bufferedReader().use { it.readText() }
 
     companion object {
-        private const val DEFAULT_TIMEOUT_MILLIS = 30_000
+        private const val TIMEOUT_MILLIS = 30_000
     }
 }
