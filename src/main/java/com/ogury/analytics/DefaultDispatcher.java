@@ -8,17 +8,11 @@ import android.content.Context;
  */
 public class DefaultDispatcher implements Dispatcher {
 
-    public Context context;
-    public DispatchPolicy policy;
-    public FileStorage storage;
     public BaseTransmitter sender;
     public BaseSpool spool;
     public SpoolTracker tracker;
 
     public DefaultDispatcher(Context context, DispatchPolicy policy, FileStorage storage, BaseTransmitter sender) {
-        this.context = context;
-        this.policy = policy;
-        this.storage = storage;
         this.sender = sender;
         SpoolConfig conf = new SpoolConfig(storage.directory, sender.config.executor, policy.maxBytes, policy.keepOpen);
         spool = policy.maxBytes > 0 ? new SizeLimitedSpool(conf, storage.checkpoint) : new FileSpool(conf);

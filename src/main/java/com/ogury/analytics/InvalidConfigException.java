@@ -4,8 +4,4 @@ public class InvalidConfigException extends Exception {
 
     public InvalidConfigException() {
     }
-
-    public InvalidConfigException(Throwable cause) {
-        super(cause);
-    }
 }

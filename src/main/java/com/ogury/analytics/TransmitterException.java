@@ -4,8 +4,4 @@ public class TransmitterException extends Exception {
 
     public TransmitterException() {
     }
-
-    public TransmitterException(Throwable cause) {
-        super(cause);
-    }
 }
