@@ -1,6 +1,5 @@
 package app.placement
 
-import app.ad.component.JsBridge
 import app.ad.component.JsEngine
 import app.cache.parameters.CompositeParameterCollector
 import app.cache.parameters.RequestContextParameterCollector
@@ -75,7 +74,7 @@ internal class PlacementController(
         get() = scope.coroutineContext
 
     init {
-        (jsEngine as JsBridge).addJsInterface(this, "HYPRPlacementListener")
+        jsEngine.addJsInterface(this, "HYPRPlacementListener")
     }
 
     override fun dispatchEvent(placementName: String) {

@@ -56,7 +56,7 @@ internal class VideoPlayerViewImpl(
         adView?.setCloseButtonOnClickListener {
             viewStateChannel.trySend(ViewState.Close)
         }
-        // Ready is sent last, after every listener is set, so subscribers can act on the view at
+        // VideoLoad is sent last, after every listener is set, so subscribers can act on the view at
         // once.
         viewStateChannel.trySend(ViewState.VideoLoad)
     }
@@ -66,7 +66,7 @@ internal class VideoPlayerViewImpl(
     }
 
     override fun pauseVideo() {
-        // Position is read before pause so Paused carries the point to resume from.
+        // Position is read before pause so VideoPaused carries the point to resume from.
         val position = videoView.currentPosition
         viewStateChannel.trySend(ViewState.VideoPaused(position))
         videoView.pause()

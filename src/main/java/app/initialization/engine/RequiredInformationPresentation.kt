@@ -40,7 +40,7 @@ internal class RequiredInformationPresentation(
     /** Each question's answer as the user gave it, or null while unanswered. */
     private val answers = mutableMapOf<RequiredInfo, () -> String?>()
 
-    val errorView = TextView(activity).apply { visibility = View.GONE }
+    private val errorView = TextView(activity).apply { visibility = View.GONE }
 
     fun a() {
         val form = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }

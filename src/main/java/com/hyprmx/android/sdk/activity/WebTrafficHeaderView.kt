@@ -1,7 +1,6 @@
 package com.hyprmx.android.sdk.activity
 
 import android.content.Context
-import android.graphics.Color
 import android.text.Html
 import android.view.View
 import android.widget.Button
@@ -118,9 +117,5 @@ class WebTrafficHeaderView(
 
     override fun setMinHeight(height: Int) {
         minimumHeight = height
-    }
-
-    override fun setBackgroundColor(color: Int) {
-        super.setBackgroundColor(color)
     }
 }
