@@ -200,7 +200,7 @@ internal class InitializationDelegate(
         }
         this.coreJS = coreJSString
 
-        if ((jsEngine as JsBridge).loadSharedJs(this.coreJS)) {
+        if (jsEngine.loadSharedJs(this.coreJS)) {
             HyprMXLog.d("Shared JS successfully loaded")
         } else {
             HyprMXLog.e("There was a failure loading the shared JS")
@@ -226,7 +226,7 @@ internal class InitializationDelegate(
 
         // This runs even when the result was a success, so any uncaught error recorded by the engine
         // turns the whole call into a failure, before a core that threw could be stored.
-        if ((jsEngine as JsBridge).hadUncaughtError) {
+        if (jsEngine.hadUncaughtError) {
             HyprMXLog.e("Uncaught errors detected while initializing.  Returning failure.")
             setInitializationState(HyprMXState.INITIALIZATION_FAILED)
             return CoreResult.Failed

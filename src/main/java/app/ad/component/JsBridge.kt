@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class JsBridge(private val context: Context): JsEngine {
-    var hadUncaughtError = false
+    override var hadUncaughtError = false
     val listeners: MutableList<JsLifecycleListener> = mutableListOf()
     var clientErrorController: ClientErrorControllerIf? = null
     lateinit var webview: WebView
@@ -42,7 +42,7 @@ class JsBridge(private val context: Context): JsEngine {
         }
     }
 
-    suspend fun loadSharedJs(script: String): Boolean =
+    override suspend fun loadSharedJs(script: String): Boolean =
         suspendCoroutine<Boolean> { continuation ->
             webview.webViewClient = SharedJsPageClient(continuation, this, script)
             val data = """

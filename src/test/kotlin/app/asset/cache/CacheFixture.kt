@@ -47,6 +47,8 @@ internal class CacheFixture(context: Context, scope: CoroutineScope) {
     class Scripts : JsEngine {
         val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
         val interfaces = mutableMapOf<String, Any>()
+        override val hadUncaughtError = false
+        override suspend fun loadSharedJs(script: String) = true
         override fun addJsInterface(obj: Any, name: String) {
             interfaces[name] = obj
         }
