@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Sends a tracking URL as an HTTP GET on a background thread; the response body is not read.
@@ -22,21 +21,18 @@ public class TrackingSender {
     ERROR, VIEW, STOP, PROGRESS
   }
 
-  public Future<Integer> send(final Context context, final String url, final EventType eventType) {
+  public void send(final Context context, final String url, final EventType eventType) {
     if (TextUtils.isEmpty(url)) {
-      return null;
+      return;
     }
-    return executor.submit(() -> {
+    executor.execute(() -> {
       HttpURLConnection connection = null;
       try {
         connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("GET");
-        final int code = connection.getResponseCode();
-        NendLog.debug(eventType + " tracking sent: " + code);
-        return code;
+        NendLog.debug(eventType + " tracking sent: " + connection.getResponseCode());
       } catch (IOException e) {
         NendLog.warn(eventType + " tracking failed: " + e.getMessage());
-        return -1;
       } finally {
         if (connection != null) {
           connection.disconnect();
