@@ -53,7 +53,7 @@ public class MoviePlayer implements Player, PartialCacheLoader.Listener,
 
     public final SurfaceController surfaceController = new SurfaceController(this);
 
-    public final Runnable loader;
+    public final PartialCacheLoader loader;
 
     public final PartialCacheContext partialCache;
 
@@ -147,7 +147,7 @@ public class MoviePlayer implements Player, PartialCacheLoader.Listener,
                 onError(new ErrorInfo(ErrorInfo.PREPARE_TIMEOUT, "not prepared in time"));
             }
         }, prepareTimeoutMs);
-        ((PartialCacheLoader) loader).start();
+        loader.start();
     }
 
     /** Plays from the first frame shown. */
@@ -166,7 +166,7 @@ public class MoviePlayer implements Player, PartialCacheLoader.Listener,
     public void release() {
         playerHandler.post(() -> {
             stopPlayback();
-            ((PartialCacheLoader) loader).stop();
+            loader.stop();
             audioController.release(partialCache);
             if (partialCache.videoDecoder != null) {
                 partialCache.videoDecoder.release();
