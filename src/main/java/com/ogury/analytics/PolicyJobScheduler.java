@@ -5,22 +5,26 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Fetches the settings again after the policy's interval.
+ * Fetches the settings again every interval of the policy, until it is replaced or the interval is 0.
  */
 public class PolicyJobScheduler {
 
     public static final Handler handler = new Handler(Looper.getMainLooper());
+
+    public static long delay;
 
     public static final Runnable job = new Runnable() {
         @Override
         public void run() {
             SettingsController controller = SettingsController.instance;
             if (controller != null) controller.refresh();
+            if (delay > 0) handler.postDelayed(this, delay);
         }
     };
 
     public static void schedule(Context context, SettingsPolicy policy, boolean replace) {
         if (replace) handler.removeCallbacks(job);
-        if (policy.interval > 0) handler.postDelayed(job, policy.interval * 60000L);
+        delay = policy.interval * 60000L;
+        if (delay > 0) handler.postDelayed(job, delay);
     }
 }

@@ -138,8 +138,8 @@ class AnalyticsTest {
         assertEquals(emptyList<String>(), spooled())
     }
 
-    private fun settingsJson(token: String) = JSONObject().put("token", token).put("clientId", "c1")
-        .put("expiresAt", System.currentTimeMillis() + 3_600_000).put("policy", 0).toString()
+    private fun settingsJson(token: String, policy: Int = 0) = JSONObject().put("token", token).put("clientId", "c1")
+        .put("expiresAt", System.currentTimeMillis() + 3_600_000).put("policy", policy).toString()
 
     private fun startSettings(): SettingsController {
         val controller = SettingsController(context, server.url("/settings").toString(), "key", executor)
@@ -148,9 +148,9 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b3_settingsRefusedOnWrongTokenThenStoredAndAppliedOnNextStart() {
+    fun b3_settingsRefusedOnWrongTokenThenStoredAppliedOnNextStartAndFetchedEveryInterval() {
         server.enqueue(MockResponse().setBody(settingsJson("other")))
-        server.enqueue(MockResponse().setBody(settingsJson("key")))
+        server.enqueue(MockResponse().setBody(settingsJson("key", 30)))
         respond(500)
         val first = startSettings()
         waitFor("the first fetch") { server.requestCount == 1 && !first.loader.busy }
@@ -164,6 +164,12 @@ class AnalyticsTest {
         waitFor("the failed fetch") { server.requestCount == 3 && !next.loader.busy }
         assertEquals("key", next.active.token)
         assertEquals("c1", next.active.clientId)
+
+        repeat(3) { n ->
+            server.enqueue(MockResponse().setBody(settingsJson("key", 30)))
+            shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.MINUTES)
+            waitFor("refetch ${n + 1}") { server.requestCount == 4 + n && !next.loader.busy }
+        }
     }
 
     private fun client(canceller: NotificationCanceller? = null) =
