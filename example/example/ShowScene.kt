@@ -3,6 +3,10 @@ package example
 import adservice.AdServiceStandIn
 import android.app.Activity
 import android.app.Application
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import com.hyprmx.android.sdk.consent.ConsentStatus
 import com.hyprmx.android.sdk.core.HyprMX
 import com.hyprmx.android.sdk.core.HyprMXErrors
@@ -14,26 +18,34 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
 import shadows.ShadowScriptWebView
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import a.c.a.a.a.d.b as MeasurementSession
 
 /**
  * Initializes the SDK on the inventory (its "${PAGES}" is where the ad pages beside it are served),
  * loads the placement's ad and shows it: the activity the SDK asks Android for is launched, as the
- * host would, and the ad runs to its end. Prints what the placement's listener hears.
+ * host would, and the ad runs to its end, the device playing a video that the screen shows. Prints what
+ * the placement's listener hears, then the measurement sessions and the requests the ad server heard.
  */
 fun showScene(inventoryPath: String, placementName: String) {
     val folder = File(inventoryPath).absoluteFile.parentFile
+    val served = CopyOnWriteArrayList<String>()
     val pages = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                served += request.path!!
                 val file = File(folder, request.path!!.substringBefore('?').trimStart('/'))
-                return if (file.isFile) MockResponse().setBody(file.readText()) else MockResponse().setResponseCode(404)
+                return if (file.isFile) MockResponse().setBody(Buffer().write(file.readBytes())) else MockResponse().setResponseCode(404)
             }
         }
         start()
@@ -42,6 +54,9 @@ fun showScene(inventoryPath: String, placementName: String) {
     val service = AdServiceStandIn(inventory, "")
     HyprMXProperties.baseUrl = service.baseUrl()
     val app = RuntimeEnvironment.getApplication()
+    // The device's storage, with room for the ad's video, and its media player, which reads any video as 10 s long.
+    ShadowStatFs.registerStats(Environment.getDataDirectory().path, 100_000, 100_000, 100_000)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
     var done = false
     fun runUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -79,14 +94,36 @@ fun showScene(inventoryPath: String, placementName: String) {
         runUntil("answer to loadAd") { loaded }
         placement.showAd()
         runUntil("ad screen or close") { done || shadowOf(app as Application).peekNextStartedActivity() != null }
-        shadowOf(app as Application).nextStartedActivity?.let { intent ->
+        val screen = shadowOf(app as Application).nextStartedActivity?.let { intent ->
             println("launching ${intent.component?.shortClassName}")
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
         }
+        screen?.get()?.window?.decorView?.let(::videoViews)?.firstOrNull()?.let { video ->
+            // The device's part: the video is prepared with a duration of 10 s and plays a second at a time to its end.
+            runUntil("video") { shadowOf(video).videoPath != null && "/omsdk.js" in served }
+            shadowOf(video).setDuration(10_000)
+            shadowOf(video).onPreparedListener.onPrepared(null)
+            for (second in 0..10) {
+                video.seekTo(second * 1000)
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                ShadowScriptWebView.awaitIdle()
+            }
+            println("video played to its end")
+            shadowOf(video).onCompletionListener.onCompletion(null)
+        }
         runUntil("end of the ad") { done }
+        screen?.pause()?.stop()?.destroy()
+        MeasurementSession.sessions.forEach { println("measurement session on ${it.adView.javaClass.simpleName}: ${it.e_3.events}") }
+        service.requests().forEach { println("ad server heard: ${it.take(160)}") }
     } finally {
         service.close()
         pages.shutdown()
     }
+}
+
+private fun videoViews(view: View): List<VideoView> = when (view) {
+    is VideoView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { videoViews(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -3,7 +3,7 @@
 // (HyprMXProperties.baseUrl) at baseUrl().
 //   /inventory              the inventory JSON, as given (see example/inventory.json)
 //   /sdk_core.js?version=N  the core script given, declared as version N, for a core update
-//   any other POST          accepted with an empty JSON object (events, error reports)
+//   any other POST or PUT   accepted with an empty JSON object (events, duration updates, error reports)
 //   anything else           404
 // Every request is kept as "METHOD /path?query body" for the caller to read.
 package adservice;
@@ -60,7 +60,7 @@ public final class AdServiceStandIn implements Closeable {
             answer(exchange, 200, "application/json", inventory);
         } else if (path.equals("/sdk_core.js") && version.find()) {
             answer(exchange, 200, "application/javascript", "var HYPR_CORE_VERSION = " + version.group(1) + ";\n" + core);
-        } else if (method.equals("POST")) {
+        } else if (method.equals("POST") || method.equals("PUT")) {
             answer(exchange, 200, "application/json", "{}");
         } else {
             answer(exchange, 404, "text/plain", "Not found: " + path);

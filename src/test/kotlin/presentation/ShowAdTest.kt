@@ -15,6 +15,8 @@ import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
+import android.webkit.WebView
+import a.c.a.a.a.d.b as MeasurementSession
 import app.overlay.CloseButton
 import app.overlay.LearnMoreButton
 import app.overlay.SkipController
@@ -65,6 +67,7 @@ class ShowAdTest {
     private val pages = MockWebServer()
     private val heard = CopyOnWriteArrayList<String>()
     private lateinit var service: AdServiceStandIn
+    @Volatile private var measurementScriptServed = false
 
     private val listener = object : RewardedPlacementListener {
         override fun onAdAvailable(placement: Placement) { heard += "available" }
@@ -94,11 +97,15 @@ class ShowAdTest {
                     "{viewing_id:'v1',completion_url:'${service.baseUrl()}/events/traffic',minimum_visit_time_in_seconds:1," +
                     "maximum_page_load_wait_time_in_seconds:2,urls:[{url:'${pages.url("/site1")}'},{url:'${pages.url("/site2")}'}]}));"))
                 "/never-ready.html" -> MockResponse().setBody("<html><body></body></html>")
+                "/measured.html" -> MockResponse().setBody(page("AndroidOfferViewerJavascriptInterface.startOMSession('{\"customReferenceData\":\"ref\"}');" +
+                    "AndroidOfferViewerJavascriptInterface.endOMSession();"))
+                "/omsdk.js" -> MockResponse().setBody("var omid = {};").also { measurementScriptServed = true }
                 "/vast.json" -> MockResponse().setBody(vastJson())
                 else -> MockResponse().setBody("<html><body>page</body></html>")
             }
         }
         pages.start()
+        MeasurementSession.sessions.clear()
         ShadowStatFs.registerStats(Environment.getDataDirectory().path, 100_000, 100_000, 100_000)
         service = AdServiceStandIn(inventory(), "")
         HyprMXProperties.baseUrl = service.baseUrl()
@@ -115,15 +122,17 @@ class ShowAdTest {
           "Trackings":[{"event":"start","value":"${pages.url("/pixel/start")}"},{"event":"complete","value":"${pages.url("/pixel/complete")}"}],
           "VideoClicks":[{"type":"ClickThrough","value":"${pages.url("/landing")}"},{"type":"ClickTracking","value":"${pages.url("/pixel/click")}"}]}}}"""
 
-    private fun inventory() = """{"endpoints":{"completion":"/events/completion"},"placements":[
+    private fun inventory() = """{"endpoints":{"completion":"/events/completion","durationUpdate":"/events/duration"},
+        "measurement":{"url":"${pages.url("/omsdk.js")}","partner":"partner","version":"1.0"},"placements":[
         {"id":1,"name":"web","type":"rewarded","offers":[{"id":"w1","type":"web","url":"${pages.url("/web.html")}","reward_name":"coins","reward_amount":5}]},
         {"id":2,"name":"mraid","type":"interstitial","offers":[{"id":"m1","type":"mraid","url":"${pages.url("/mraid.html")}"}]},
         {"id":3,"name":"traffic","type":"interstitial","offers":[{"id":"t1","type":"web_traffic","url":"${pages.url("/traffic.html")}"}]},
-        {"id":4,"name":"vast","type":"interstitial","offers":[{"id":"v1","type":"vast","vast_url":"${pages.url("/vast.json")}","media_url":"${pages.url("/video.mp4")}","url":"${pages.url("/endcard.html")}"}]},
+        {"id":4,"name":"vast","type":"interstitial","offers":[{"id":"v1","type":"vast","vast_url":"${pages.url("/vast.json")}","media_url":"${pages.url("/video.mp4")}","url":"${pages.url("/endcard.html")}","duration_update_probability":1}]},
         {"id":5,"name":"form","type":"interstitial","offers":[{"id":"f1","type":"web","url":"${pages.url("/web.html")}",
             "required_info":[{"Type":"NaturalNumber","Title":"Age","Name":"age","min":13,"max":99}]}]},
         {"id":6,"name":"slow","type":"interstitial","offers":[{"id":"s1","type":"web","url":"${pages.url("/never-ready.html")}"}]},
-        {"id":7,"name":"empty","type":"interstitial","offers":[]}]}"""
+        {"id":7,"name":"empty","type":"interstitial","offers":[]},
+        {"id":8,"name":"measured","type":"interstitial","offers":[{"id":"o1","type":"web","url":"${pages.url("/measured.html")}"}]}]}"""
 
     private fun settle() {
         repeat(5) {
@@ -206,6 +215,50 @@ class ShowAdTest {
         until("close") { heard.any { it.startsWith("closed") } }
         assertEquals(listOf("started", "closed finished=true"), heard)
         until("pixels") { pixels().containsAll(listOf("/pixel/impression", "/pixel/start", "/pixel/click", "/pixel/complete")) }
+    }
+
+    @Test
+    fun aPageStartsAndEndsItsMeasurementSessionOnTheAdsWebView() {
+        val activity = show("measured") as HyprMXOfferViewerActivity
+        until("session") { MeasurementSession.sessions.singleOrNull()?.e_3?.events == listOf("sessionStart", "sessionFinish") }
+        val session = MeasurementSession.sessions.single()
+        assertTrue(session.adView in activity.find<WebView>())
+        assertEquals("ref", session.context.customReferenceData)
+    }
+
+    /** Shows the VAST ad and plays its video from prepared to the given position. */
+    private fun playVast(position: Int): Pair<Activity, VideoView> {
+        val activity = show("vast")!!
+        val video = activity.find<VideoView>().single()
+        until("video and measurement script") { shadowOf(video).videoPath != null && measurementScriptServed }
+        settle()
+        shadowOf(video).setDuration(10_000)
+        shadowOf(video).onPreparedListener.onPrepared(null)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        video.seekTo(position)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return activity to video
+    }
+
+    @Test
+    fun aVastVideoIsMeasuredOnItsViewWithItsOverlayUntilTheScreenCloses() {
+        val (activity, video) = playVast(6_000)
+        val session = MeasurementSession.sessions.single()
+        assertEquals(video, session.adView)
+        assertEquals(setOf<View>(activity.find<VideoController>().single(), activity.find<SkipController>().single(),
+            activity.find<LearnMoreButton>().single()), session.obstructions.keys)
+        shadowOf(video).onCompletionListener.onCompletion(null)
+        settle()
+        activity.find<CloseButton>().single { it.visibility == View.VISIBLE }.performClick()
+        until("close") { heard.any { it.startsWith("closed") } }
+        started.single().destroy()
+        assertEquals(listOf("sessionStart", "start", "firstQuartile", "midpoint", "complete", "sessionFinish"), session.e_3.events)
+    }
+
+    @Test
+    fun aVastVideosProgressGoesToTheDurationUpdateEndpoint() {
+        playVast(2_000)
+        until("duration update") { service.requests().any { it.startsWith("PUT /events/duration/viewing-v1-") && it.contains("\"duration\":\"2\"") } }
     }
 
     @Test

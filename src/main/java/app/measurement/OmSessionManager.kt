@@ -20,7 +20,7 @@ import a.c.a.a.a.d.g as FriendlyObstructionPurpose
 import a.c.a.a.a.d.j as Partner
 
 internal class OmSessionManager(
-    private val partner: Partner?,
+    override val partner: Partner?,
     private val networkController: NetworkController,
     private val threadAssert: ThreadAssert
 ) : CoroutineScope, OmSessionController {

@@ -1,15 +1,20 @@
 // Stand-in for the measurement library's ad session (obfuscated a.c.a.a.a.d.b): created from a
 // configuration and a context once the SDK is active; it registers an ad view, starts, takes friendly
-// obstructions and finishes, and publishes its events in order through e_3.
+// obstructions and finishes, and publishes its events in order through e_3. Every session made is kept
+// in sessions, in order, for a reader of what was measured.
 package a.c.a.a.a.d;
 
 import a.c.a.a.a.a_2;
 import android.view.View;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class b {
+    public static final List<b> sessions = new CopyOnWriteArrayList<>();
+
     /** The session's event publisher: lifecycle, ad and media events in the order they happen. */
     public final l e_3 = new l();
     public final c configuration;
@@ -31,7 +36,9 @@ public final class b {
         if (!a_2.a.isActive()) throw new IllegalStateException("Method called before SDK activation");
         if (configuration == null) throw new IllegalArgumentException("AdSessionConfiguration is null");
         if (context == null) throw new IllegalArgumentException("AdSessionContext is null");
-        return new b(configuration, context);
+        b session = new b(configuration, context);
+        sessions.add(session);
+        return session;
     }
 
     /** Registers the view the ad shows in. */

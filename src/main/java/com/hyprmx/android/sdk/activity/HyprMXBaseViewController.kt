@@ -20,6 +20,8 @@ import app.js.bridge.JsBridgeHandler
 import app.js.bridge2.AdController
 import app.js.dialog.AlertDialogBridge
 import app.js.dialog.AlertDialogView
+import app.measurement.OmAdSession
+import app.measurement.OmAdSessionImpl
 import app.offer.model.AlertDialog
 import app.network.NetworkStateListener
 import app.offer.model.ViewingInfo
@@ -35,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import presentation.PresentationEventController
 import kotlin.coroutines.CoroutineContext
 
@@ -74,6 +77,9 @@ abstract class HyprMXBaseViewController internal constructor(
 
     private var closed = false
 
+    /** The page's measurement session, from its startOMSession to its endOMSession. */
+    private var omSession: OmAdSession? = null
+
     /** The page's alert dialogs; a button's script runs in the page. */
     private val alertDialog by lazy {
         AlertDialogBridge(AlertDialogView(), { webView.evaluateJavascript(it, null) }, module.internetConnectionDialog)
@@ -106,7 +112,7 @@ abstract class HyprMXBaseViewController internal constructor(
     }
 
     /** Starts the ad's progress tracking under its viewing id. */
-    private suspend fun onViewingInfo(info: ViewingInfo) {
+    internal open suspend fun onViewingInfo(info: ViewingInfo) {
         viewingInfo = info
         v().startAdProgressTracking(info.viewingId)
     }
@@ -186,6 +192,7 @@ abstract class HyprMXBaseViewController internal constructor(
         module.networkConnectionMonitor.removeListener(this)
         module.internetConnectionDialog.dismissDialog()
         closeNewWindow(false)
+        omSession?.stopSession()
         webView.destroy()
         module.activityResultListener.onHide()
         cancel()
@@ -224,7 +231,10 @@ abstract class HyprMXBaseViewController internal constructor(
 
     @JavascriptInterface
     override fun endOMSession() {
-        launch { module.sessionState?.endSession() }
+        launch {
+            omSession?.endSession()
+            omSession = null
+        }
     }
 
     @JavascriptInterface
@@ -262,7 +272,14 @@ abstract class HyprMXBaseViewController internal constructor(
 
     @JavascriptInterface
     override fun startOMSession(session: String) {
-        HyprMXLog.d("Measurement session data: $session")
+        launch {
+            val partner = module.sessionState?.partner ?: return@launch HyprMXLog.d("No measurement partner")
+            try {
+                omSession = OmAdSessionImpl(partner, session).also { it.startSession(webView) }
+            } catch (e: JSONException) {
+                HyprMXLog.d("Error starting the page's measurement session - ${e.localizedMessage}")
+            }
+        }
     }
 
     @JavascriptInterface

@@ -18,9 +18,11 @@ import app.initialization.engine.VastPreparedListener
 import app.initialization.engine.VideoErrorListener
 import app.initialization.engine.ViewControllerModuleWrapper
 import app.offer.model.BaseOffer
+import app.offer.model.ViewingInfo
 import app.overlay.LearnMoreButton
 import app.overlay.SkipController
 import app.overlay.VideoController
+import app.tracking.ProgressReporter
 import app.tracking.VastTrackingHandler
 import app.vast.model.HyprVastAd
 import com.hyprmx.android.sdk.analytics.AdProgressState
@@ -32,11 +34,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import tracking.VideoProgressTracker
+import a.c.a.a.a.d.g as FriendlyObstructionPurpose
 
 /**
  * A VAST video ad: the cached video with the overlay's countdown, the skip control once the skip
- * offset is reached and learn more to the click-through page; the VAST pixels go out as it plays.
- * At the end, the ad's page follows as its end card.
+ * offset is reached and learn more to the click-through page; the VAST pixels, the measurement
+ * session's events and the duration updates go out as it plays. At the end, the ad's page follows
+ * as its end card.
  */
 class HyprMXVastViewController internal constructor(
     activity: Activity,
@@ -167,10 +171,28 @@ class HyprMXVastViewController internal constructor(
     /** The end card's page. */
     fun M(): SafeWebView = endCard!!
 
+    /** The viewing's duration updates follow the video's progress. */
+    override suspend fun onViewingInfo(info: ViewingInfo) {
+        super.onViewingInfo(info)
+        progressTracker?.addTracker(ProgressReporter(module.eventController, info.probability, info.token, info.viewingId, w()))
+    }
+
+    /** The video's measurement session starts on it, its overlay declared and its events reported. */
+    private fun startMeasurement() {
+        val ad = vastAd ?: return
+        val session = module.sessionState ?: return
+        if (!session.startSession(videoView, ad, "")) return
+        session.createVideoEvents(1f, 0f)?.let { progressTracker?.addTracker(it) }
+        session.registerObstruction(videoController, FriendlyObstructionPurpose.VIDEO_CONTROLS, null)
+        session.registerObstruction(skipController, FriendlyObstructionPurpose.CLOSE_AD, null)
+        ad.getClickThroughUrl()?.let { session.registerObstruction(learnMore, FriendlyObstructionPurpose.OTHER, null) }
+    }
+
     /** The prepared video starts its countdown and progress. */
     fun p0() {
         videoController.visibility = View.VISIBLE
         progressJob = launch {
+            startMeasurement()
             var last = 0
             while (isActive) {
                 val position = videoView.currentPosition
@@ -237,6 +259,7 @@ class HyprMXVastViewController internal constructor(
     }
 
     override fun onDestroy() {
+        module.sessionState?.endSession()
         endCard?.destroy()
         super.onDestroy()
     }
