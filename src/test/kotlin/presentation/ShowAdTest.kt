@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
+import app.asset.cache.PreloadedMraidAd
 import app.overlay.CloseButton
 import app.overlay.LearnMoreButton
 import app.overlay.SkipController
@@ -93,6 +94,8 @@ class ShowAdTest {
                 "/traffic.html" -> MockResponse().setBody(page("AndroidOfferViewerJavascriptInterface.startWebtraffic(JSON.stringify(" +
                     "{viewing_id:'v1',completion_url:'${service.baseUrl()}/events/traffic',minimum_visit_time_in_seconds:1," +
                     "maximum_page_load_wait_time_in_seconds:2,urls:[{url:'${pages.url("/site1")}'},{url:'${pages.url("/site2")}'}]}));"))
+                "/preloaded.html" -> MockResponse().setBody(page("setTimeout(function () {AndroidOfferViewerJavascriptInterface.payoutComplete();" +
+                    "AndroidOfferViewerJavascriptInterface.adDidComplete();mraidJSInterface.close();}, 1000);"))
                 "/never-ready.html" -> MockResponse().setBody("<html><body></body></html>")
                 "/vast.json" -> MockResponse().setBody(vastJson())
                 else -> MockResponse().setBody("<html><body>page</body></html>")
@@ -123,7 +126,8 @@ class ShowAdTest {
         {"id":5,"name":"form","type":"interstitial","offers":[{"id":"f1","type":"web","url":"${pages.url("/web.html")}",
             "required_info":[{"Type":"NaturalNumber","Title":"Age","Name":"age","min":13,"max":99}]}]},
         {"id":6,"name":"slow","type":"interstitial","offers":[{"id":"s1","type":"web","url":"${pages.url("/never-ready.html")}"}]},
-        {"id":7,"name":"empty","type":"interstitial","offers":[]}]}"""
+        {"id":7,"name":"empty","type":"interstitial","offers":[]},
+        {"id":8,"name":"preloaded","type":"rewarded","offers":[{"id":"p1","type":"mraid","preload":true,"url":"${pages.url("/preloaded.html")}","reward_name":"gems","reward_amount":3}]}]}"""
 
     private fun settle() {
         repeat(5) {
@@ -257,6 +261,18 @@ class ShowAdTest {
         assertEquals(setOf(pages.url("/landing").toString(), HyprMXVideoPlayerActivity::class.java.name, CalendarContract.Events.CONTENT_URI.toString()), asked)
         assertTrue(activity.isFinishing)
         assertEquals(listOf("started", "closed finished=false"), heard)
+    }
+
+    @Test
+    fun aPreloadedMraidAdIsShownFromTheViewItsPageWasLoadedIntoAtLoadTime() {
+        val activity = show("preloaded") as HyprMXOfferViewerActivity
+        activity.find<PreloadedMraidAd>().single()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(listOf("started", "rewarded gems 3", "closed finished=true"), heard)
+        assertEquals(1, pages.requestCount)
+        assertEquals("/preloaded.html", pages.takeRequest().path)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

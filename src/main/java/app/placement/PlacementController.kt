@@ -100,6 +100,7 @@ internal class PlacementController(
             val internalPlacement = placements.find { it.name == placement.name }
             if (internalPlacement != null) {
                 internalPlacement.type = placement.type
+                internalPlacement.id = placement.id
                 internalPlacement.placementDelegate = placementDelegator
             } else {
                 (placements as MutableSet<PresentationOptions>).add(placement)

@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal class PresentationOptions(
     var placementDelegate: PlacementDelegate,
-    id: Long,
+    var id: Long,
     override var type: PlacementType,
     override val name: String?
 ) : Placement {

@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
 
 /**
  * A web or MRAID ad: the ad's page full screen, posted the catalog frame parameters, with the page
- * ready timer running until the page says it is ready. An MRAID page's commands are handled here.
+ * ready timer running until the page says it is ready, or a preloaded MRAID ad in the view it was
+ * loaded into at load time. An MRAID page's commands are handled here.
  */
 open class HyprMXBaseFullScreenWebViewController internal constructor(
     activity: Activity,
@@ -53,6 +54,14 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
         webView.webViewClient = module.webviewClient.also { it.listener = WebPageClient(this) }
+        preloaded?.let {
+            // Its page was loaded at load time: its calls reach this screen through the preloaded view.
+            it.appJSInterface = this
+            it.mraidJSInterface.setListener(this)
+            it.markDisplayed()
+            c(false)
+            return
+        }
         webView.addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")
         if (module.ad is MraidOffer) {
             module.mraidJSInterface.setListener(this)
@@ -114,6 +123,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
 
     override fun onDestroy() {
         module.pageReadyTimer.onFinished()
+        preloaded?.let { module.mraidController.removePreloaded(it) }
         super.onDestroy()
     }
 

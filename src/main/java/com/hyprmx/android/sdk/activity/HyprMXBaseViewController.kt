@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.RelativeLayout
+import app.asset.cache.PreloadedMraidAd
 import app.initialization.engine.AdWebViewClient
 import app.initialization.engine.AdWebViewClient.AdWebViewClientListener.DispatchResult.dp
 import app.initialization.engine.EndCardViewControllerWrapper
@@ -25,6 +26,7 @@ import app.network.NetworkStateListener
 import app.offer.model.ViewingInfo
 import app.overlay.CloseButton
 import app.overlay.WebViewContainer
+import app.placement.PresentationOptions
 import app.tracking.LoadResult
 import com.hyprmx.android.sdk.analytics.AdClosedAction
 import com.hyprmx.android.sdk.analytics.AdProgressState
@@ -53,8 +55,14 @@ abstract class HyprMXBaseViewController internal constructor(
 
     val layout = RelativeLayout(activity)
 
-    /** The ad's page. */
-    val webView: SafeWebView by lazy { SafeWebView(activity, null) }
+    /** The view the placement preloaded this ad into at load time, while the cache holds it. */
+    protected val preloaded: PreloadedMraidAd? by lazy {
+        module.mraidController.findByPlacementId((module.placementController.getPlacement(module.placementName) as PresentationOptions).id)
+            ?.takeIf { it.adId == module.ad.id }
+    }
+
+    /** The ad's page: the preloaded view, else a new one. */
+    val webView: SafeWebView by lazy { preloaded ?: SafeWebView(activity, null) }
 
     private val pageEvents by lazy { PresentationEventController(webView, this) }
 
