@@ -35,7 +35,8 @@ import a.c.a.a.a.d.b as MeasurementSession
  * Initializes the SDK on the inventory (its "${PAGES}" is where the ad pages beside it are served),
  * loads the placement's ad and shows it: the activity the SDK asks Android for is launched, as the
  * host would, and the ad runs to its end, the device playing a video that the screen shows. Prints what
- * the placement's listener hears, then the measurement sessions and the requests the ad server heard.
+ * the placement's listener hears and each page served, then the measurement sessions and the requests the
+ * ad server heard.
  */
 fun showScene(inventoryPath: String, placementName: String) {
     val folder = File(inventoryPath).absoluteFile.parentFile
@@ -43,6 +44,7 @@ fun showScene(inventoryPath: String, placementName: String) {
     val pages = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                println("pages served: ${request.path}")
                 served += request.path!!
                 val file = File(folder, request.path!!.substringBefore('?').trimStart('/'))
                 return if (file.isFile) MockResponse().setBody(Buffer().write(file.readBytes())) else MockResponse().setResponseCode(404)
