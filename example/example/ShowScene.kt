@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +54,7 @@ fun showScene(inventoryPath: String, placementName: String) {
         start()
     }
     val inventory = File(inventoryPath).readText().replace("\${PAGES}", pages.url("").toString().trimEnd('/'))
+    val measurementScript = JSONObject(inventory).optJSONObject("measurement")?.getString("url")
     val service = AdServiceStandIn(inventory, "")
     HyprMXProperties.baseUrl = service.baseUrl()
     val app = RuntimeEnvironment.getApplication()
@@ -103,7 +105,7 @@ fun showScene(inventoryPath: String, placementName: String) {
         }
         screen?.get()?.window?.decorView?.let(::videoViews)?.firstOrNull()?.let { video ->
             // The device's part: the video is prepared with a duration of 10 s and plays a second at a time to its end.
-            runUntil("video") { shadowOf(video).videoPath != null && "/omsdk.js" in served }
+            runUntil("video") { shadowOf(video).videoPath != null && (measurementScript == null || served.any(measurementScript::endsWith)) }
             shadowOf(video).setDuration(10_000)
             shadowOf(video).onPreparedListener.onPrepared(null)
             for (second in 0..10) {

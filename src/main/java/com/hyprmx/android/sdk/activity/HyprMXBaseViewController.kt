@@ -28,7 +28,6 @@ import app.network.NetworkStateListener
 import app.offer.model.ViewingInfo
 import app.overlay.CloseButton
 import app.overlay.WebViewContainer
-import app.placement.PresentationOptions
 import app.tracking.LoadResult
 import com.hyprmx.android.sdk.analytics.AdClosedAction
 import com.hyprmx.android.sdk.analytics.AdProgressState
@@ -60,7 +59,8 @@ abstract class HyprMXBaseViewController internal constructor(
 
     /** The view the placement preloaded this ad into at load time, while the cache holds it. */
     protected val preloaded: PreloadedMraidAd? by lazy {
-        module.mraidController.findByPlacementId((module.placementController.getPlacement(module.placementName) as PresentationOptions).id)
+        module.placementController.placements.find { it.name == module.placementName }
+            ?.let { module.mraidController.findByPlacementId(it.id) }
             ?.takeIf { it.adId == module.ad.id }
     }
 
