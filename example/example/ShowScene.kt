@@ -35,9 +35,9 @@ import a.c.a.a.a.d.b as MeasurementSession
 /**
  * Initializes the SDK on the inventory (its "${PAGES}" is where the ad pages beside it are served),
  * loads the placement's ad and shows it: the activity the SDK asks Android for is launched, as the
- * host would, and the ad runs to its end, the device playing a video that the screen shows. Prints what
- * the placement's listener hears and each page served, then the measurement sessions and the requests the
- * ad server heard.
+ * host would, the app goes to the background and comes back, and the ad runs to its end, the device
+ * playing a video that the screen shows. Prints what the placement's listener hears and each page
+ * served, then the measurement sessions and the requests the ad server heard.
  */
 fun showScene(inventoryPath: String, placementName: String) {
     val folder = File(inventoryPath).absoluteFile.parentFile
@@ -102,6 +102,14 @@ fun showScene(inventoryPath: String, placementName: String) {
             println("launching ${intent.component?.shortClassName}")
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        }
+        screen?.let {
+            // The host's part: while the ad shows, the app goes to the background and comes back.
+            ShadowScriptWebView.awaitIdle()
+            it.pause()
+            println("app went to the background")
+            it.resume()
+            println("app came back")
         }
         screen?.get()?.window?.decorView?.let(::videoViews)?.firstOrNull()?.let { video ->
             // The device's part: the video is prepared with a duration of 10 s and plays a second at a time to its end.

@@ -4,7 +4,7 @@
 // Each WebView has one page scope at a time, and one "JavaBridge" thread on which all its script runs
 // and its @JavascriptInterface methods are called; results, console messages and page callbacks reach
 // the clients on the main looper. A page load (loadDataWithBaseURL, loadUrl, postUrl) starts a new
-// scope holding the interfaces added so far, runs the page's <script> elements, then reports
+// scope holding the interfaces added so far and the window's events, runs the page's <script> elements, then reports
 // onPageFinished. Robolectric's own WebView behaviour (history, settings, getters) stays.
 package shadows;
 
@@ -364,6 +364,7 @@ public class ShadowScriptWebView extends ShadowWebView {
             return Undefined.instance;
         });
         PageXhr.install(cx, scope);
+        cx.evaluateString(scope, EVENTS, "events", 1, null);
         synchronized (interfaces) {
             for (Map.Entry<String, Object> entry : interfaces.entrySet()) {
                 ScriptableObject.putProperty(scope, entry.getKey(), javaObject(cx, scope, entry.getValue()));
@@ -371,6 +372,13 @@ public class ShadowScriptWebView extends ShadowWebView {
         }
         return scope;
     }
+
+    /** The window's events: listeners by type, called in the order added; a CustomEvent carries its type and detail. */
+    private static final String EVENTS = "(function (w) { var listeners = {};"
+            + " w.addEventListener = function (type, listener) { (listeners[type] = listeners[type] || []).push(listener); };"
+            + " w.dispatchEvent = function (event) { (listeners[event.type] || []).slice().forEach(function (l) { l.call(w, event); }); return true; };"
+            + " w.CustomEvent = function (type, init) { this.type = type; this.detail = init && init.detail !== undefined ? init.detail : null; };"
+            + " })(window);";
 
     private static void function(Scriptable scope, Scriptable owner, String name, Callable body) {
         ScriptableObject.putProperty(owner, name, new LambdaFunction(scope, name, 0, body));

@@ -99,6 +99,10 @@ class ShowAdTest {
                     "maximum_page_load_wait_time_in_seconds:2,urls:[{url:'${pages.url("/site1")}'},{url:'${pages.url("/site2")}'}]}));"))
                 "/preloaded.html" -> MockResponse().setBody(page("setTimeout(function () {AndroidOfferViewerJavascriptInterface.payoutComplete();" +
                     "AndroidOfferViewerJavascriptInterface.adDidComplete();mraidJSInterface.close();}, 1000);"))
+                "/listening.html" -> MockResponse().setBody(page("var heard = [];window.addEventListener('hyprAdPresentationChanged', function (e) {" +
+                    "heard.push(e.detail);if (heard.join().indexOf('app_paused,app_resumed') >= 0) {" +
+                    "AndroidOfferViewerJavascriptInterface.payoutComplete();AndroidOfferViewerJavascriptInterface.adDidComplete();" +
+                    "AndroidOfferViewerJavascriptInterface.closeAd();}});"))
                 "/never-ready.html" -> MockResponse().setBody("<html><body></body></html>")
                 "/measured.html" -> MockResponse().setBody(page("AndroidOfferViewerJavascriptInterface.startOMSession('{\"customReferenceData\":\"ref\"}');" +
                     "AndroidOfferViewerJavascriptInterface.endOMSession();"))
@@ -136,6 +140,7 @@ class ShowAdTest {
         {"id":6,"name":"slow","type":"interstitial","offers":[{"id":"s1","type":"web","url":"${pages.url("/never-ready.html")}"}]},
         {"id":7,"name":"empty","type":"interstitial","offers":[]},
         {"id":8,"name":"measured","type":"interstitial","offers":[{"id":"o1","type":"web","url":"${pages.url("/measured.html")}"}]},
+        {"id":10,"name":"listening","type":"rewarded","offers":[{"id":"l1","type":"web","url":"${pages.url("/listening.html")}","reward_name":"coins","reward_amount":2}]},
         {"id":9,"name":"preloaded","type":"rewarded","offers":[{"id":"p1","type":"mraid","preload":true,"url":"${pages.url("/preloaded.html")}","reward_name":"gems","reward_amount":3}]}]}"""
 
     private fun settle() {
@@ -314,6 +319,15 @@ class ShowAdTest {
         assertEquals(setOf(pages.url("/landing").toString(), HyprMXVideoPlayerActivity::class.java.name, CalendarContract.Events.CONTENT_URI.toString()), asked)
         assertTrue(activity.isFinishing)
         assertEquals(listOf("started", "closed finished=false"), heard)
+    }
+
+    @Test
+    fun aPageHearsTheAppGoToTheBackgroundAndComeBack() {
+        show("listening")
+        until("page") { heard.contains("started") }
+        started.single().pause().resume()
+        until("close") { heard.any { it.startsWith("closed") } }
+        assertEquals(listOf("started", "rewarded coins 2", "closed finished=true"), heard)
     }
 
     @Test
