@@ -4,8 +4,9 @@
 // Each WebView has one page scope at a time, and one "JavaBridge" thread on which all its script runs
 // and its @JavascriptInterface methods are called; results, console messages and page callbacks reach
 // the clients on the main looper. A page load (loadDataWithBaseURL, loadUrl, postUrl) starts a new
-// scope holding the interfaces added so far and the window's events, runs the page's <script> elements, then reports
-// onPageFinished. Robolectric's own WebView behaviour (history, settings, getters) stays.
+// scope holding the interfaces added so far and the window's events, runs the page's <script>
+// elements, then reports onPageFinished. Robolectric's own WebView behaviour (history, settings,
+// getters) stays.
 package shadows;
 
 import android.net.Uri;

@@ -11,7 +11,7 @@ public class PolicyJobScheduler {
 
     public static final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static long delay;
+    private static long delay;
 
     public static final Runnable job = new Runnable() {
         @Override
