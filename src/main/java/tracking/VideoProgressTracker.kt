@@ -52,6 +52,7 @@ class VideoProgressTracker : ProgressTracker {
     }
 
     override fun onResume() {
+        paused = false
         for (tracker in trackers) {
             tracker.onResume()
         }

@@ -52,6 +52,7 @@ class FooterPresenter(private val urlPresenter: FooterContract.URLPresenter?,
             if(it.width > 0 && it.height > 0) {
                 launch {
                     val result = imageCacheManager.fetchImage(it.portraitUrl)
+                    if (view.isContextInvalid()) return@launch
                     // Only ParseSuccess carries an image, and its value is cast to Bitmap.
                     if (result is FetchResult.ParseSuccess<*>) {
                         view.setIcon1(result.value as Bitmap, it.width, it.height, it.link)

@@ -70,9 +70,9 @@ class WebViewContainer(context: Context,
         webView.settings.setSupportMultipleWindows(false)
         webViewClient.listener = object : AdWebViewClient.AdWebViewClientListener {
             override fun onRenderProcessGone(view: WebView) {
-                // The page is blanked first so nothing from the gone renderer or the blocked url
-                // stays on screen after the window closes.
-                view.loadUrl("about:blank")
+                // The view is hidden first, as a view whose renderer is gone takes no page, so
+                // nothing from it stays on screen after the window closes.
+                view.visibility = View.GONE
                 baseViewController.closeNewWindow(false)
             }
 

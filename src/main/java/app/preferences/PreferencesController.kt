@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 
 internal class PreferencesController(
@@ -44,7 +45,7 @@ internal class PreferencesController(
         }
     }
 
-    private val listeners = HashMap<String, String>()
+    private val listeners = ConcurrentHashMap<String, String>()
 
     init {
         jsEngine.addJsInterface(this,"HYPRSharedDataController")

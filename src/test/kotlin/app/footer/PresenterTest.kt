@@ -58,7 +58,7 @@ class PresenterTest {
         assertEquals(listOf("u1"), fetched)
         assertEquals(
             listOf("setVisible(true)", "setMinimumHeight(40)", "enableNavigation(true)", "setText(Hi)",
-                "setBackgroundColor(${Color.RED})", "setIcon1(bitmap, 20, 10, http://l)"),
+                "setBackgroundColor(${Color.RED})", "isContextInvalid()", "setIcon1(bitmap, 20, 10, http://l)"),
             calls.drop(1)
         )
         calls.clear()

@@ -22,7 +22,7 @@ internal class BitmapCache(
     private val maxRetries: Int = MAX_RETRIES
 ): ImageSource {
 
-    private val inProgressUrls = HashSet<String>()
+    private val inProgressUrls = ConcurrentHashMap.newKeySet<String>()
 
     override suspend fun fetchImage(url: String): FetchResult<Bitmap> = withContext(Dispatchers.IO) {
         HyprMXLog.d("fetching [$url]")
@@ -46,9 +46,8 @@ internal class BitmapCache(
 
     override suspend fun isCached(url: String): Boolean {
         return withContext(Dispatchers.IO) {
-            // A memory entry counts as cached even after its SoftReference was cleared; getBitmap
-            // then falls back to the disk file.
-            memoryCache.containsKey(url) || getCacheFile(url).exists()
+            // A memory entry whose SoftReference was cleared counts only if the disk file is there.
+            memoryCache[url]?.get() != null || getCacheFile(url).exists()
         }
     }
 
@@ -105,11 +104,11 @@ internal class BitmapCache(
         memoryCache[url] = SoftReference(bitmap)
         // Store to the disk
         try {
-            val bos = BufferedOutputStream(FileOutputStream(context.cacheDir.resolve(getCacheFilename(url))), BUFFER_SIZE)
-            // PNG is lossless, so the quality argument of 0 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos)
-            bos.flush()
-            bos.close()
+            BufferedOutputStream(FileOutputStream(context.cacheDir.resolve(getCacheFilename(url))), BUFFER_SIZE).use { bos ->
+                // PNG is lossless, so the quality argument of 0 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos)
+                bos.flush()
+            }
         } catch (e: IOException) {
             HyprMXLog.e("Exception storing the image $url to disk", e)
         }

@@ -18,11 +18,11 @@ class ExternalImageSaver(private val appContext: Context) : ImageSaver {
         return try {
             val imageFile = File(baseDir, fileName)
             // Always JPEG, whatever extension fileName has.
-            val fos = FileOutputStream(imageFile)
-            bitmap.compress(CompressFormat.JPEG, 100, fos)
-            fos.flush()
             // Closed before scanFile so the file is complete on disk.
-            fos.close()
+            FileOutputStream(imageFile).use { fos ->
+                bitmap.compress(CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             PermissionUtils.scanFile(appContext, imageFile.absolutePath)
             imageFile.path
         } catch (e: IOException) {

@@ -206,7 +206,7 @@ internal object PermissionUtils {
      * Generates a new timestamp of the current time, formatted in UTC
      */
     fun getUtcTimestamp(): String {
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'", Locale.US)
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         // Without this, the time would be formatted in the device's zone while still carrying the
         // literal 'Z' suffix. Locale.US keeps the digits ASCII.
         sdf.timeZone = TimeZone.getTimeZone("UTC")

@@ -27,9 +27,12 @@ internal class PageReadyTimer(
         launch {
             // Shared flag: with overlapping timers, the first to finish resets it.
             pageReady = true
-            delay(progress)
-            if (isActive) pageReadyTimeoutListener.onTimeout()
-            pageReady = false
+            try {
+                delay(progress)
+                if (isActive) pageReadyTimeoutListener.onTimeout()
+            } finally {
+                pageReady = false
+            }
         }
     }
 

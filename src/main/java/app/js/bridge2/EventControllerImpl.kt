@@ -81,7 +81,7 @@ class EventControllerImpl(
         )
         try {
             val json = baseParameters.getParameters()
-            json.put("uid", baseUrl)
+            json.put("uid", userId)
             json.put("reward_token", rewardToken)
             json.put("token", customParameter)
             json.put("viewing_id", viewingId)

@@ -162,7 +162,7 @@ interface Offer : Serializable {
                 HyprMXLog.e("Exception was thrown parsing Ad: ", e)
                 clientErrorController.sendClientError(
                     ErrorType.HYPRErrorTypeJSONParsingFailure,
-                    e.message!!,
+                    e.message ?: e.toString(),
                     2
                 )
                 FetchResult.Failure("Runtime exception thrown while parsing ad", cause = e)

@@ -36,7 +36,7 @@ internal class WebTrafficHeaderPresenter(
             setTitleText("")
             hidePageCount()
             hideProgressSpinner()
-            showCloseButton(uiModel.closeButtonColor.hexToColor())
+            if (hasCloseButton) showCloseButton(uiModel.closeButtonColor.hexToColor())
         }
     }
 

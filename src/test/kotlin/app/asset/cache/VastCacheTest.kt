@@ -81,6 +81,7 @@ class VastCacheTest {
         val journal = JSONObject(File(context.filesDir, "hyprmx_asset_cache_journal").readText())
         val entry = journal.getJSONObject(AdCacheStore.keyFor(url))
         assertTrue(entry.getBoolean("cacheComplete"))
+        assertTrue(entry.getString("lastCacheDate").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\dZ""")))
         assertEquals("ad1", entry.getJSONArray("adsToPreloadIdSet").getString(0))
         assertEquals(2, server.requestCount)
 

@@ -55,6 +55,7 @@ class EventControllerImplTest {
         assertEquals(CompletionResult.Success, runBlocking { events.sendCompletionRequest("u", "reward", "custom", "v1") })
         val body = JSONObject(server.takeRequest().also { assertEquals("/offer_completion/complete", it.path) }.body.readUtf8())
         assertEquals("reward", body.getString("reward_token"))
+        assertEquals("user", body.getString("uid"))
         assertEquals("test", body.getString("device"))
         assertEquals(CompletionResult.Success, runBlocking { events.sendCompletionRequest("u", "reward", "custom", "v1") })
         assertEquals(listOf(ErrorType.HYPRErrorTypePostOfferQuestionsNotSupported), errors)
