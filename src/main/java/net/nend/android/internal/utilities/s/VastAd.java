@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -178,13 +179,16 @@ public class VastAd {
 
   /**
    * Converts "HH:mm:ss" to seconds, e.g. "00:00:05" is 5 and "00:01:30" is 90. Null or empty gives
-   * -1. From API 26 an unparsable value throws DateTimeParseException; below that it is logged and
-   * gives -1.
+   * -1, as does an unparsable value such as "10%" (logged below API 26).
    */
   static int parseOffsetSeconds(String timeString) {
     if (!TextUtils.isEmpty(timeString)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        return LocalTime.parse(timeString, DateTimeFormatter.ISO_LOCAL_TIME).toSecondOfDay();
+        try {
+          return LocalTime.parse(timeString, DateTimeFormatter.ISO_LOCAL_TIME).toSecondOfDay();
+        } catch (DateTimeParseException e) {
+          return -1;
+        }
       }
 
       try {
@@ -193,7 +197,7 @@ public class VastAd {
         if (d != null) {
           Calendar cal = Calendar.getInstance();
           cal.setTime(d);
-          return (cal.get(Calendar.HOUR) * 60 * 60) + (cal.get(Calendar.MINUTE) * 60) + cal.get(Calendar.SECOND);
+          return (cal.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (cal.get(Calendar.MINUTE) * 60) + cal.get(Calendar.SECOND);
         }
       } catch (ParseException e) {
         e.printStackTrace();

@@ -43,6 +43,11 @@ class VastAdTest {
     }
 
     @Test
+    fun aPercentageOffsetGivesMinusOne() {
+        assertEquals(-1, VastAd(vast(linear = LINEAR.replace("00:01:30", "10%"))).progressOffsetSeconds)
+    }
+
+    @Test
     fun recordsTheFirstErrorOfABadDocument() {
         assertEquals(VastErrorCode.VAST_SCHEMA_VALIDATION_ERROR, VastAd("<VAST version=\"3.0\"><Ad>").errorReporter.errorCode)
         assertEquals(VastErrorCode.VAST_VERSION_OF_RESPONSE_NOT_SUPPORTED, VastAd(vast(version = "4.0")).errorReporter.errorCode)
