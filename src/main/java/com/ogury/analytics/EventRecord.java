@@ -17,21 +17,22 @@ public class EventRecord {
         this.lastSeen = lastSeen;
     }
 
-    /**
-     * Casts without checking, so a null or non-EventRecord argument throws instead of returning
-     * false.
-     */
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof EventRecord)) return false;
         EventRecord evt = (EventRecord)other;
 
-        // A null label on the other record throws here, and hashCode is not overridden to match.
         return    evt.code        == code
-                && evt.label.equals(label)
+                && java.util.Objects.equals(evt.label, label)
                 && evt.startTime  == startTime
                 && evt.endTime    == endTime
                 && evt.firstSeen  == firstSeen
                 && evt.lastSeen   == lastSeen;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(code, label, startTime, endTime, firstSeen, lastSeen);
     }
 
 }

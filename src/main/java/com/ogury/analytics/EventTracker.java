@@ -105,7 +105,7 @@ public class EventTracker {
 	public final void flush() {
 		// With sends still in flight the flush is only marked; onSendFinished runs it when the
 		// count reaches zero.
-		if (pendingSends > 0 && state != FLUSHING) {
+		if (pendingSends > 0) {
 			state = FLUSHING;
 			return;
 		}

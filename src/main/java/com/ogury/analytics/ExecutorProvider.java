@@ -27,16 +27,16 @@ public class ExecutorProvider {
     }
 
     public TaskExecutor getSingleThreadExecutor() {
-        // A terminated executor is replaced by a new one, so callers always get a usable executor
+        // A shut-down executor is replaced by a new one, so callers always get a usable executor
         // rather than a dead one.
-        if (singleExecutor == null || singleExecutor.delegate.isTerminated()) {
+        if (singleExecutor == null || singleExecutor.delegate.isShutdown()) {
             singleExecutor = new TaskExecutor(Executors.newSingleThreadExecutor(new NamedThreadFactory(new ThreadGroup(threadGroupName), singleThreadName)));
         }
         return singleExecutor;
     }
 
     public TaskExecutor getFixedThreadExecutor() {
-        if (fixedExecutor == null || fixedExecutor.delegate.isTerminated()) {
+        if (fixedExecutor == null || fixedExecutor.delegate.isShutdown()) {
             // A pool of three threads that share the same thread group name.
             fixedExecutor = new TaskExecutor(Executors.newFixedThreadPool(3, new NamedThreadFactory(new ThreadGroup(threadGroupName), fixedPoolName)));
         }

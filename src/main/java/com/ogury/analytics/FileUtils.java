@@ -57,7 +57,12 @@ public class FileUtils {
 		} else {
 			// The two trailing flags follow the contract above that this method closes both
 			// streams.
-			IoUtils.copy(new FileInputStream(input), AdinCubeFilesBridge.fileOutputStreamCtor(output), true, true);
+			FileInputStream in = new FileInputStream(input);
+			try {
+				IoUtils.copy(in, AdinCubeFilesBridge.fileOutputStreamCtor(output), true, true);
+			} finally {
+				in.close();
+			}
 		}
 	}
 

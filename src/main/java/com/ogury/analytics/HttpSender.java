@@ -229,14 +229,14 @@ public class HttpSender {
 
     /**
      * A fresh HttpConfig is made for every call, so timeouts come from its defaults. With a null
-     * executor the error is reported with code 1; a rejected queue reports code 0.
+     * executor or request the error is reported once with code 1; a rejected queue reports code 0.
      */
     public static void send(TaskExecutor executor, boolean releaseExecutor, HttpRequest request, RequestCallback callback) {
         Exception error;
         int code = 0;
         HttpConfig settings = new HttpConfig();
 
-        if (executor != null) {
+        if (executor != null && request != null) {
             try {
                 (new HttpRequestTask(settings, request, callback)).startOn(executor, releaseExecutor);
                 return;

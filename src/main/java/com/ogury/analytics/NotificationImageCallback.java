@@ -48,8 +48,9 @@ public class NotificationImageCallback implements BitmapLoader.BitmapCallback {
         Notification.Builder notification = new Notification.Builder(context);
         if (title != null && !title.isEmpty()) notification.setContentTitle(title);
         if (text != null && !text.isEmpty()) notification.setContentText(text);
-        // From API 23 the bitmap becomes the small icon. On older versions only a large icon is
-        // set, and if no small icon is set the system refuses to show the notification.
+        // From API 23 the bitmap becomes the small icon. Otherwise the system upload icon stays the
+        // small icon, without which the system refuses to show the notification.
+        notification.setSmallIcon(android.R.drawable.stat_sys_upload);
         if (bitmap != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 notification.setSmallIcon(Icon.createWithBitmap(bitmap));

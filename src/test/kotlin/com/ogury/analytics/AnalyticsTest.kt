@@ -220,6 +220,14 @@ class AnalyticsTest {
     }
 
     @Test
+    fun b5_notificationWhoseIconDidNotDecodeStillHasASmallIcon() {
+        val config = NotificationConfig(1, 0, server.url("/icon.png").toString(), "Uploading", "data", executor)
+        NotificationImageCallback(NotificationCanceller(context, config)).onBitmapLoaded(null)
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        assertNotNull(manager.allNotifications.single().smallIcon)
+    }
+
+    @Test
     fun b6_advertisingIdIsFetchedAndSentInTheHeaders() {
         var received: String? = null
         AaidFetcher(context).fetch(executor, false, object : AaidFetcher.AaidCallback {
