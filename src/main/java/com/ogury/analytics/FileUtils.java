@@ -55,11 +55,11 @@ public class FileUtils {
 				}
 			}
 		} else {
-			// The two trailing flags follow the contract above that this method closes both
-			// streams.
+			// Both streams are closed, as the contract above says: the output by copy, the input
+			// in the finally, also when the output cannot be opened.
 			FileInputStream in = new FileInputStream(input);
 			try {
-				IoUtils.copy(in, AdinCubeFilesBridge.fileOutputStreamCtor(output), true, true);
+				IoUtils.copy(in, AdinCubeFilesBridge.fileOutputStreamCtor(output), false, true);
 			} finally {
 				in.close();
 			}
