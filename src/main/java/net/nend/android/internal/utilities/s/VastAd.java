@@ -228,11 +228,11 @@ public class VastAd {
    * the value unchanged. It applies to both the video and icon click-through.
    */
   @Nullable
-  private String checkNotEmpty(@Nullable String videoClickThrough) {
-    if (TextUtils.isEmpty(videoClickThrough)) {
+  private String checkNotEmpty(@Nullable String clickThrough) {
+    if (TextUtils.isEmpty(clickThrough)) {
       errorReporter.setErrorCode(VastErrorCode.NO_ADS_VAST_RESPONSE_AFTER_ONE_OR_MORE_WRAPPERS);
     }
-    return videoClickThrough;
+    return clickThrough;
   }
 
   @Nullable
@@ -311,9 +311,9 @@ public class VastAd {
   @Nullable
   private XmlElement getInlineAd(final XmlDocument doc) {
     XmlElement inline = null;
-    final List<XmlElement> ad = doc.selectNodes("VAST/Ad");
-    if (ad.size() == 1) {
-      final List<XmlElement> inlines = ad.get(0).selectNodes("InLine");
+    final List<XmlElement> ads = doc.selectNodes("VAST/Ad");
+    if (ads.size() == 1) {
+      final List<XmlElement> inlines = ads.get(0).selectNodes("InLine");
       if (!inlines.isEmpty()) {
         if (inlines.size() == 1) {
           inline = inlines.get(0);
@@ -332,9 +332,9 @@ public class VastAd {
   private List<XmlElement> getCreatives(final XmlDocument doc) {
     final XmlElement inlineAd = getInlineAd(doc);
     if (inlineAd != null) {
-      final List<XmlElement> creative = inlineAd.selectNodes("Creatives/Creative");
-      if (!creative.isEmpty()) {
-        return creative;
+      final List<XmlElement> creatives = inlineAd.selectNodes("Creatives/Creative");
+      if (!creatives.isEmpty()) {
+        return creatives;
       }
     }
     errorReporter.setErrorCode(VastErrorCode.NO_ADS_VAST_RESPONSE_AFTER_ONE_OR_MORE_WRAPPERS);
@@ -361,9 +361,9 @@ public class VastAd {
     for (XmlElement element : getCreatives(doc)) {
       final List<XmlElement> companionAds = element.selectNodes("CompanionAds");
       if (!companionAds.isEmpty()) {
-        final List<XmlElement> companion = companionAds.get(0).selectNodes("Companion");
-        if (!companion.isEmpty()) {
-          companionElement = companion.get(0);
+        final List<XmlElement> companions = companionAds.get(0).selectNodes("Companion");
+        if (!companions.isEmpty()) {
+          companionElement = companions.get(0);
         } else {
           errorReporter.setErrorCode(VastErrorCode.GENERAL_COMPANIONADS_ERROR);
         }
@@ -414,9 +414,9 @@ public class VastAd {
     String errorUrl = "";
     final XmlElement inlineAd = getInlineAd(doc);
     if (inlineAd != null) {
-      final List<XmlElement> error = inlineAd.selectNodes("Error");
-      if (!error.isEmpty()) {
-        errorUrl = error.get(0).getText();
+      final List<XmlElement> errors = inlineAd.selectNodes("Error");
+      if (!errors.isEmpty()) {
+        errorUrl = errors.get(0).getText();
       }
     }
     return errorUrl;
@@ -440,9 +440,9 @@ public class VastAd {
     String iconClickThrough = "";
     final XmlElement linear = getLinear(doc);
     if (linear != null) {
-      final List<XmlElement> iconClickThroughList = linear.selectNodes("Icons/Icon");
-      if (!iconClickThroughList.isEmpty()) {
-        iconClickThrough = iconClickThroughList.get(0).selectText("IconClicks/IconClickThrough");
+      final List<XmlElement> icons = linear.selectNodes("Icons/Icon");
+      if (!icons.isEmpty()) {
+        iconClickThrough = icons.get(0).selectText("IconClicks/IconClickThrough");
       }
     }
     return checkNotEmpty(iconClickThrough);
@@ -469,8 +469,7 @@ public class VastAd {
   private int getSkipOffset(final XmlDocument doc) {
     final XmlElement linear = getLinear(doc);
     if (linear != null) {
-      String value = linear.getAttribute("skipoffset");
-      return parseOffsetSeconds(value);
+      return parseOffsetSeconds(linear.getAttribute("skipoffset"));
     }
     return -1;
   }
