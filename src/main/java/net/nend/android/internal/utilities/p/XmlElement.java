@@ -29,14 +29,14 @@ public class XmlElement {
    * Null when the node has no attributes or has none with this name.
    */
   @Nullable
-  public String getAttribute(@NonNull final String query) {
+  public String getAttribute(@NonNull final String name) {
     if (!hasAttributes()) {
       return null;
     }
     final NamedNodeMap attributes = node.getAttributes();
-    final Node node = attributes.getNamedItem(query);
-    if (node != null) {
-      return node.getNodeValue();
+    final Node attribute = attributes.getNamedItem(name);
+    if (attribute != null) {
+      return attribute.getNodeValue();
     }
     return null;
   }
