@@ -32,8 +32,7 @@ public class NativeAdDetector {
    * Work an adapter posts to another thread is not seen.
    */
   public static boolean isRunningInAdapter() {
-    StackTraceElement[] threadStackTrace = Thread.currentThread().getStackTrace();
-    for (StackTraceElement element : threadStackTrace) {
+    for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
       for (String className : adapterClassNames) {
         if (element.getClassName().contains(className)) {
           return true;

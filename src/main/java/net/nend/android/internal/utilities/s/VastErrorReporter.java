@@ -36,8 +36,7 @@ public class VastErrorReporter {
    * empty url is sent unchanged.
    */
   public static void report(final Context context, final String errorUrl, @NonNull final VastErrorCode errorCode) {
-    TrackingSender trackingSender = new TrackingSender();
-    trackingSender.send(context, VastAd.replaceMacro(VastAd.MacroType.ERRORCODE, errorUrl, Integer.toString(errorCode.getCode())), TrackingSender.EventType.ERROR);
+    new TrackingSender().send(context, VastAd.replaceMacro(VastAd.MacroType.ERRORCODE, errorUrl, Integer.toString(errorCode.getCode())), TrackingSender.EventType.ERROR);
   }
 
 }
