@@ -22,13 +22,13 @@ public class BitmapCache {
 
   @Nullable
   public static Bitmap get(@NonNull String key) {
-    Bitmap b = cache.get(key);
+    Bitmap bitmap = cache.get(key);
     // drop entries whose bitmap has already been recycled
-    if (b != null && b.isRecycled())  {
+    if (bitmap != null && bitmap.isRecycled())  {
       cache.remove(key);
-      b = null;
+      bitmap = null;
     }
-    return b;
+    return bitmap;
   }
 
   /**
