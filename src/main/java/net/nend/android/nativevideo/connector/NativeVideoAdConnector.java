@@ -57,9 +57,9 @@ public class NativeVideoAdConnector extends BaseNativeAdConnector implements Nen
                     break;
 
                 case 13:
-                    int error = resultData.getInt("errorCode");
+                    int errorCode = resultData.getInt("errorCode");
                     String errorMessage = resultData.getString("errorMessage");
-                    notifyError(error, errorMessage, mediaStateListener);
+                    notifyError(errorCode, errorMessage, mediaStateListener);
                     break;
 
                 case 2:
