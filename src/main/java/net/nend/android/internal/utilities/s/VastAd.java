@@ -135,8 +135,7 @@ public class VastAd {
   public static String removeUnknownMacros(@Nullable String url) {
     if (!TextUtils.isEmpty(url)) {
       // The lazy match takes the shortest bracket span, so "[A][B]" is two tokens, not one.
-      Pattern pattern = Pattern.compile("\\[.+?]");
-      Matcher matcher = pattern.matcher(url);
+      Matcher matcher = Pattern.compile("\\[.+?]").matcher(url);
       while (matcher.find()) {
         String group = matcher.group();
         if (!getKnownMacros().contains(group)) {
@@ -192,11 +191,11 @@ public class VastAd {
       }
 
       try {
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
-        Date d = df.parse(timeString);
-        if (d != null) {
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
+        Date date = format.parse(timeString);
+        if (date != null) {
           Calendar cal = Calendar.getInstance();
-          cal.setTime(d);
+          cal.setTime(date);
           return (cal.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (cal.get(Calendar.MINUTE) * 60) + cal.get(Calendar.SECOND);
         }
       } catch (ParseException e) {
