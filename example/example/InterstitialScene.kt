@@ -6,7 +6,7 @@ import com.belrorix.adkit.dagger.AdKitApplication
 import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.AdKitAdEntity
 import com.belrorix.adkit.external.InterstitialAdsActivity
-import com.belrorix.adkit.internal.yl
+import com.belrorix.adkit.internal.AdType
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -24,24 +24,24 @@ fun interstitialScene(type: String, media: String) {
   ShadowLog.stream = System.out
   val server = serveExampleFiles(204)
   val url = if (media.startsWith("/")) server.url(media).toString() else media
-  val adType = yl.entries.firstOrNull { it.name == type }
-  if (adType == yl.THREE_V) {
+  val adType = AdType.entries.firstOrNull { it.name == type }
+  if (adType == AdType.THREE_V) {
     // The device's decoder: the video lasts 3 s and is ready 200 ms after it is asked for.
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(3000, 200))
   }
-  AdKitApplication.latestAds.a(AdKitAd(adType, AdKitAdEntity(url, "example-ad", "market://details?id=example.app")))
+  AdKitApplication.latestAds.set(AdKitAd(adType, AdKitAdEntity(url, "example-ad", "market://details?id=example.app")))
 
   val controller = Robolectric.buildActivity(InterstitialAdsActivity::class.java).setup()
   val activity = controller.get()
   runFor(500) { false }
   println("app: pause and resume")
   controller.pause().resume()
-  if (adType == yl.APP_INSTALL) {
+  if (adType == AdType.APP_INSTALL) {
     println("app: taps install")
     activity.window.decorView.touchables.filterIsInstance<Button>().first().performClick()
     println("app: started ${shadowOf(activity).nextStartedActivity}")
   }
-  if (adType != yl.THREE_V && !activity.isFinishing) {
+  if (adType != AdType.THREE_V && !activity.isFinishing) {
     println("app: back")
     activity.onBackPressed()
   }

@@ -10,18 +10,18 @@ import com.safedk.android.utils.Logger
 import com.belrorix.adkit.R
 import com.belrorix.adkit.dagger.AdKitApplication
 import com.belrorix.adkit.dagger.AdKitSessionComponent
-import com.belrorix.adkit.internal.Em
-import com.belrorix.adkit.internal.Ir
-import com.belrorix.adkit.internal.Pw
-import com.belrorix.adkit.internal.Ww
-import com.belrorix.adkit.internal.Yf
-import com.belrorix.adkit.internal.pg
-import com.belrorix.adkit.internal.yl
+import com.belrorix.adkit.internal.AdKitLogger
+import com.belrorix.adkit.internal.AdKitSchedulers
+import com.belrorix.adkit.internal.AdType
+import com.belrorix.adkit.internal.LatestValue
+import com.belrorix.adkit.internal.StopReason
 import com.belrorix.adkit.player.AdKitPlayer
 import com.belrorix.adkit.player.AppInstallAdPlayer
 import com.belrorix.adkit.player.NoFillAdPlayer
 import com.belrorix.adkit.player.ThreeVAdPlayer
 import com.belrorix.adkit.player.WebViewAdPlayer
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.subjects.Subject
 import javax.inject.Inject
 
 class InterstitialAdsActivity : AppCompatActivity() {
@@ -31,16 +31,16 @@ class InterstitialAdsActivity : AppCompatActivity() {
   }
 
   @Inject
-  internal lateinit var latestAds: Pw<AdKitAd>
+  internal lateinit var latestAds: LatestValue<AdKitAd>
 
   @Inject
-  internal lateinit var logger: pg
+  internal lateinit var logger: AdKitLogger
 
   @Inject
-  internal lateinit var scheduler: Yf
+  internal lateinit var scheduler: AdKitSchedulers
 
   @Inject
-  internal lateinit var internalEventSubject: Ww<InternalAdKitEvent>
+  internal lateinit var internalEventSubject: Subject<InternalAdKitEvent>
 
   @Inject
   internal lateinit var appInstallAdPlayer: AppInstallAdPlayer
@@ -64,10 +64,10 @@ class InterstitialAdsActivity : AppCompatActivity() {
     ad: AdKitAd
   ): AdKitPlayer? {
     return when (ad.adType) {
-      yl.THREE_V -> threeVAdPlayer
-      yl.APP_INSTALL -> appInstallAdPlayer
-      yl.REMOTE_WEBPAGE -> webviewAdPlayer
-      yl.NO_FILL -> noFillAdPlayer
+      AdType.THREE_V -> threeVAdPlayer
+      AdType.APP_INSTALL -> appInstallAdPlayer
+      AdType.REMOTE_WEBPAGE -> webviewAdPlayer
+      AdType.NO_FILL -> noFillAdPlayer
       else -> null
     }
   }
@@ -84,7 +84,6 @@ class InterstitialAdsActivity : AppCompatActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     Logger.d("Snap|SafeDK: Execution> Lcom/belrorix/adkit/external/InterstitialAdsActivity;->onCreate(Landroid/os/Bundle;)V")
-    intent
     safedk_InterstitialAdsActivity_onCreate_0f21df3feedefabd5c95480a9c9c4d46(savedInstanceState)
   }
 
@@ -95,7 +94,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
     adkitSessionComponent.inject(this)
     super.onCreate(bundle)
 
-    val ad = latestAds.k()
+    val ad = latestAds.get()
     // With no ad loaded the activity stays open with no content and no player; every lifecycle
     // hook then does nothing because currentPlayer and container stay null.
     if (ad == null) {
@@ -107,7 +106,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
         logger.ads(TAG, "Unsupported ad type $ad")
         return
       } else if (player == noFillAdPlayer) {
-        noFillAdPlayer.fireNoFillAdTrack(ad.entity.g(), ad.entity.h())
+        noFillAdPlayer.fireNoFillAdTrack(ad.entity.url, ad.entity.adId)
         this.finish()
       }
 
@@ -116,9 +115,9 @@ class InterstitialAdsActivity : AppCompatActivity() {
       supportActionBar?.hide()
       // The subscription closes this activity when AdSessionClosed arrives; it is disposed in
       // onDestroy so a finished activity holds no listener.
-      compositeDisposable.c(
-          internalEventSubject.b(scheduler.computation(TAG))
-              .a(
+      compositeDisposable.add(
+          internalEventSubject.observeOn(scheduler.computation(TAG))
+              .subscribe(
                   { handleInternalAdEvent(it) },
                   { logger.ads(TAG, "Unable to handle internal event!") }
               )
@@ -131,7 +130,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
   }
 
   override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-    DetectTouchUtils.activityOnTouch("com.belrorix.adkit", ev);
+    DetectTouchUtils.activityOnTouch("com.belrorix.adkit", ev)
     return super.dispatchTouchEvent(ev)
   }
 
@@ -139,7 +138,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
    * Declared after onCreate in the file but initialised at construction, so it exists before
    * onCreate uses it.
    */
-  private val compositeDisposable = Ir()
+  private val compositeDisposable = CompositeDisposable()
 
   override fun onBackPressed() {
     currentPlayer?.onBackPressed()
@@ -147,7 +146,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    compositeDisposable.a()
+    compositeDisposable.dispose()
     currentPlayer?.onDestroy()
   }
 
@@ -174,7 +173,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
   override fun onStart() {
     super.onStart()
     if (!firstImpressionRecorded) {
-      internalEventSubject.a(AdsVisible)
+      internalEventSubject.onNext(AdsVisible)
       firstImpressionRecorded = true
     }
     val local = container ?: return
@@ -193,7 +192,7 @@ class InterstitialAdsActivity : AppCompatActivity() {
     super.onStop()
     // The paused flag is read before it is set here, so the player learns whether playback was
     // already paused by onPause.
-    currentPlayer?.stopAdPlay(Em.BACKGROUND, paused)
+    currentPlayer?.stopAdPlay(StopReason.BACKGROUND, paused)
     paused = true
   }
 }

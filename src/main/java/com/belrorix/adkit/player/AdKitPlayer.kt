@@ -4,14 +4,14 @@ import android.widget.FrameLayout
 import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.AdSessionClosed
 import com.belrorix.adkit.external.InternalAdKitEvent
-import com.belrorix.adkit.internal.Em
-import com.belrorix.adkit.internal.Ww
-import com.belrorix.adkit.internal.pg
+import com.belrorix.adkit.internal.AdKitLogger
+import com.belrorix.adkit.internal.StopReason
+import io.reactivex.rxjava3.subjects.Subject
 
 /** Plays one ad in the ad screen's container and ends the session with AdSessionClosed when the ad ends or is closed. */
 abstract class AdKitPlayer(
-    private val internalEventSubject: Ww<InternalAdKitEvent>,
-    protected val logger: pg
+    private val internalEventSubject: Subject<InternalAdKitEvent>,
+    protected val logger: AdKitLogger
 ) {
   protected val tag: String = javaClass.simpleName
 
@@ -22,7 +22,7 @@ abstract class AdKitPlayer(
   open fun resumeAdPlay() = Unit
 
   /** paused tells whether the play was already paused when the screen went to the background. */
-  open fun stopAdPlay(reason: Em, paused: Boolean) = Unit
+  open fun stopAdPlay(reason: StopReason, paused: Boolean) = Unit
 
   /** Back closes the ad. */
   open fun onBackPressed() = closeSession("closed")
@@ -31,6 +31,6 @@ abstract class AdKitPlayer(
 
   protected fun closeSession(why: String) {
     logger.ads(tag, "session closed: $why")
-    internalEventSubject.a(AdSessionClosed)
+    internalEventSubject.onNext(AdSessionClosed)
   }
 }

@@ -12,14 +12,14 @@ import android.widget.LinearLayout
 import com.belrorix.adkit.R
 import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.InternalAdKitEvent
-import com.belrorix.adkit.internal.Ww
-import com.belrorix.adkit.internal.pg
+import com.belrorix.adkit.internal.AdKitLogger
+import io.reactivex.rxjava3.subjects.Subject
 import java.io.IOException
 import java.net.URL
 import kotlin.concurrent.thread
 
 /** Shows the app-install ad, its picture over an install button that opens the app's store link. */
-class AppInstallAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) : AdKitPlayer(internalEventSubject, logger) {
+class AppInstallAdPlayer(internalEventSubject: Subject<InternalAdKitEvent>, logger: AdKitLogger) : AdKitPlayer(internalEventSubject, logger) {
 
   override fun playAd(container: FrameLayout, ad: AdKitAd) {
     val context = container.context
@@ -35,10 +35,10 @@ class AppInstallAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: p
     layout.addView(picture, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     layout.addView(install, MATCH_PARENT, WRAP_CONTENT)
     container.addView(layout, MATCH_PARENT, MATCH_PARENT)
-    logger.ads(tag, "showing app install ad ${ad.entity.g()}")
+    logger.ads(tag, "showing app install ad ${ad.entity.url}")
     thread {
       try {
-        val bitmap = URL(ad.entity.g()).openStream().use { BitmapFactory.decodeStream(it) }
+        val bitmap = URL(ad.entity.url).openStream().use { BitmapFactory.decodeStream(it) }
         picture.post {
           picture.setImageBitmap(bitmap)
           logger.ads(tag, "picture shown")

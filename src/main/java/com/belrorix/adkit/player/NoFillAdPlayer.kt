@@ -4,15 +4,15 @@ import android.net.Uri
 import android.widget.FrameLayout
 import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.InternalAdKitEvent
-import com.belrorix.adkit.internal.Ww
-import com.belrorix.adkit.internal.pg
+import com.belrorix.adkit.internal.AdKitLogger
+import io.reactivex.rxjava3.subjects.Subject
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 
 /** No fill: there is nothing to show; the no-fill tracking request is sent and the session ends. */
-class NoFillAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) : AdKitPlayer(internalEventSubject, logger) {
+class NoFillAdPlayer(internalEventSubject: Subject<InternalAdKitEvent>, logger: AdKitLogger) : AdKitPlayer(internalEventSubject, logger) {
 
   override fun playAd(container: FrameLayout, ad: AdKitAd) = Unit
 

@@ -7,13 +7,13 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.InternalAdKitEvent
-import com.belrorix.adkit.internal.Em
-import com.belrorix.adkit.internal.Ww
-import com.belrorix.adkit.internal.pg
+import com.belrorix.adkit.internal.AdKitLogger
+import com.belrorix.adkit.internal.StopReason
+import io.reactivex.rxjava3.subjects.Subject
 import java.io.IOException
 
 /** Plays the ad's video; the session closes when the video ends. */
-class ThreeVAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) : AdKitPlayer(internalEventSubject, logger) {
+class ThreeVAdPlayer(internalEventSubject: Subject<InternalAdKitEvent>, logger: AdKitLogger) : AdKitPlayer(internalEventSubject, logger) {
   private var mediaPlayer: MediaPlayer? = null
   private var prepared = false
   private var playWhenReady = false
@@ -38,9 +38,9 @@ class ThreeVAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) :
       closeSession("video error $what/$extra")
       true
     }
-    logger.ads(tag, "preparing video ${ad.entity.g()}")
+    logger.ads(tag, "preparing video ${ad.entity.url}")
     try {
-      player.setDataSource(ad.entity.g())
+      player.setDataSource(ad.entity.url)
       player.prepareAsync()
     } catch (e: IOException) {
       closeSession("video unavailable: $e")
@@ -67,7 +67,7 @@ class ThreeVAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) :
     if (prepared) start()
   }
 
-  override fun stopAdPlay(reason: Em, paused: Boolean) {
+  override fun stopAdPlay(reason: StopReason, paused: Boolean) {
     if (!paused) pauseAdPlay()
     logger.ads(tag, "video stopped: $reason")
   }

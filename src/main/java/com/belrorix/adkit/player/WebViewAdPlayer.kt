@@ -6,11 +6,11 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.belrorix.adkit.external.AdKitAd
 import com.belrorix.adkit.external.InternalAdKitEvent
-import com.belrorix.adkit.internal.Ww
-import com.belrorix.adkit.internal.pg
+import com.belrorix.adkit.internal.AdKitLogger
+import io.reactivex.rxjava3.subjects.Subject
 
 /** Loads the ad's web page. */
-class WebViewAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) : AdKitPlayer(internalEventSubject, logger) {
+class WebViewAdPlayer(internalEventSubject: Subject<InternalAdKitEvent>, logger: AdKitLogger) : AdKitPlayer(internalEventSubject, logger) {
   private var webView: WebView? = null
 
   override fun playAd(container: FrameLayout, ad: AdKitAd) {
@@ -18,8 +18,8 @@ class WebViewAdPlayer(internalEventSubject: Ww<InternalAdKitEvent>, logger: pg) 
     page.webViewClient = WebViewClient()
     container.addView(page, MATCH_PARENT, MATCH_PARENT)
     webView = page
-    logger.ads(tag, "loading page ${ad.entity.g()}")
-    page.loadUrl(ad.entity.g())
+    logger.ads(tag, "loading page ${ad.entity.url}")
+    page.loadUrl(ad.entity.url)
   }
 
   override fun pauseAdPlay() {

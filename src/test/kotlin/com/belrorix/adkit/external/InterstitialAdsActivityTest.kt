@@ -11,7 +11,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.belrorix.adkit.R
 import com.belrorix.adkit.dagger.AdKitApplication
-import com.belrorix.adkit.internal.yl
+import com.belrorix.adkit.internal.AdType
+import io.reactivex.rxjava3.disposables.Disposable
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -38,23 +39,23 @@ import java.util.concurrent.TimeUnit
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class InterstitialAdsActivityTest {
   private val events = CopyOnWriteArrayList<InternalAdKitEvent>()
-  private lateinit var subscription: AutoCloseable
+  private lateinit var subscription: Disposable
   private val server = MockWebServer()
 
   @Before
   fun setUp() {
-    subscription = AdKitApplication.internalEventSubject.a({ events.add(it) }, {})
+    subscription = AdKitApplication.internalEventSubject.subscribe({ events.add(it) }, {})
   }
 
   @After
   fun tearDown() {
-    subscription.close()
-    AdKitApplication.latestAds.a(null)
+    subscription.dispose()
+    AdKitApplication.latestAds.set(null)
     server.shutdown()
   }
 
-  private fun show(type: yl?, url: String, storeUrl: String = ""): ActivityController<InterstitialAdsActivity> {
-    AdKitApplication.latestAds.a(AdKitAd(type, AdKitAdEntity(url, "ad-1", storeUrl)))
+  private fun show(type: AdType?, url: String, storeUrl: String = ""): ActivityController<InterstitialAdsActivity> {
+    AdKitApplication.latestAds.set(AdKitAd(type, AdKitAdEntity(url, "ad-1", storeUrl)))
     return Robolectric.buildActivity(InterstitialAdsActivity::class.java).setup()
   }
 
@@ -73,7 +74,7 @@ class InterstitialAdsActivityTest {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), MediaInfo(3000, 100))
     var video: ShadowMediaPlayer? = null
     ShadowMediaPlayer.setCreateListener { _, shadow -> video = shadow }
-    val controller = show(yl.THREE_V, url)
+    val controller = show(AdType.THREE_V, url)
     assertTrue(container(controller.get()).getChildAt(0) is SurfaceView)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertEquals(State.STARTED, video!!.state)
@@ -99,7 +100,7 @@ class InterstitialAdsActivityTest {
   fun appInstallAdShowsItsPictureOpensTheStoreAndBackClosesIt() {
     val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==")
     server.enqueue(MockResponse().setBody(Buffer().write(png)))
-    val controller = show(yl.APP_INSTALL, server.url("/app.png").toString(), "market://details?id=example.app")
+    val controller = show(AdType.APP_INSTALL, server.url("/app.png").toString(), "market://details?id=example.app")
     assertEquals("/app.png", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
     val layout = container(controller.get()).getChildAt(0) as LinearLayout
     val picture = layout.getChildAt(0) as ImageView
@@ -122,7 +123,7 @@ class InterstitialAdsActivityTest {
   @Test
   fun webPageAdLoadsThePagePausesResumesAndBackClosesIt() {
     val url = "http://localhost/page.html"
-    val controller = show(yl.REMOTE_WEBPAGE, url)
+    val controller = show(AdType.REMOTE_WEBPAGE, url)
     val page = shadowOf(container(controller.get()).getChildAt(0) as WebView)
     assertEquals(url, page.lastLoadedUrl)
 
@@ -140,7 +141,7 @@ class InterstitialAdsActivityTest {
   @Test
   fun noFillSendsItsTrackAndClosesTheScreen() {
     server.enqueue(MockResponse().setResponseCode(204))
-    val controller = show(yl.NO_FILL, server.url("/track").toString())
+    val controller = show(AdType.NO_FILL, server.url("/track").toString())
     assertTrue(controller.get().isFinishing)
     assertEquals("/track?ad_id=ad-1", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
     val end = System.currentTimeMillis() + 5000
@@ -152,7 +153,7 @@ class InterstitialAdsActivityTest {
   fun withNoAdOrAnUnsupportedTypeTheScreenStaysEmpty() {
     for (ad in listOf(null, AdKitAd(null, AdKitAdEntity("http://localhost/ad", "ad-1")))) {
       events.clear()
-      AdKitApplication.latestAds.a(ad)
+      AdKitApplication.latestAds.set(ad)
       val controller = Robolectric.buildActivity(InterstitialAdsActivity::class.java).setup()
       assertNull(controller.get().findViewById<FrameLayout>(R.id.interstitial_container))
       controller.pause().resume()

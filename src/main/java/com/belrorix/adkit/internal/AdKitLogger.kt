@@ -3,7 +3,7 @@ package com.belrorix.adkit.internal
 import android.util.Log
 
 /** The kit's logger. */
-class pg {
+class AdKitLogger {
   fun ads(tag: String, message: String) {
     Log.d(tag, message)
   }

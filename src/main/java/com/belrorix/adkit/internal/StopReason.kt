@@ -1,6 +1,6 @@
 package com.belrorix.adkit.internal
 
 /** Why an ad's play is stopped. */
-enum class Em {
+enum class StopReason {
   BACKGROUND
 }
