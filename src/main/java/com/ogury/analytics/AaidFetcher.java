@@ -37,8 +37,6 @@ public class AaidFetcher {
 		@Override
 		public OguryAaid compute(Void... voids) {
 			OguryAaid id = null;
-			long tid = Thread.currentThread().getId();
-			String tname = Thread.currentThread().getName();
 			try {
 				id = InternalCore.getAaid(context);
 			} catch (Exception e) {
@@ -49,12 +47,8 @@ public class AaidFetcher {
 
 		@Override
 		public void onResult(OguryAaid result) {
-			long tid = Thread.currentThread().getId();
-			String tname = Thread.currentThread().getName();
 			// A null result means the fetch threw; error holds that exception and code 1 is used.
 			if (result != null) {
-				String aaid = result.getId();
-				boolean enabled = result.isAdTrackingEnabled();
 				if (listener != null)
 					listener.onAaidReceived(AaidFetcher.this, result);
 			} else {

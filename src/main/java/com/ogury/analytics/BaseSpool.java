@@ -104,8 +104,6 @@ public abstract class BaseSpool
 
     public void enqueue(SpoolItem item)
     {
-        queue.size();
-
         try
         {
             // A null or empty payload fails at once with reason 0, and the queue moves on.
@@ -154,8 +152,6 @@ public abstract class BaseSpool
         {
             if (!queue.isEmpty()) queue.remove(0);
         }
-
-        queue.size();
 
         if (!queue.isEmpty()) enqueue(queue.get(0));
         else if (state == 2) drain(false);

@@ -121,8 +121,6 @@ public abstract class BaseTransmitter
             {
                 pendingCount.decrementAndGet();
 
-                error.getMessage();
-
                 releaseSession(BaseTransmitter.this);
                 notifyCallback(callback, bytes, false, error, reason);
             }
@@ -158,7 +156,6 @@ public abstract class BaseTransmitter
         {
             SpoolTracker.Notifier t = (SpoolTracker.Notifier) token;
             SpoolTracker tracker = t.tracker;
-            entry.file.getName();
 
             // A missing file is dropped; other failures mark a pending entry as failed
             if (error instanceof FileNotFoundException)

@@ -13,7 +13,6 @@ public class BooleanOperationTask extends ExecutableTask<Void, Void, Boolean> {
 		error = null;
 
 		boolean success;
-		System.currentTimeMillis();
 		try {
 			IoUtils.prepare();
 			IoUtils.commit();
@@ -22,7 +21,6 @@ public class BooleanOperationTask extends ExecutableTask<Void, Void, Boolean> {
 			error = e;
 			success = false;
 		}
-		System.currentTimeMillis();
 
 		return success;
 	}

@@ -23,7 +23,6 @@ public abstract class CountingExecutor {
      */
     public void execute(final Runnable job) {
         activeCount.incrementAndGet();
-        activeCount.intValue();
 
         try {
             delegate.execute(job);
@@ -37,9 +36,6 @@ public abstract class CountingExecutor {
      * once the count reaches zero.
      */
     public void shutdown() {
-        activeCount.intValue();
-        delegate.isShutdown();
-        delegate.isTerminated();
         if (activeCount.intValue() == 0) {
             delegate.shutdown();
         } else {
@@ -51,7 +47,6 @@ public abstract class CountingExecutor {
             // a pending shutdown request is carried out once no task is running
             if (activeCount.intValue() == 0) {
                 if (shutdownHook != null) {
-                    activeCount.intValue();
                     delegate.shutdown();
                 }
             }
@@ -60,11 +55,9 @@ public abstract class CountingExecutor {
 
     public void onTaskFinished() {
         activeCount.decrementAndGet();
-        activeCount.intValue();
         // The last finishing task completes a shutdown that was requested while it was running.
         if (activeCount.intValue() == 0) {
             if (shutdownHook != null) {
-                activeCount.intValue();
                 delegate.shutdown();
             }
         }

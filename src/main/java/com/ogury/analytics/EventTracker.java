@@ -58,7 +58,6 @@ public class EventTracker {
 			throw new TrackerInitException(e);
 		}
 		if (pendingEvents != null) {
-			int count = pendingEvents.size();
 			for (PendingEvent event : pendingEvents)
 				instance.send(event);
 			// Queued events are cleared after replay so a later init does not resend them.
@@ -77,7 +76,6 @@ public class EventTracker {
 			if (pendingEvents == null)
 				pendingEvents = new LinkedList<>();
 			pendingEvents.add(newEvent);
-			int count = pendingEvents.size();
 		}
 	}
 
@@ -125,7 +123,6 @@ public class EventTracker {
 	}
 
 	public void send(PendingEvent event) {
-		final String payload = event.payload;
 		// Events reaching here while idle or flushing are dropped silently.
 		if (state == IDLE || state == FLUSHING)
 			return;

@@ -2,8 +2,6 @@ package com.ogury.analytics;
 
 import android.os.Process;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,11 +69,6 @@ public class ExecutorProvider {
                 // Any uncaught exception in a pool thread is reported and then kills the whole
                 // process, so tasks must handle their own errors.
                 public void uncaughtException(Thread th,Throwable ex) {
-                    StringWriter errors = new StringWriter();
-                    ex.printStackTrace(new PrintWriter(errors));
-                    th.getId();
-                    th.getName();
-                    errors.toString();
                     ErrorReporter.report(new Exception(ex), 1);
                     Process.killProcess(Process.myPid());
                     System.exit(10);

@@ -28,7 +28,6 @@ public class FileOpenTask extends ExecutableTask
     {
         try
         {
-            file.getName();
             stream = new FileOutputStream(file, append);
         }
         catch(FileNotFoundException e) { }

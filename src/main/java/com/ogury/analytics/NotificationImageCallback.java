@@ -27,7 +27,6 @@ public class NotificationImageCallback implements BitmapLoader.BitmapCallback {
         // measures its timeout from this moment.
         canceller.lastShownMillis = System.currentTimeMillis();
 
-        final long receivedTimestamp = canceller.lastShownMillis;
         final Context context = canceller.context;
         final int notificationId = NotificationIds.NOTIFICATION_ID;
         final String title = canceller.config.title;

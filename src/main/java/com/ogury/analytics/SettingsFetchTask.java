@@ -53,9 +53,6 @@ public class SettingsFetchTask extends ExecutableTask<Void, Void, RemoteSettings
                             .encode(body)));
         }
 
-        //Indented form is built and discarded
-        json.toString(3);
-
         //Parse payload
         PayloadJsonBuilder builder = new PayloadJsonBuilder(context);
         return builder.parse(json);

@@ -35,7 +35,6 @@ public class SettingsResponseHandler implements HttpSender.RequestCallback {
                     PayloadJsonBuilder handler = new PayloadJsonBuilder(owner.context);
                     RemoteSettings settings = handler.parse(new JSONObject(body));
                     if (settings != null) {
-                        new JSONObject(new String(response.body)).toString(3);
                         // Parsed settings are accepted only if their token is non-empty and equals
                         // the one from the token provider; a mismatch is reported with the
                         // received token as the message.
