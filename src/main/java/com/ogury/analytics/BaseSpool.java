@@ -61,7 +61,7 @@ public abstract class BaseSpool
             SpoolTracker.Notifier t = (SpoolTracker.Notifier) listener;
             SpoolTracker tracker = t.tracker;
 
-            if (tracker.state == 2)
+            if (tracker.state == SpoolTracker.RUNNING)
             {
                 tracker.entries.put(entry, new EntryState(1, 0));
 

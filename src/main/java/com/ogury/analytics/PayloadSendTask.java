@@ -73,7 +73,7 @@ public class PayloadSendTask extends ExecutableTask<Void, Void, byte[]> {
 
         // In "prod" the JSON is sent as plain bytes. Every other environment wraps it in a
         // ByteEncoder frame, with a digest of the API key placed between two markers.
-        if ("prod".equals(environment)) {
+        if (AppEnvironment.PRODUCTION.equals(environment)) {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             return payload.toString().getBytes();
         }

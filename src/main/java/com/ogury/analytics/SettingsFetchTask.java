@@ -38,7 +38,7 @@ public class SettingsFetchTask extends ExecutableTask<Void, Void, RemoteSettings
         JSONObject json;
 
         //Environment Configuration
-        if ("prod".equals(environment)) {
+        if (AppEnvironment.PRODUCTION.equals(environment)) {
             // In prod the payload bytes are read directly as JSON text, so the key field is not
             // used on this path.
             json = new JSONObject(new String(body));
