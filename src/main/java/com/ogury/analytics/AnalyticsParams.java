@@ -45,7 +45,7 @@ public class AnalyticsParams extends RequestParams {
     @Override
     public void addParams(LinkedHashMap<String, String> values) {
         values.put(sdkNameKey, sdkName);
-        values.put(osVersionKey, System.getProperty(NetworkUtils.UNKNOWN_NETWORK));
+        values.put(osVersionKey, System.getProperty(NetworkUtils.OS_VERSION_PROPERTY));
         values.put(appVersionKey, appVersion);
         values.put(appNameKey, appName);
         values.put(packageKey, context.getPackageName());

@@ -63,7 +63,7 @@ public abstract class BaseTransmitter
 
     public abstract RequestParams buildParams(Context ctx, TransmitterConfig conf);
 
-    public abstract boolean shouldRetry(int statusCode);
+    public abstract boolean isSuccess(int statusCode);
 
     /**
      * pendingCount rises before anything else so isBusy reports true for the whole request. Every
@@ -107,7 +107,7 @@ public abstract class BaseTransmitter
                 int statusCode = response.code;
                 releaseSession(BaseTransmitter.this);
 
-                if (shouldRetry(statusCode))
+                if (isSuccess(statusCode))
                 {
                     notifyCallback(callback, bytes, true, null, 0);
                     return;

@@ -10,7 +10,7 @@ public class EventSendCallback implements BaseTransmitter.Callback {
 		this.tracker = tracker;
 	}
 	@Override
-	public void onComplete(byte[] payload, boolean success, Exception error, int statusCode) {
+	public void onComplete(byte[] payload, boolean success, Exception error, int reason) {
 		if (success)
 			tracker.onSendFinished();
 		else {

@@ -124,7 +124,7 @@ public class HttpSender {
          * Also asks the server for gzip; request.params headers applied later can override this
          * Accept-Encoding value.
          */
-        public final HttpURLConnection openConnection2() throws HttpError, IOException {
+        public final HttpURLConnection openConnection() throws HttpError, IOException {
             if (request == null || request.url == null || request.method == null) {
                 throw new HttpError();
             }
@@ -143,7 +143,7 @@ public class HttpSender {
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                connection = openConnection2();
+                connection = openConnection();
 
                 applyHeaders();
 

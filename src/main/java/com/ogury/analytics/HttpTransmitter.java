@@ -21,7 +21,7 @@ public class HttpTransmitter extends BaseTransmitter {
     }
 
     @Override
-    public boolean shouldRetry(int statusCode) {
+    public boolean isSuccess(int statusCode) {
         return statusCode >= 200 && statusCode < 300;
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 public class NetworkUtils {
 	public static final String NO_NETWORK_NAME = NetworkStrings.NO_NAME;
 	public static final String NO_NETWORK_TYPE = NetworkStrings.NO_TYPE;
-	public static final String UNKNOWN_NETWORK = NetworkStrings.UNKNOWN;
+	public static final String OS_VERSION_PROPERTY = NetworkStrings.OS_VERSION;
 
 	/**
 	 * Get a human readable string describing the underlying network. Should only be used for demographics

@@ -43,7 +43,7 @@ public class PayloadEncoder {
 		}
 
 		// only the length of the transformed prefix goes into the frame; the raw prefix is written
-		int payloadLen = input.length;
+		int prefixLength = input.length;
 
 		// The frame is two ints, then the decimal text of the transformed prefix length, then the
 		// raw prefix, all passed through a one-algorithm digest chain.
@@ -52,7 +52,7 @@ public class PayloadEncoder {
 		ByteEncoder frameBuilder = new ByteEncoder()
 				.writeInt(2)
 				.writeInt(1)
-				.writeLength(String.valueOf(payloadLen).getBytes())
+				.writeLength(String.valueOf(prefixLength).getBytes())
 				.writeBytes(prefix);
 
 		return digest.digest(frameBuilder.getBytes()).getBytes();

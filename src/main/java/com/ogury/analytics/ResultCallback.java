@@ -13,6 +13,6 @@ public class ResultCallback implements CacheClearTask.ClearCallback {
     public void onCleared(@SuppressWarnings("unused") Set<ResultItem> failureCandidates) {
         // The failure set is ignored, and a RetryTask always runs on the manager's executor
         // without shutting it down afterwards.
-        manager.executable.executeOn(manager.state.executor, false, new RetryTask(manager));
+        manager.executable.executeOn(manager.uploadConfig.executor, false, new RetryTask(manager));
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 public abstract class SettingsCallbackHandler {
 
     public boolean busy;
-    public SettingsRequestListener task;
+    public SettingsRequestListener listener;
     public Context context;
 
     public SettingsCallbackHandler(Context context) {
@@ -21,10 +21,10 @@ public abstract class SettingsCallbackHandler {
         //Flag internal state
         this.busy = false;
 
-        if (task != null) {
-            // The task is cast to ControllerRequestListener, so task must be of that type whenever
+        if (listener != null) {
+            // The listener is cast to ControllerRequestListener, so it must be of that type whenever
             // it is non-null.
-            ControllerRequestListener requestListener = (ControllerRequestListener) this.task;
+            ControllerRequestListener requestListener = (ControllerRequestListener) this.listener;
 
             //Count fetches per day
             SettingsStore store = requestListener.controller.store;
@@ -81,8 +81,8 @@ public abstract class SettingsCallbackHandler {
         //Flag internal state
         this.busy = false;
 
-        if (task != null) {
-            ControllerRequestListener requestListener = (ControllerRequestListener) this.task;
+        if (listener != null) {
+            ControllerRequestListener requestListener = (ControllerRequestListener) this.listener;
             ErrorReporter.report(exception, level);
 
             //Fall back to stored settings when there are any

@@ -26,7 +26,7 @@ public class SettingsController implements SettingsStore.Listener {
                 return apiKey;
             }
         });
-        loader.task = new ControllerRequestListener(this);
+        loader.listener = new ControllerRequestListener(this);
     }
 
     public void start() {

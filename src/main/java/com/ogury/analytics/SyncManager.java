@@ -25,7 +25,7 @@ public class SyncManager {
     }
 
     public AnalyticsClient client;
-    public TransmitterConfig state;
+    public TransmitterConfig uploadConfig;
     public JobTask executable = new JobTask();
     public Handler handler = new Handler(Looper.getMainLooper());
     public boolean pending;
@@ -34,7 +34,7 @@ public class SyncManager {
 
     public SyncManager(AnalyticsClient client) {
         this.client = client;
-        this.state = client.getUploadConfig();
+        this.uploadConfig = client.getUploadConfig();
     }
 
     public static void sync(SyncManager manager, boolean force) {
@@ -61,7 +61,7 @@ public class SyncManager {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                executable.executeOn(state.executor, false, new RetryTask(SyncManager.this));
+                executable.executeOn(uploadConfig.executor, false, new RetryTask(SyncManager.this));
             }
         }, RETRY_DELAY);
     }
