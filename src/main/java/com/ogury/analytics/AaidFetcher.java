@@ -16,14 +16,14 @@ public class AaidFetcher {
 		context = c;
 	}
 
-	public void fetch(TaskExecutor executor, boolean parallel, AaidCallback listener) {
+	public void fetch(TaskExecutor executor, boolean releaseExecutor, AaidCallback listener) {
 		// A listener is mandatory; every outcome is reported through it.
 		if (listener == null)
 			throw new IllegalArgumentException();
 		this.listener = listener;
 		try {
 			// A rejected task is reported at once with code 0, separating it from a fetch failure.
-			new AaidTask().executeOn(executor, parallel);
+			new AaidTask().executeOn(executor, releaseExecutor);
 		} catch (QueueRejectedException e) {
 			if (this.listener != null)
 				this.listener.onAaidError(this, e, 0);

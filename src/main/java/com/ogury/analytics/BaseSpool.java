@@ -46,7 +46,7 @@ public abstract class BaseSpool
 
     public abstract void onWriteFinished(boolean success, long bytesWritten, Exception error);
 
-    public abstract void open(TaskExecutor executor, boolean notifySend, FileOpenTask.OpenCallback callback);
+    public abstract void open(TaskExecutor executor, boolean releaseExecutor, FileOpenTask.OpenCallback callback);
 
     public abstract void closeStream();
 

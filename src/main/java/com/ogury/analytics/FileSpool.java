@@ -48,7 +48,7 @@ public class FileSpool extends BaseSpool
     }
 
     @Override
-    public void open(TaskExecutor executor, boolean send, final FileOpenTask.OpenCallback callback)
+    public void open(TaskExecutor executor, boolean releaseExecutor, final FileOpenTask.OpenCallback callback)
     {
         File file = getSpoolFile();
         long ts = System.currentTimeMillis();
@@ -67,6 +67,6 @@ public class FileSpool extends BaseSpool
         };
 
         FileOpenTask task = new FileOpenTask(currentItem.file, false, openCb);
-        task.executeOn(executor, send);
+        task.executeOn(executor, releaseExecutor);
     }
 }

@@ -44,7 +44,7 @@ public class SizeLimitedSpool extends BaseSpool
     }
 
     @Override
-    public void open(TaskExecutor executor, boolean send, final FileOpenTask.OpenCallback callback)
+    public void open(TaskExecutor executor, boolean releaseExecutor, final FileOpenTask.OpenCallback callback)
     {
         // Start a new file when there is none yet or the current one grew too large
         if (currentItem == null || currentItem.size > maxSize)
@@ -84,7 +84,7 @@ public class SizeLimitedSpool extends BaseSpool
                 stream = output;
                 if (callback != null) callback.onOpened(output);
             }
-        }).executeOn(executor, send);
+        }).executeOn(executor, releaseExecutor);
     }
 
     @Override
