@@ -12,8 +12,8 @@ public class AaidFetcher {
 	public AaidCallback listener;
 	public Context context;
 
-	public AaidFetcher(Context c) {
-		context = c;
+	public AaidFetcher(Context context) {
+		this.context = context;
 	}
 
 	public void fetch(TaskExecutor executor, boolean releaseExecutor, AaidCallback listener) {

@@ -31,7 +31,7 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public Boolean compute(Void... bytes) {
+		public Boolean compute(Void... params) {
 			try {
 				Drawable d = context.getPackageManager().getApplicationIcon(context.getPackageName());
 				// Adaptive icons have no single bitmap, so background and foreground are layered
@@ -40,12 +40,12 @@ public class BitmapLoader {
 					Drawable backgroundDr = ((AdaptiveIconDrawable) d).getBackground();
 					Drawable foregroundDr = ((AdaptiveIconDrawable) d).getForeground();
 
-					Drawable[] drr = new Drawable[2];
+					Drawable[] layers = new Drawable[2];
 					// Background goes first so the foreground is drawn on top.
-					drr[0] = backgroundDr;
-					drr[1] = foregroundDr;
+					layers[0] = backgroundDr;
+					layers[1] = foregroundDr;
 
-					LayerDrawable layerDrawable = new LayerDrawable(drr);
+					LayerDrawable layerDrawable = new LayerDrawable(layers);
 
 					int width = layerDrawable.getIntrinsicWidth();
 					int height = layerDrawable.getIntrinsicHeight();
@@ -74,8 +74,8 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public void onResult(Boolean aBoolean) {
-			if (aBoolean) {
+		public void onResult(Boolean loaded) {
+			if (loaded) {
 				if (callback != null)
 					callback.onBitmapLoaded(bitmap);
 			} else {
@@ -100,7 +100,7 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public Boolean compute(Void... bytes) {
+		public Boolean compute(Void... params) {
 			try {
 				// decodeStream can return null for undecodable data, which is still reported as
 				// loaded.
@@ -117,8 +117,8 @@ public class BitmapLoader {
 		}
 
 		@Override
-		public void onResult(Boolean aBoolean) {
-			if (aBoolean) {
+		public void onResult(Boolean loaded) {
+			if (loaded) {
 				if (callback != null)
 					callback.onBitmapLoaded(bitmap);
 			} else {

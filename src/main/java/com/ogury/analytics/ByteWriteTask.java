@@ -22,20 +22,20 @@ public class ByteWriteTask extends ExecutableTask<byte[], Void, Void> {
 
 	public WriteCallback listener;
 
-	public ByteWriteTask(File targetFile, WriteCallback l) {
+	public ByteWriteTask(File targetFile, WriteCallback listener) {
 		// A file target always closes the stream it opens itself.
-		this(true, l);
+		this(true, listener);
 		file = targetFile;
 	}
 
-	public ByteWriteTask(OutputStream target, boolean closeCurrent, WriteCallback l) {
-		this(closeCurrent, l);
+	public ByteWriteTask(OutputStream target, boolean closeCurrent, WriteCallback listener) {
+		this(closeCurrent, listener);
 		outputStream = target;
 	}
 
-	public ByteWriteTask(boolean closeCurrent, WriteCallback l) {
+	public ByteWriteTask(boolean closeCurrent, WriteCallback listener) {
 		closeStream = closeCurrent;
-		listener = l;
+		this.listener = listener;
 	}
 
 	@Override

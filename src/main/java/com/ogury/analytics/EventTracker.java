@@ -27,17 +27,17 @@ public class EventTracker {
 	public Dispatcher.Callback stateListener;
 	public FileStorage storage;
 
-	public EventTracker(Context c, EventConfig config, DispatchPolicy policy, TransmitterConfig transmitConfig) throws TrackerInitException {
+	public EventTracker(Context context, EventConfig config, DispatchPolicy policy, TransmitterConfig transmitConfig) throws TrackerInitException {
 		// Both endpoint and API key are required before any storage or transmitter is built.
 		if (config.getEndpoint() == null)
 			throw new TrackerInitException();
 		if (config.getApiKey() == null)
 			throw new TrackerInitException();
-		this.context = c;
+		this.context = context;
 		try {
 			this.config = config;
 			storage = new FileStorage(context, cacheName, cacheFolder, 0L);
-			sender = new HttpTransmitter(c, transmitConfig);
+			sender = new HttpTransmitter(context, transmitConfig);
 			dispatcher = new DefaultDispatcher(context, policy, storage, sender);
 		} catch (Exception e) {
 			throw new TrackerInitException(e);

@@ -10,10 +10,10 @@ public class SizeLimitedSpool extends BaseSpool
     public final long            maxSize;
     public FileOutputStream      stream;
 
-    public SizeLimitedSpool(SpoolConfig conf, SpoolCheckpoint sizeChkpt)
+    public SizeLimitedSpool(SpoolConfig conf, SpoolCheckpoint checkpoint)
     {
         super(conf);
-        this.checkpoint = sizeChkpt;
+        this.checkpoint = checkpoint;
         // The limit is clamped to the range 1024 to 104857600 bytes (100 MiB). For example, 500
         // becomes 1024, and 200000000 becomes 104857600.
         this.maxSize = Math.min(Math.max(conf.getMaxBytes(), 1024L), 104857600L);
