@@ -76,13 +76,8 @@ public class ByteWriteTask extends ExecutableTask<byte[], Void, Void> {
 
 	@Override
 	public void onResult(Void result) {
-		// Results are copied into locals before the listener runs; with no listener they are
-		// simply dropped.
-		final boolean ok = succeeded;
-		final long bCount = bytesWritten;
-		final Exception err = error;
 		if (listener != null)
-			listener.onWriteResult(ok, bCount, err);
+			listener.onWriteResult(succeeded, bytesWritten, error);
 	}
 
 	public static interface WriteCallback {

@@ -115,7 +115,6 @@ public class FileUtils {
 		@Override public void onResult(Void result) {
 			// availableSpace stays 0 until compute runs, and becomes -1 when the file is null or
 			// missing.
-			long availableSpace = this.availableSpace;
 			if (callback != null) callback.receiveAvailableSpace(availableSpace);
 		}
 	}

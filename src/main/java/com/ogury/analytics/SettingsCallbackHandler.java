@@ -45,16 +45,15 @@ public abstract class SettingsCallbackHandler {
             store.getEditor().apply();
 
             //Keep and persist the new settings
-            SettingsStore targetStore = requestListener.controller.store;
             // When settings is null the error is reported and the stored settings stay unchanged.
             if (settings == null) {
                 ErrorReporter.report(new PayloadException(), 1);
                 return;
             } else {
-                targetStore.settings = settings;
+                store.settings = settings;
                 try {
                     TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
-                    new SettingsSaveTask(targetStore.context, settings, SettingsStore.SETTINGS_KEY, new SettingsSaveCallback(targetStore))
+                    new SettingsSaveTask(store.context, settings, SettingsStore.SETTINGS_KEY, new SettingsSaveCallback(store))
                             .executeOn(executor, false, new Void[0]);
                 } catch (QueueRejectedException e) {
                     ErrorReporter.report(e, 0);

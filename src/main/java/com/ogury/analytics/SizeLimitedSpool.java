@@ -22,9 +22,8 @@ public class SizeLimitedSpool extends BaseSpool
     @Override
     public long getBytesStored()
     {
-        SpoolCheckpoint cp = checkpoint;
         // The bytes written to the current file, kept under the checkpoint key.
-        return cp.preferences.getLong(cp.key, cp.defaultValue);
+        return checkpoint.preferences.getLong(checkpoint.key, checkpoint.defaultValue);
     }
 
     @Override
@@ -62,8 +61,7 @@ public class SizeLimitedSpool extends BaseSpool
             File file = getSpoolFile();
             currentItem = new CacheEntry(file, file.getName(), 0, ts);
 
-            SpoolCheckpoint cp = checkpoint;
-            cp.editor.putLong(cp.key, 0).apply();
+            checkpoint.editor.putLong(checkpoint.key, 0).apply();
         }
 
         // A reused stream skips the open task, so the callback runs synchronously on the calling
