@@ -97,7 +97,7 @@ class AnalyticsTest {
     private fun spooled() = spoolDir.listFiles().orEmpty().map { it.readText() }
 
     @Test
-    fun b1_eventTrackedBeforeInitIsSentDirectlyWithTheHeaders() {
+    fun eventTrackedBeforeInitIsSentDirectlyWithTheHeaders() {
         respond(200)
         EventTracker.track(Event("""{"n":"open"}""", 1))
         startTracker(kind = 1)
@@ -112,7 +112,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b1_failedDirectSendIsSpooledThenSent() {
+    fun failedDirectSendIsSpooledThenSent() {
         respond(500, 200)
         startTracker(kind = 1)
         EventTracker.track(Event("a", 1))
@@ -124,7 +124,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b2_spoolRotatesPastTheSizeLimitAndSendsEachFile() {
+    fun spoolRotatesPastTheSizeLimitAndSendsEachFile() {
         respond(200, 200)
         startTracker(kind = 0, policy = DispatchPolicy(1024, false, true))
         val events = listOf("a", "b", "c").map { it.repeat(599) }
@@ -148,7 +148,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b3_settingsRefusedOnWrongTokenThenStoredAppliedOnNextStartAndFetchedEveryInterval() {
+    fun settingsRefusedOnWrongTokenThenStoredAppliedOnNextStartAndFetchedEveryInterval() {
         server.enqueue(MockResponse().setBody(settingsJson("other")))
         server.enqueue(MockResponse().setBody(settingsJson("key", 30)))
         respond(500)
@@ -178,7 +178,7 @@ class AnalyticsTest {
     private fun settings() = RemoteSettings.Builder().apply { settings.token = "tok"; settings.clientId = "c9" }.build()
 
     @Test
-    fun b4_payloadIsBuiltFromTheDataAndUploaded() {
+    fun payloadIsBuiltFromTheDataAndUploaded() {
         respond(200)
         val client = client()
         client.upload(settings())
@@ -196,7 +196,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b5_uploadNotificationIsShownThenCancelled() {
+    fun uploadNotificationIsShownThenCancelled() {
         val icon = png()
         val shown = CountDownLatch(1)
         server.dispatcher = object : ServerDispatcher() {
@@ -220,7 +220,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b5_notificationWhoseIconDidNotDecodeStillHasASmallIcon() {
+    fun notificationWhoseIconDidNotDecodeStillHasASmallIcon() {
         val config = NotificationConfig(1, 0, server.url("/icon.png").toString(), "Uploading", "data", executor)
         NotificationImageCallback(NotificationCanceller(context, config)).onBitmapLoaded(null)
         val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
@@ -228,7 +228,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun b6_advertisingIdIsFetchedAndSentInTheHeaders() {
+    fun advertisingIdIsFetchedAndSentInTheHeaders() {
         var received: String? = null
         AaidFetcher(context).fetch(executor, false, object : AaidFetcher.AaidCallback {
             override fun onAaidReceived(fetcher: AaidFetcher, aaid: com.ogury.core.internal.aaid.OguryAaid) {
