@@ -12,7 +12,7 @@ import java.io.IOException;
 public class FileUtils {
 	public static void deleteInBackground(TaskExecutor taskExecutor, boolean releaseExecutor, File file, final DeleteCallback listener) {
 		// Deletes the file itself as well as its contents, since contentsOnly is false.
-		new DeleteFilesTask(file, false, listener).executeOn(taskExecutor, releaseExecutor, new Void[0]);
+		new DeleteFilesTask(file, false, listener).executeOn(taskExecutor, releaseExecutor);
 	}
 
 	/**

@@ -12,7 +12,6 @@ public class HashChain {
 	public LinkedList<HashStep> steps;
 
 	public HashChain() {
-		super();
 		steps = new LinkedList<>();
 	}
 

@@ -238,7 +238,7 @@ public class HttpSender {
 
         if (executor != null && request != null) {
             try {
-                (new HttpRequestTask(settings, request, callback)).startOn(executor, releaseExecutor);
+                new HttpRequestTask(settings, request, callback).startOn(executor, releaseExecutor);
                 return;
             } catch (QueueRejectedException rejectedException) {
                 if (releaseExecutor) IoUtils.releaseExecutor(executor);

@@ -54,7 +54,7 @@ public class PayloadSendTask extends ExecutableTask<Void, Void, byte[]> {
                 try {
                     TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
                     new PayloadUploadTask(client.getUploadConfig(), new UploadCallback(client))
-                            .executeOn(executor, false, new byte[][]{bytes});
+                            .executeOn(executor, false, bytes);
                 } catch (QueueRejectedException e) {
                     // A rejected queue is reported with code 0 and any other failure with code 1,
                     // which matches the codes HttpSender uses.

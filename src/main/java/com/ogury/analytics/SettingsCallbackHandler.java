@@ -54,7 +54,7 @@ public abstract class SettingsCallbackHandler {
                 try {
                     TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
                     new SettingsSaveTask(store.context, settings, SettingsStore.SETTINGS_KEY, new SettingsSaveCallback(store))
-                            .executeOn(executor, false, new Void[0]);
+                            .executeOn(executor, false);
                 } catch (QueueRejectedException e) {
                     ErrorReporter.report(e, 0);
                 } catch (Exception e) {
