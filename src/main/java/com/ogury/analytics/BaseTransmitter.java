@@ -144,7 +144,7 @@ public abstract class BaseTransmitter
 
     public final void flushIfIdle()
     {
-        if (owner != null && !isBusy()) ((TransmitterOwner) owner).spool.flushPending();
+        if (owner != null && !isBusy()) ((TransmitterOwner) owner).tracker.flushPending();
     }
 
     /**

@@ -32,8 +32,8 @@ public class SettingsResponseHandler implements HttpSender.RequestCallback {
                 String body = new String(response.body);
                 // An empty body fails with MalformedJsonException and does not reach the parser.
                 if (!body.isEmpty()) {
-                    PayloadJsonBuilder handler = new PayloadJsonBuilder(owner.context);
-                    RemoteSettings settings = handler.parse(new JSONObject(body));
+                    PayloadJsonBuilder builder = new PayloadJsonBuilder(owner.context);
+                    RemoteSettings settings = builder.parse(new JSONObject(body));
                     if (settings != null) {
                         // Parsed settings are accepted only if their token is non-empty and equals
                         // the one from the token provider; a mismatch is reported with the

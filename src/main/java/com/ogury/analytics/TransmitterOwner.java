@@ -2,9 +2,9 @@ package com.ogury.analytics;
 
 public class TransmitterOwner implements BaseTransmitter.Marker {
 
-    public final SpoolTracker spool;
+    public final SpoolTracker tracker;
 
-    public TransmitterOwner(SpoolTracker spool) {
-        this.spool = spool;
+    public TransmitterOwner(SpoolTracker tracker) {
+        this.tracker = tracker;
     }
 }
