@@ -12,18 +12,18 @@ public class AaidFetcher {
 	public AaidCallback listener;
 	public Context context;
 
-	public AaidFetcher(Context c) {
-		context = c;
+	public AaidFetcher(Context context) {
+		this.context = context;
 	}
 
-	public void fetch(TaskExecutor executor, boolean parallel, AaidCallback listener) {
+	public void fetch(TaskExecutor executor, boolean releaseExecutor, AaidCallback listener) {
 		// A listener is mandatory; every outcome is reported through it.
 		if (listener == null)
 			throw new IllegalArgumentException();
 		this.listener = listener;
 		try {
 			// A rejected task is reported at once with code 0, separating it from a fetch failure.
-			new AaidTask().executeOn(executor, parallel);
+			new AaidTask().executeOn(executor, releaseExecutor);
 		} catch (QueueRejectedException e) {
 			if (this.listener != null)
 				this.listener.onAaidError(this, e, 0);
@@ -37,8 +37,6 @@ public class AaidFetcher {
 		@Override
 		public OguryAaid compute(Void... voids) {
 			OguryAaid id = null;
-			long tid = Thread.currentThread().getId();
-			String tname = Thread.currentThread().getName();
 			try {
 				id = InternalCore.getAaid(context);
 			} catch (Exception e) {
@@ -49,12 +47,8 @@ public class AaidFetcher {
 
 		@Override
 		public void onResult(OguryAaid result) {
-			long tid = Thread.currentThread().getId();
-			String tname = Thread.currentThread().getName();
 			// A null result means the fetch threw; error holds that exception and code 1 is used.
 			if (result != null) {
-				String aaid = result.getId();
-				boolean enabled = result.isAdTrackingEnabled();
 				if (listener != null)
 					listener.onAaidReceived(AaidFetcher.this, result);
 			} else {

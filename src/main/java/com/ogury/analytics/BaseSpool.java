@@ -46,7 +46,7 @@ public abstract class BaseSpool
 
     public abstract void onWriteFinished(boolean success, long bytesWritten, Exception error);
 
-    public abstract void open(TaskExecutor executor, boolean notifySend, FileOpenTask.OpenCallback callback);
+    public abstract void open(TaskExecutor executor, boolean releaseExecutor, FileOpenTask.OpenCallback callback);
 
     public abstract void closeStream();
 
@@ -61,7 +61,7 @@ public abstract class BaseSpool
             SpoolTracker.Notifier t = (SpoolTracker.Notifier) listener;
             SpoolTracker tracker = t.tracker;
 
-            if (tracker.state == 2)
+            if (tracker.state == SpoolTracker.RUNNING)
             {
                 tracker.entries.put(entry, new EntryState(1, 0));
 
@@ -104,8 +104,6 @@ public abstract class BaseSpool
 
     public void enqueue(SpoolItem item)
     {
-        queue.size();
-
         try
         {
             // A null or empty payload fails at once with reason 0, and the queue moves on.
@@ -154,8 +152,6 @@ public abstract class BaseSpool
         {
             if (!queue.isEmpty()) queue.remove(0);
         }
-
-        queue.size();
 
         if (!queue.isEmpty()) enqueue(queue.get(0));
         else if (state == 2) drain(false);

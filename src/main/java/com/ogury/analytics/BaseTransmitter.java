@@ -63,7 +63,7 @@ public abstract class BaseTransmitter
 
     public abstract RequestParams buildParams(Context ctx, TransmitterConfig conf);
 
-    public abstract boolean shouldRetry(int statusCode);
+    public abstract boolean isSuccess(int statusCode);
 
     /**
      * pendingCount rises before anything else so isBusy reports true for the whole request. Every
@@ -107,7 +107,7 @@ public abstract class BaseTransmitter
                 int statusCode = response.code;
                 releaseSession(BaseTransmitter.this);
 
-                if (shouldRetry(statusCode))
+                if (isSuccess(statusCode))
                 {
                     notifyCallback(callback, bytes, true, null, 0);
                     return;
@@ -120,8 +120,6 @@ public abstract class BaseTransmitter
             public void onError(HttpRequest req, Exception error, int reason)
             {
                 pendingCount.decrementAndGet();
-
-                error.getMessage();
 
                 releaseSession(BaseTransmitter.this);
                 notifyCallback(callback, bytes, false, error, reason);
@@ -146,7 +144,7 @@ public abstract class BaseTransmitter
 
     public final void flushIfIdle()
     {
-        if (owner != null && !isBusy()) ((TransmitterOwner) owner).spool.flushPending();
+        if (owner != null && !isBusy()) ((TransmitterOwner) owner).tracker.flushPending();
     }
 
     /**
@@ -158,7 +156,6 @@ public abstract class BaseTransmitter
         {
             SpoolTracker.Notifier t = (SpoolTracker.Notifier) token;
             SpoolTracker tracker = t.tracker;
-            entry.file.getName();
 
             // A missing file is dropped; other failures mark a pending entry as failed
             if (error instanceof FileNotFoundException)

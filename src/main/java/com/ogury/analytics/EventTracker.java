@@ -27,17 +27,17 @@ public class EventTracker {
 	public Dispatcher.Callback stateListener;
 	public FileStorage storage;
 
-	public EventTracker(Context c, EventConfig config, DispatchPolicy policy, TransmitterConfig transmitConfig) throws TrackerInitException {
+	public EventTracker(Context context, EventConfig config, DispatchPolicy policy, TransmitterConfig transmitConfig) throws TrackerInitException {
 		// Both endpoint and API key are required before any storage or transmitter is built.
 		if (config.getEndpoint() == null)
 			throw new TrackerInitException();
 		if (config.getApiKey() == null)
 			throw new TrackerInitException();
-		this.context = c;
+		this.context = context;
 		try {
 			this.config = config;
 			storage = new FileStorage(context, cacheName, cacheFolder, 0L);
-			sender = new HttpTransmitter(c, transmitConfig);
+			sender = new HttpTransmitter(context, transmitConfig);
 			dispatcher = new DefaultDispatcher(context, policy, storage, sender);
 		} catch (Exception e) {
 			throw new TrackerInitException(e);
@@ -58,7 +58,6 @@ public class EventTracker {
 			throw new TrackerInitException(e);
 		}
 		if (pendingEvents != null) {
-			int count = pendingEvents.size();
 			for (PendingEvent event : pendingEvents)
 				instance.send(event);
 			// Queued events are cleared after replay so a later init does not resend them.
@@ -77,7 +76,6 @@ public class EventTracker {
 			if (pendingEvents == null)
 				pendingEvents = new LinkedList<>();
 			pendingEvents.add(newEvent);
-			int count = pendingEvents.size();
 		}
 	}
 
@@ -125,7 +123,6 @@ public class EventTracker {
 	}
 
 	public void send(PendingEvent event) {
-		final String payload = event.payload;
 		// Events reaching here while idle or flushing are dropped silently.
 		if (state == IDLE || state == FLUSHING)
 			return;

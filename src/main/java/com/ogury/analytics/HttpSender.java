@@ -124,7 +124,7 @@ public class HttpSender {
          * Also asks the server for gzip; request.params headers applied later can override this
          * Accept-Encoding value.
          */
-        public final HttpURLConnection openConnection2() throws HttpError, IOException {
+        public final HttpURLConnection openConnection() throws HttpError, IOException {
             if (request == null || request.url == null || request.method == null) {
                 throw new HttpError();
             }
@@ -143,7 +143,7 @@ public class HttpSender {
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                connection = openConnection2();
+                connection = openConnection();
 
                 applyHeaders();
 
@@ -238,7 +238,7 @@ public class HttpSender {
 
         if (executor != null && request != null) {
             try {
-                (new HttpRequestTask(settings, request, callback)).startOn(executor, releaseExecutor);
+                new HttpRequestTask(settings, request, callback).startOn(executor, releaseExecutor);
                 return;
             } catch (QueueRejectedException rejectedException) {
                 if (releaseExecutor) IoUtils.releaseExecutor(executor);

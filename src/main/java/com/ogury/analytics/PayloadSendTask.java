@@ -54,7 +54,7 @@ public class PayloadSendTask extends ExecutableTask<Void, Void, byte[]> {
                 try {
                     TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
                     new PayloadUploadTask(client.getUploadConfig(), new UploadCallback(client))
-                            .executeOn(executor, false, new byte[][]{bytes});
+                            .executeOn(executor, false, bytes);
                 } catch (QueueRejectedException e) {
                     // A rejected queue is reported with code 0 and any other failure with code 1,
                     // which matches the codes HttpSender uses.
@@ -73,7 +73,7 @@ public class PayloadSendTask extends ExecutableTask<Void, Void, byte[]> {
 
         // In "prod" the JSON is sent as plain bytes. Every other environment wraps it in a
         // ByteEncoder frame, with a digest of the API key placed between two markers.
-        if ("prod".equals(environment)) {
+        if (AppEnvironment.PRODUCTION.equals(environment)) {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             return payload.toString().getBytes();
         }

@@ -6,7 +6,7 @@ import android.os.Build;
 public abstract class SettingsCallbackHandler {
 
     public boolean busy;
-    public SettingsRequestListener task;
+    public SettingsRequestListener listener;
     public Context context;
 
     public SettingsCallbackHandler(Context context) {
@@ -21,10 +21,10 @@ public abstract class SettingsCallbackHandler {
         //Flag internal state
         this.busy = false;
 
-        if (task != null) {
-            // The task is cast to ControllerRequestListener, so task must be of that type whenever
+        if (listener != null) {
+            // The listener is cast to ControllerRequestListener, so it must be of that type whenever
             // it is non-null.
-            ControllerRequestListener requestListener = (ControllerRequestListener) this.task;
+            ControllerRequestListener requestListener = (ControllerRequestListener) this.listener;
 
             //Count fetches per day
             SettingsStore store = requestListener.controller.store;
@@ -45,17 +45,16 @@ public abstract class SettingsCallbackHandler {
             store.getEditor().apply();
 
             //Keep and persist the new settings
-            SettingsStore targetStore = requestListener.controller.store;
             // When settings is null the error is reported and the stored settings stay unchanged.
             if (settings == null) {
                 ErrorReporter.report(new PayloadException(), 1);
                 return;
             } else {
-                targetStore.settings = settings;
+                store.settings = settings;
                 try {
                     TaskExecutor executor = ExecutorProvider.getInstance().getSingleThreadExecutor();
-                    new SettingsSaveTask(targetStore.context, settings, SettingsStore.SETTINGS_KEY, new SettingsSaveCallback(targetStore))
-                            .executeOn(executor, false, new Void[0]);
+                    new SettingsSaveTask(store.context, settings, SettingsStore.SETTINGS_KEY, new SettingsSaveCallback(store))
+                            .executeOn(executor, false);
                 } catch (QueueRejectedException e) {
                     ErrorReporter.report(e, 0);
                 } catch (Exception e) {
@@ -81,8 +80,8 @@ public abstract class SettingsCallbackHandler {
         //Flag internal state
         this.busy = false;
 
-        if (task != null) {
-            ControllerRequestListener requestListener = (ControllerRequestListener) this.task;
+        if (listener != null) {
+            ControllerRequestListener requestListener = (ControllerRequestListener) this.listener;
             ErrorReporter.report(exception, level);
 
             //Fall back to stored settings when there are any

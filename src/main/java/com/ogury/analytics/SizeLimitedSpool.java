@@ -10,10 +10,10 @@ public class SizeLimitedSpool extends BaseSpool
     public final long            maxSize;
     public FileOutputStream      stream;
 
-    public SizeLimitedSpool(SpoolConfig conf, SpoolCheckpoint sizeChkpt)
+    public SizeLimitedSpool(SpoolConfig conf, SpoolCheckpoint checkpoint)
     {
         super(conf);
-        this.checkpoint = sizeChkpt;
+        this.checkpoint = checkpoint;
         // The limit is clamped to the range 1024 to 104857600 bytes (100 MiB). For example, 500
         // becomes 1024, and 200000000 becomes 104857600.
         this.maxSize = Math.min(Math.max(conf.getMaxBytes(), 1024L), 104857600L);
@@ -22,9 +22,8 @@ public class SizeLimitedSpool extends BaseSpool
     @Override
     public long getBytesStored()
     {
-        SpoolCheckpoint cp = checkpoint;
         // The bytes written to the current file, kept under the checkpoint key.
-        return cp.preferences.getLong(cp.key, cp.defaultValue);
+        return checkpoint.preferences.getLong(checkpoint.key, checkpoint.defaultValue);
     }
 
     @Override
@@ -44,7 +43,7 @@ public class SizeLimitedSpool extends BaseSpool
     }
 
     @Override
-    public void open(TaskExecutor executor, boolean send, final FileOpenTask.OpenCallback callback)
+    public void open(TaskExecutor executor, boolean releaseExecutor, final FileOpenTask.OpenCallback callback)
     {
         // Start a new file when there is none yet or the current one grew too large
         if (currentItem == null || currentItem.size > maxSize)
@@ -62,8 +61,7 @@ public class SizeLimitedSpool extends BaseSpool
             File file = getSpoolFile();
             currentItem = new CacheEntry(file, file.getName(), 0, ts);
 
-            SpoolCheckpoint cp = checkpoint;
-            cp.editor.putLong(cp.key, 0).apply();
+            checkpoint.editor.putLong(checkpoint.key, 0).apply();
         }
 
         // A reused stream skips the open task, so the callback runs synchronously on the calling
@@ -84,7 +82,7 @@ public class SizeLimitedSpool extends BaseSpool
                 stream = output;
                 if (callback != null) callback.onOpened(output);
             }
-        }).executeOn(executor, send);
+        }).executeOn(executor, releaseExecutor);
     }
 
     @Override
