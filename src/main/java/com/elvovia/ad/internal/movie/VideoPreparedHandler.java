@@ -24,20 +24,19 @@ public class VideoPreparedHandler implements HandlerCallback {
         } else if (state == MoviePlayer.PlayerState.VIDEO_PREPARING) {
             player.state = MoviePlayer.PlayerState.AUDIO_PREPARING;
             final AudioTrackController audioController = player.audioController;
-            // dispatch on the declaration position of the audio state
-            switch (audioController.state.ordinal()) {
-                case 0:
+            switch (audioController.state) {
+                case INIT_SOUND_TRACK_LESS:
                     audioController.state = AudioTrackController.State.PLAYING_SOUND_TRACK_LESS;
-                    ((MoviePlayer) audioController.listener).onAudioPrepared();
+                    audioController.listener.onAudioPrepared();
                     break;
                 // Only this branch prepares audio; the other two report audio prepared at once.
-                case 2:
+                case INIT_ENABLED:
                     audioController.state = AudioTrackController.State.PREPARING_ENABLED;
                     audioController.prepare(partialCache);
                     break;
-                case 6:
+                case INIT_DISABLED:
                     audioController.state = AudioTrackController.State.PLAYING_DISABLED;
-                    ((MoviePlayer) audioController.listener).onAudioPrepared();
+                    audioController.listener.onAudioPrepared();
                     break;
                 // Any other audio state leaves the player in AUDIO_PREPARING with no
                 // audio-prepared callback from here.

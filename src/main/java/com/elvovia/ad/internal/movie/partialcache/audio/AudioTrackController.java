@@ -17,7 +17,6 @@ import com.elvovia.ad.internal.movie.partialcache.PartialCacheContext;
  * Its work runs on its own thread, where the AudioDecoder calls back too.
  */
 public class AudioTrackController {
-    /** Declaration order matters: VideoPreparedHandler switches on the ordinal. */
     public enum State {
         INIT_SOUND_TRACK_LESS,
         PLAYING_SOUND_TRACK_LESS,
