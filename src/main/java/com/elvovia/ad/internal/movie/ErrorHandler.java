@@ -3,7 +3,6 @@ package com.elvovia.ad.internal.movie;
 import com.elvovia.ad.internal.ErrorInfo;
 import com.elvovia.ad.internal.handler.HandlerCallback;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheContext;
-import com.elvovia.ad.internal.movie.partialcache.PartialCacheLoader;
 import com.elvovia.ad.internal.movie.partialcache.audio.AudioSampleBuffer;
 
 public class ErrorHandler implements HandlerCallback {
@@ -30,7 +29,7 @@ public class ErrorHandler implements HandlerCallback {
             partialCache.videoDecoder.release();
             partialCache.videoDecoder = null;
         }
-        ((PartialCacheLoader) player.loader).stop();
+        player.loader.stop();
         // The audio buffer returns to empty: both queues cleared, end-of-stream false, timestamp
         // zero.
         final AudioSampleBuffer audioBuffer = player.audioBuffer;
