@@ -1,7 +1,6 @@
 package com.elvovia.ad.internal.movie;
 
 import com.elvovia.ad.AdPlayerController;
-import com.elvovia.ad.internal.ErrorInfo;
 
 /**
  * Posted by ErrorHandler after teardown; the cast throws unless the player's listener is an
@@ -16,8 +15,6 @@ public class ErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        Player.Listener listener = errorHandler.player.listener;
-        final ErrorInfo errorInfo = errorHandler.errorInfo;
-        ((AdPlayerController) listener).onPlayerError(errorInfo);
+        ((AdPlayerController) errorHandler.player.listener).onPlayerError(errorHandler.errorInfo);
     }
 }
