@@ -47,9 +47,9 @@ public class PartialCacheLoader implements Runnable {
     /** Stops the download; nothing is reported after this. */
     public void stop() {
         stopped = true;
-        final HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
+        final HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
         }
     }
 
@@ -93,9 +93,9 @@ public class PartialCacheLoader implements Runnable {
                 listener.onCacheError(new ErrorInfo(ErrorInfo.DOWNLOAD_FAILED, String.valueOf(e)));
             }
         } finally {
-            final HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+            final HttpURLConnection current = connection;
+            if (current != null) {
+                current.disconnect();
             }
         }
     }
