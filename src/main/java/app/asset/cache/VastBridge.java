@@ -8,19 +8,19 @@ import android.webkit.JavascriptInterface;
 public interface VastBridge {
 
     @JavascriptInterface
-    void cacheVastAssetForOffer(String offerId, String assetUrl, boolean required);
+    void cacheVastAssetForOffer(String offerId, String assetUrl, boolean cancelExisting);
 
     @JavascriptInterface
-    void commitVastOffer(String offerId, String offerJson);
+    void commitVastOffer(String offerState, String offerId);
 
     @JavascriptInterface
-    void onMraidOfferToPreload(String offerId, String url, long timeout, String params);
+    void onMraidOfferToPreload(String offerJson, String placementName, long placementId, String catalogFrameParams);
 
     @JavascriptInterface
-    void preloadPortraitImage(String url, int width, int height, boolean required);
+    void preloadPortraitImage(String portraitUrl, int height, int width, boolean fillScreenWidth);
 
     @JavascriptInterface
-    void preloadUIImage(String url, int width, int height, float scale, boolean required, int x, int y);
+    void preloadUIImage(String url, int height, int width, float scale, boolean tiled, int x, int y);
 
     @JavascriptInterface
     void removeVastOffer(String offerId);
@@ -32,5 +32,5 @@ public interface VastBridge {
     boolean resetVastCache() throws InterruptedException;
 
     @JavascriptInterface
-    void retrieveVastOffer(String offerId);
+    void retrieveVastOffer(String offerJson);
 }
