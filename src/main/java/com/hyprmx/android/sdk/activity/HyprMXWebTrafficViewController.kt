@@ -13,7 +13,7 @@ import app.initialization.engine.WebTrafficDismissLambda
 import app.initialization.engine.WebTrafficFinishLambda
 import app.initialization.engine.hexToColor
 import app.offer.model.WebTrafficOffer
-import app.offer.model.WebTrafficOffer2
+import app.offer.model.WebTrafficVisit
 import app.ui.controls.WebTrafficHeaderPresenter
 import com.hyprmx.android.sdk.analytics.AdClosedAction
 import com.hyprmx.android.sdk.analytics.AdProgressState
@@ -35,7 +35,7 @@ class HyprMXWebTrafficViewController internal constructor(
 ) : HyprMXBaseFullScreenWebViewController(activity, module), FooterContract.NavigationPresenter {
 
     /** The visits the page hands over. */
-    val p0 = Channel<WebTrafficOffer2>(Channel.UNLIMITED)
+    val p0 = Channel<WebTrafficVisit>(Channel.UNLIMITED)
 
     private val offer = module.ad as WebTrafficOffer
     private var next: CompletableDeferred<Unit>? = null
@@ -65,7 +65,7 @@ class HyprMXWebTrafficViewController internal constructor(
     @JavascriptInterface
     override fun startWebtraffic(webTraffic: String) {
         launch {
-            when (val visit = WebTrafficOffer2.parse(webTraffic)) {
+            when (val visit = WebTrafficVisit.parse(webTraffic)) {
                 is FetchResult.ParseSuccess -> p0.send(visit.value)
                 is FetchResult.Failure -> {
                     module.clientErrorController.sendClientError(ErrorType.HYPRErrorTypeJSONParsingFailure, visit.message, 3)
@@ -79,7 +79,7 @@ class HyprMXWebTrafficViewController internal constructor(
      * Visits each site in turn: loaded within its wait time, shown for the minimum time, then the
      * user's next or finish.
      */
-    suspend fun a(visit: WebTrafficOffer2) {
+    suspend fun a(visit: WebTrafficVisit) {
         visit.urls.forEachIndexed { index, site ->
             header.setPageCount(index + 1, visit.urls.size)
             header.showProgressSpinner(offer.webTrafficHeader.spinnerColor?.hexToColor() ?: 0)

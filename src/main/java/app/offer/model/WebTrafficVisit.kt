@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @param maximumPageLoadWaitTimeInSeconds The maximum time to wait for a page to load
  * @param urls A list of URLs to visit to qualify for completion
  */
-class WebTrafficOffer2(
+class WebTrafficVisit(
     val completionUrl: String,
     val viewingId: String,
     val minimumVisitTimeInSeconds: Int,
@@ -27,7 +27,7 @@ class WebTrafficOffer2(
          */
 
         @Suppress("ReturnCount")
-        fun parse(json: String?): FetchResult<WebTrafficOffer2> {
+        fun parse(json: String?): FetchResult<WebTrafficVisit> {
             if (json == null) {
                 // Code 0 covers both null input and JSON errors; only the latter carries an
                 // exception.
@@ -81,7 +81,7 @@ class WebTrafficOffer2(
                         }
                     }
                 }
-                return FetchResult.ParseSuccess(WebTrafficOffer2(completionUrl, viewingId, minimumVisitTimeInSeconds, maximumPageLoadWaitTimeInSeconds, urls))
+                return FetchResult.ParseSuccess(WebTrafficVisit(completionUrl, viewingId, minimumVisitTimeInSeconds, maximumPageLoadWaitTimeInSeconds, urls))
             } catch (e: JSONException) {
                 return FetchResult.Failure("JSON Exception parsing webtraffic offer", 0, e)
             }
