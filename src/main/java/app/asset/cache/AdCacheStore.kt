@@ -5,7 +5,7 @@ import app.image.cache.CacheStorage
 import app.image.cache.DiskCacheJournal
 import app.image.cache.ErrorType
 import app.image.cache.PermissionUtils
-import app.image.cache.Setting
+import app.image.cache.VideoDownloader
 import app.image.cache.VideoCacheController
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.api.data.AssetCacheEntity
@@ -40,7 +40,7 @@ class AdCacheStore(
     internal val storage: AssetStorage get() = assetDiskCache
     internal val adJournal: CacheStorage = DiskCacheJournal(AD_JOURNAL, clientErrorController)
     internal val assetJournal: CacheStorage = DiskCacheJournal(ASSET_JOURNAL, clientErrorController)
-    private val videoCacheController: Setting =
+    private val videoCacheController: VideoDownloader =
         VideoCacheController(context, clientErrorController, networkController, assetDiskCache, scope)
 
     /** Guards the entries and the journal writes. */

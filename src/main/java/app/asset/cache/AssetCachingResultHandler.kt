@@ -1,7 +1,7 @@
 package app.asset.cache
 
 import app.image.cache.PermissionUtils
-import app.image.cache.Setting
+import app.image.cache.VideoDownloader
 import com.hyprmx.android.sdk.api.data.AssetCacheEntity
 import com.hyprmx.android.sdk.utility.HyprMXLog
 
@@ -15,7 +15,7 @@ class AssetCachingResultHandler(
     )
 
     data class Variables(
-        val result: Setting.SettingValue,
+        val result: VideoDownloader.DownloadResult,
         val entity: AssetCacheEntity
     )
 
@@ -39,10 +39,10 @@ class AssetCachingResultHandler(
     suspend fun handle(): Boolean {
         return try {
             when (val finalResult = result) {
-                is Setting.SettingValue.DownloadFailure -> {
+                is VideoDownloader.DownloadResult.DownloadFailure -> {
                     logWarning("Error caching video for url: ${entity.assetUrl}")
                     entity.assetCachingFailures += 1
-                    if (finalResult.enabled) {
+                    if (finalResult.deleteAsset) {
                         cache.deleteAsset(entity.assetUrl)
                         cache.pruneCache()
                     }
@@ -55,10 +55,10 @@ class AssetCachingResultHandler(
                         true
                     }
                 }
-                is Setting.SettingValue.DownloadSuccess -> {
-                    if (finalResult.enabled) {
+                is VideoDownloader.DownloadResult.DownloadSuccess -> {
+                    if (finalResult.playable) {
                         log("Video successfully cached for url: ${entity.assetUrl}")
-                        entity.length = finalResult.timeoutMillis
+                        entity.length = finalResult.length
                         entity.lastCacheDate = PermissionUtils.getUtcTimestamp()
                         // A success resets the count so earlier failures don't count toward the
                         // retry limit.

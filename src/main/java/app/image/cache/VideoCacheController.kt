@@ -2,9 +2,9 @@ package app.image.cache
 
 import android.content.Context
 import app.asset.cache.AssetStorage
-import app.image.cache.Setting.SettingValue
-import app.image.cache.Setting.SettingValue.DownloadFailure
-import app.image.cache.Setting.SettingValue.DownloadSuccess
+import app.image.cache.VideoDownloader.DownloadResult
+import app.image.cache.VideoDownloader.DownloadResult.DownloadFailure
+import app.image.cache.VideoDownloader.DownloadResult.DownloadSuccess
 import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.network.NetworkController
 import com.hyprmx.android.sdk.network.NetworkResponse
@@ -21,7 +21,7 @@ class VideoCacheController(
     private val networkRequestController: NetworkController,
     private val diskLruCacheHelper: AssetStorage,
     private val scope: CoroutineScope,
-) : Setting, CoroutineScope {
+) : VideoDownloader, CoroutineScope {
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -30,7 +30,7 @@ class VideoCacheController(
 
     override fun isPlayable(mediaFilePath: String): Boolean = PermissionUtils.isPlayableMedia(mediaFilePath)
 
-    override suspend fun downloadVideo(url: String): SettingValue = withContext(Dispatchers.IO) {
+    override suspend fun downloadVideo(url: String): DownloadResult = withContext(Dispatchers.IO) {
         HyprMXLog.d("Starting video download.")
         try {
             // The cache key is the MD5 of the URL, so the same URL always maps to the same cache
@@ -65,7 +65,7 @@ class VideoCacheController(
                             |Incomplete Download. 
                             |Downloaded: $downloadedContentLength. Expected: ${fileResponse.length}.""".trimMargin()
                             HyprMXLog.e(errorMessage)
-                            return@withContext DownloadFailure(enabled = true)
+                            return@withContext DownloadFailure(deleteAsset = true)
                         }
                     } else {
                         val errorMessage = "Failed to cache vast video. Insufficient storage. \n                  Free space left: $freeSpace, \n                  video length: ${fileResponse.length}, \n                  video url: $url".trimMargin()
@@ -79,7 +79,7 @@ class VideoCacheController(
                 } else {
                     val errorMessage = "Download not put to disk."
                     HyprMXLog.e(errorMessage)
-                    return@withContext DownloadFailure(enabled = true)
+                    return@withContext DownloadFailure(deleteAsset = true)
                 }
             }
             return@withContext DownloadFailure()
