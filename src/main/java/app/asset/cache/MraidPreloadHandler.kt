@@ -72,11 +72,11 @@ class MraidPreloadHandler(private val assert: ThreadAssert) :
     /**
      * Starts the hold timer, cancelling a running one.
      *
-     * @param timeoutSeconds the timeout period.
+     * @param timeoutMillis the timeout period.
      */
-    fun startHoldTimer(timeoutSeconds: Int) {
+    fun startHoldTimer(timeoutMillis: Int) {
         assert.runningOnMainThread()
-        HyprMXLog.d("startHoldTimerForPreloadedMraid: $timeoutSeconds")
+        HyprMXLog.d("startHoldTimerForPreloadedMraid: $timeoutMillis")
         // cancel an existing hold timer...
         assert.runningOnMainThread()
         HyprMXLog.d("finishHoldTimeoutForPreloadedMraid")
@@ -85,9 +85,9 @@ class MraidPreloadHandler(private val assert: ThreadAssert) :
         removeMessages(MSG_WHAT_HOLD_TIMEOUT)
         sendEmptyMessageDelayed(
             MSG_WHAT_HOLD_TIMEOUT,
-            timeoutSeconds.toLong()
+            timeoutMillis.toLong()
         )
-        holdTimer = timeoutSeconds.toLong()
+        holdTimer = timeoutMillis.toLong()
         holdTimerStart = System.currentTimeMillis()
     }
 
