@@ -1,7 +1,7 @@
 package app.asset.cache
 
 import android.content.Context
-import com.jakewharton.disklrucache.DiskLruCache as CacheMetadata
+import com.jakewharton.disklrucache.DiskLruCache
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import java.io.File
 import java.io.IOException
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal class DiskCache(private val context: Context) : AssetStorage {
 
     private val mutex = Mutex()
-    var diskCache: CacheMetadata? = null
+    var diskCache: DiskLruCache? = null
 
     /**
      * Gives the same path as cacheDir.
@@ -33,7 +33,7 @@ internal class DiskCache(private val context: Context) : AssetStorage {
 
             // A failed open leaves diskCache null, which isOpen then reports as not open.
             diskCache = try {
-                CacheMetadata.open(
+                DiskLruCache.open(
                     dir,
                     1,
                     1,
@@ -104,9 +104,7 @@ internal class DiskCache(private val context: Context) : AssetStorage {
          * @return The disk cache directory.
          */
         fun cacheDir(context: Context): File {
-            val cacheDir =
-                File(context.filesDir.path + File.separator + "hyprmx_cache")
-            return cacheDir
+            return File(context.filesDir.path + File.separator + "hyprmx_cache")
         }
     }
 }
