@@ -12,7 +12,7 @@ import app.initialization.engine.ActivityPresentation
 import app.initialization.engine.AdPresentation
 import app.initialization.engine.ViewHandle
 import app.js.bridge2.AdController
-import app.measurement.OmSessionManager.OmSessionFactory as WebViewBridgeFactory
+import app.measurement.OmSessionManager.OmSessionFactory
 import app.offer.model.Offer
 import app.offer.model.RequiredInfo
 import app.offer.model.UiComponents
@@ -145,11 +145,11 @@ internal class InitializationDelegate(
 
     /**
      * ConsentGranted returns a different controller to take over. Otherwise the result of
-     * errorReporter.sendEvent decides, and placements from that result are applied to this
+     * initializationController.sendUpgradeFailure decides, and placements from that result are applied to this
      * instance.
      */
-    suspend fun requestPlacement(placementName: String, sdkPartnerUserId: Long): CoreResult {
-        return when (val consentResult = updateController.check(placementName, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = sdkPartnerUserId)) {
+    suspend fun updateCore(coreJsUrl: String, version: Long): CoreResult {
+        return when (val consentResult = updateController.check(coreJsUrl, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = version)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
             }
@@ -287,7 +287,7 @@ internal class InitializationDelegate(
         // The WebView-based bridge must be created on the main thread, as Android requires for
         // WebView.
         threadAssert.runningOnMainThread()
-        sessionState = WebViewBridgeFactory.create(context,
+        sessionState = OmSessionFactory.create(context,
             omPartnerName,
             omApiVersion,
             omSdkUrl,
@@ -369,8 +369,8 @@ internal class InitializationDelegate(
     }
 
     /**
-     * JsUpdate hands its coreJSURL and version to requestPlacement(), and Incompatible falls back
-     * to fetchConsent().
+     * JsUpdate hands its coreJSURL and version to updateCore(), and Incompatible falls back
+     * to rollbackCore().
      */
     private suspend fun loadCore(): CoreResult {
         return when (val result = initializationController.initialize(this,
@@ -380,10 +380,10 @@ internal class InitializationDelegate(
                 CoreResult.Done
             }
             is InitializationResult.JsUpdate -> {
-                requestPlacement(result.coreJSURL, result.version.toLong())
+                updateCore(result.coreJSURL, result.version.toLong())
             }
             is InitializationResult.Incompatible -> {
-                fetchConsent()
+                rollbackCore()
             }
             is InitializationResult.Failure -> {
                 CoreResult.Failed
@@ -432,7 +432,7 @@ internal class InitializationDelegate(
         presentationController.start()
     }
 
-    internal suspend fun fetchConsent(): CoreResult {
+    internal suspend fun rollbackCore(): CoreResult {
         return when (val consentResult = updateController.check(hyprInitLoader = this, consentStatus = consentStatus)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
