@@ -298,8 +298,7 @@ internal class InitializationDelegate(
 
     suspend fun updateUserIds(distributorId: String, userId: String) {
         withContext(Dispatchers.IO) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
             val oldDistributorId = hyprPrefs.getString("distributor_id", null)
             val oldUserId = hyprPrefs.getString("user_id", null)
             // On a first run both stored ids are null, so this always differs and the cache is
@@ -314,7 +313,7 @@ internal class InitializationDelegate(
 
     suspend fun saveUserIds(distributorId: String, userId: String) {
         withContext(Dispatchers.IO) {
-            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
             hyprPrefs.edit().putString("distributor_id", distributorId)
                 .putString("user_id", userId).apply()
         }
@@ -322,7 +321,7 @@ internal class InitializationDelegate(
 
     suspend fun migrateVastCache() {
         withContext(Dispatchers.IO) {
-            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
             // A missing key reads as 0, so an install that never stored a version has its cache
             // cleared and is then marked as 3.
             val savedVastCacheVersion =
