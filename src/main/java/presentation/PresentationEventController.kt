@@ -29,13 +29,13 @@ class PresentationEventController(
 
     private val webViewPresenter = WebViewPresenter(webView)
 
-    override suspend fun runScript(script: String, source: String) = webViewPresenter.runScript(script, source)
+    override suspend fun dispatchEvent(eventName: String, eventDetail: String) = webViewPresenter.dispatchEvent(eventName, eventDetail)
 
     override fun notifyAdClosed() {
         // WebView calls must run on the main thread, so each dispatch is launched on
         // Dispatchers.Main whatever thread the notify call comes from.
         launch(Dispatchers.Main) {
-            webViewPresenter.runScript(
+            webViewPresenter.dispatchEvent(
                 "hyprAdPresentationChanged",
                 "ad_closed"
             )
@@ -44,7 +44,7 @@ class PresentationEventController(
 
     override fun notifyAppPaused() {
         launch(Dispatchers.Main) {
-            webViewPresenter.runScript(
+            webViewPresenter.dispatchEvent(
                 "hyprAdPresentationChanged",
                 "app_paused"
             )
@@ -53,7 +53,7 @@ class PresentationEventController(
 
     override fun notifyAppResumed() {
         launch(Dispatchers.Main) {
-            webViewPresenter.runScript(
+            webViewPresenter.dispatchEvent(
                 "hyprAdPresentationChanged",
                 "app_resumed"
             )
@@ -62,7 +62,7 @@ class PresentationEventController(
 
     override fun notifySharingClosed() {
         launch(Dispatchers.Main) {
-            webViewPresenter.runScript(
+            webViewPresenter.dispatchEvent(
                 "hyprAdPresentationChanged",
                 "sharing_closed"
             )
@@ -71,7 +71,7 @@ class PresentationEventController(
 
     override fun notifySharingPresented() {
         launch(Dispatchers.Main) {
-            webViewPresenter.runScript(
+            webViewPresenter.dispatchEvent(
                 "hyprAdPresentationChanged",
                 "sharing_presented"
             )

@@ -4,5 +4,5 @@ package app.image.cache
  * Sends presentation events to the page: an event name and its detail.
  */
 interface PresentationEventSource {
-    suspend fun runScript(script: String, source: String)
+    suspend fun dispatchEvent(eventName: String, eventDetail: String)
 }

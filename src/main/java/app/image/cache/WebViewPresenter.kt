@@ -9,7 +9,7 @@ internal class WebViewPresenter(private val webView: WebView) : PresentationEven
     /**
      * Switches to the main thread, since WebView methods must be called there.
      */
-    override suspend fun runScript(script: String, source: String) = withContext(Dispatchers.Main) {
-        DispatchEventJob(webView, script, source).dispatch()
+    override suspend fun dispatchEvent(eventName: String, eventDetail: String) = withContext(Dispatchers.Main) {
+        DispatchEventJob(webView, eventName, eventDetail).dispatch()
     }
 }
