@@ -39,9 +39,9 @@ internal class RepeatRule(
                 val daysInWeek = parseShortArray(jsonObject.optJSONArray("daysInWeek"))
                 val daysInMonth = parseShortArray(jsonObject.optJSONArray("daysInMonth"))
                 val daysInYear = parseShortArray(jsonObject.optJSONArray("daysInYear"))
-                val weeksInMonthFetchResult =
+                val weeksInMonth =
                     parseShortArray(jsonObject.optJSONArray("weeksInMonth"))
-                val monthsInYearFetchResult =
+                val monthsInYear =
                     parseShortArray(jsonObject.optJSONArray("monthsInYear"))
 
                 FetchResult.ParseSuccess<RepeatRule>(
@@ -53,8 +53,8 @@ internal class RepeatRule(
                         daysInWeek,
                         daysInMonth,
                         daysInYear,
-                        weeksInMonthFetchResult,
-                        monthsInYearFetchResult
+                        weeksInMonth,
+                        monthsInYear
                     )
                 )
             } catch (e: JSONException) {
