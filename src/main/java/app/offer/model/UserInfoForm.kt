@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class UserInfoForm(
     val title: String,
-    title_color: String,
+    titleColor: String,
     val titleSize: Int,
     val footer: Footer,
 ) {
