@@ -94,12 +94,12 @@ internal class HyprVastAd(
         for (verification in getOmidVerifications()) {
             // This is a substring match, so any event name containing "verificationNotExecuted"
             // qualifies.
-            val url = verification.trackings.filter { tracking ->
+            val urls = verification.trackings.filter { tracking ->
                 tracking.event.contains("verificationNotExecuted")
             }.map {
                 it.url
             }
-            verificationUrls.addAll(url)
+            verificationUrls.addAll(urls)
         }
         return verificationUrls
     }
