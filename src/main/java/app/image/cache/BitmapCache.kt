@@ -115,8 +115,7 @@ internal class BitmapCache(
     }
 
     suspend fun getBitmap(url: String): Bitmap? = withContext(Dispatchers.IO) {
-        val bitmap = memoryCache[url]?.get() ?: loadFromDisk(url)
-        bitmap
+        memoryCache[url]?.get() ?: loadFromDisk(url)
     }
 
     suspend fun loadFromDisk(url: String): Bitmap? = withContext(Dispatchers.IO) {
