@@ -258,20 +258,20 @@ internal object PermissionUtils {
     fun isPlayableMedia(mediaFilePath: String): Boolean {
         // prepare() is synchronous and may load a remote source, so this can block for a while.
         // Any exception, such as a bad path or an unsupported format, yields false.
-        var mediaSource = false
+        var playable = false
         var mediaPlayer: MediaPlayer? = null
         try {
             mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(mediaFilePath)
             mediaPlayer.prepare()
-            mediaSource = true
+            playable = true
         } catch (e: Exception) {
             // Do Nothing
         } finally {
             // Releases the native player on both success and failure.
             mediaPlayer?.release()
         }
-        return mediaSource
+        return playable
     }
 
     fun isPreLollipop(): Boolean {
