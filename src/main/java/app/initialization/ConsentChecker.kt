@@ -52,7 +52,7 @@ internal class ConsentChecker(
             consentStatus
         )
         if (controller.initializeSdk(coreJS) is InitializationDelegate.CoreResult.Failed) {
-            controller.closeStorage()
+            controller.closeJsEngine()
             return failure("The new core failed to initialize")
         }
         InitializationDelegate.transferPlacements(controller, hyprInitLoader)

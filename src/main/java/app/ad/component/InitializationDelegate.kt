@@ -89,7 +89,7 @@ internal class InitializationDelegate(
         }
     }
 
-    fun closeStorage() {
+    fun closeJsEngine() {
         jsEngine.close()
     }
 
@@ -263,7 +263,7 @@ internal class InitializationDelegate(
             cacheController.close()
         }
         preferenceController.release()
-        closeStorage()
+        closeJsEngine()
         scope.cancel()
     }
 
