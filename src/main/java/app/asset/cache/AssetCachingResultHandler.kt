@@ -7,7 +7,7 @@ import com.hyprmx.android.sdk.utility.HyprMXLog
 
 class AssetCachingResultHandler(
     private val deps: Dependencies,
-    private val varis: Variables,
+    private val variables: Variables,
     private val evts: Events
 ) {
     data class Dependencies(
@@ -26,8 +26,8 @@ class AssetCachingResultHandler(
     )
 
     private val cache = deps.cache
-    private val result = varis.result
-    private val entity = varis.entity
+    private val result = variables.result
+    private val entity = variables.entity
     private val log = evts.log
     private val logWarning = evts.logWarning
     private val logError = evts.logError

@@ -2,7 +2,7 @@ package app.asset.cache
 
 class AssetPreloadRemover(
     private val deps: Dependencies,
-    private val varis: Variables
+    private val variables: Variables
 ) {
     data class Dependencies(
         val cache: AdCacheStore
@@ -14,8 +14,8 @@ class AssetPreloadRemover(
     )
 
     private val cache = deps.cache
-    private val assetUrl = varis.assetUrl
-    private val adId = varis.adId
+    private val assetUrl = variables.assetUrl
+    private val adId = variables.adId
 
     suspend fun remove() {
         // Does nothing when no entity is found. The entity is saved only once its preload id set

@@ -5,7 +5,7 @@ import app.image.cache.PermissionUtils
 
 class CachedAssetLocator(
     private val deps: Dependencies,
-    private val varis: Variables
+    private val variables: Variables
 ) {
     data class Dependencies(
         val cache: AdCacheStore
@@ -17,8 +17,8 @@ class CachedAssetLocator(
     )
 
     private val cache = deps.cache
-    private val assetUrl = varis.assetUrl
-    private val context = varis.context
+    private val assetUrl = variables.assetUrl
+    private val context = variables.context
 
     suspend fun locate(): String? {
         // The disk key is the MD5 of the URL. Any exception, including storage that isn't a
