@@ -21,11 +21,11 @@ class CachedAssetLocator(
     private val context = variables.context
 
     suspend fun locate(): String? {
-        // The disk key is the MD5 of the URL. Any exception, including storage that isn't a
-        // DiskCache, yields null, as does a missing entry.
+        // The disk key is the MD5 of the URL. Any exception yields null, as does a missing
+        // entry.
         val hashedUrl = PermissionUtils.md5(assetUrl)
         return try {
-            if ((cache.storage as DiskCache).contains(hashedUrl)) {
+            if (cache.storage.contains(hashedUrl)) {
                 return cache.loadString(hashedUrl, context)
             }
             null
