@@ -26,7 +26,7 @@ class JsBridge(private val context: Context): JsEngine {
         "Uncaught TypeError"
     )
 
-    class SharedJsPageClient(private val continuation: Continuation<Boolean>, private val bridge: JsBridge, script: String) : WebViewClient() {
+    class SharedJsPageClient(private val continuation: Continuation<Boolean>, private val bridge: JsBridge) : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             HyprMXLog.d("onPageStarted")
@@ -44,7 +44,7 @@ class JsBridge(private val context: Context): JsEngine {
 
     override suspend fun loadSharedJs(script: String): Boolean =
         suspendCoroutine<Boolean> { continuation ->
-            webview.webViewClient = SharedJsPageClient(continuation, this, script)
+            webview.webViewClient = SharedJsPageClient(continuation, this)
             val data = """
             <!DOCTYPE html>
             <html lang="en">
