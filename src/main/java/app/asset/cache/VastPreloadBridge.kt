@@ -204,12 +204,12 @@ internal class VastPreloadBridge constructor(
                 if (offer.offer.webviewTimeout <= 0 || offer.url == null) {
                     return@launch
                 }
-                val placement =
+                val preloadedAd =
                     mraidController.findByPlacementId(placementUniqueKey)
-                val preCachePriority =
-                    mraidController.preloadMraid(offer, placementName, placementUniqueKey, placement)
+                val newPreloadedAd =
+                    mraidController.preloadMraid(offer, placementName, placementUniqueKey, preloadedAd)
 
-                mraidController.loadOfferIntoWebView(offer, placementName, catalogFrameParams, preCachePriority)
+                mraidController.loadOfferIntoWebView(offer, placementName, catalogFrameParams, newPreloadedAd)
             }
         }
     }
