@@ -210,7 +210,7 @@ internal class InitializationDelegate(
 
         platformData.fetchGaid(context)
 
-        refreshPlacements()
+        refreshCache()
 
         consentController.initialize()
 
@@ -340,7 +340,7 @@ internal class InitializationDelegate(
      * The stored ids must be compared in updateUserIds() before saveUserIds() overwrites them.
      * Otherwise a change would never be seen.
      */
-    suspend fun refreshPlacements(){
+    suspend fun refreshCache(){
         withContext(Dispatchers.Main) {
             cacheController.refreshCache()
             updateUserIds(distributorId, userId)
