@@ -13,10 +13,10 @@ class PlaybackStateCollector(
         // The loop ends once scope is cancelled.
         while (scope.isActive) {
             // For example, duration 30000 ms at position 12000 ms shows 18000 ms. Skipped while
-            // adView is null.
+            // videoController is null.
             controller
               .videoPlayerView
-              .adView
+              .videoController
               ?.setCountdown(controller.videoPlayerView.videoView.duration - controller.videoPlayerView.videoView.currentPosition)
             delay(200)
         }

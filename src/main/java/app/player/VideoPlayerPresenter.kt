@@ -80,7 +80,7 @@ class VideoPlayerPresenter(
 
                       ToggleControls -> {
                           // Visible controls become invisible; hidden or gone ones become visible.
-                          videoPlayerView.adView?.let {
+                          videoPlayerView.videoController?.let {
                               it.visibility = if (it.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
                           }
                       }

@@ -9,7 +9,7 @@ import app.overlay.VideoController
  */
 interface VideoPlayerView {
     val videoView: VideoView
-    val adView: VideoController?
+    val videoController: VideoController?
     fun attachToView(view: View)
     fun setVideoUrl(url: String)
     fun pauseVideo()

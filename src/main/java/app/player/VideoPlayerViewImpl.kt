@@ -18,7 +18,7 @@ internal class VideoPlayerViewImpl(
     private val viewStateChannel: BroadcastChannel<ViewState>
 ) : VideoPlayerView {
     override lateinit var videoView: VideoView
-    override var adView: VideoController? = null
+    override var videoController: VideoController? = null
     var playerContainer: ViewGroup? = null
     lateinit var context: Context
 
@@ -30,11 +30,11 @@ internal class VideoPlayerViewImpl(
         val params = VideoController.createBottomLayoutParams(context)
         // An existing controller is reused with fresh layout params; otherwise one is created
         // hidden and added to the container.
-        adView?.apply {
+        videoController?.apply {
             layoutParams = params
         } ?: VideoController(context, true).apply {
             visibility = View.INVISIBLE
-            adView = this
+            videoController = this
             // If the container is missing, the new controller is kept but never added to the
             // layout.
             playerContainer?.addView(this, params)
@@ -53,7 +53,7 @@ internal class VideoPlayerViewImpl(
             viewStateChannel.trySend(ViewState.Dismiss).isSuccess
         }
 
-        adView?.setCloseButtonOnClickListener {
+        videoController?.setCloseButtonOnClickListener {
             viewStateChannel.trySend(ViewState.Close)
         }
         // VideoLoad is sent last, after every listener is set, so subscribers can act on the view at
@@ -92,7 +92,7 @@ internal class VideoPlayerViewImpl(
     }
 
     override fun onRotation() {
-        adView?.layoutParams = VideoController.createBottomLayoutParams(context)
+        videoController?.layoutParams = VideoController.createBottomLayoutParams(context)
     }
 
     override fun destroy() {
@@ -101,7 +101,7 @@ internal class VideoPlayerViewImpl(
         playerContainer?.setOnClickListener(null)
         playerContainer?.removeAllViews()
         // The controller is cleared so the next attachToView builds a new one.
-        adView?.removeAllViews()
-        adView = null
+        videoController?.removeAllViews()
+        videoController = null
     }
 }
