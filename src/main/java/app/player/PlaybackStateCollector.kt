@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 class PlaybackStateCollector(
-    private val controller: VideoPlayerPresenter,
+    private val presenter: VideoPlayerPresenter,
     private val scope: CoroutineScope
 ) {
     // Pushes the remaining playback time to the countdown view every 200 ms.
@@ -14,10 +14,10 @@ class PlaybackStateCollector(
         while (scope.isActive) {
             // For example, duration 30000 ms at position 12000 ms shows 18000 ms. Skipped while
             // videoController is null.
-            controller
+            presenter
               .videoPlayerView
               .videoController
-              ?.setCountdown(controller.videoPlayerView.videoView.duration - controller.videoPlayerView.videoView.currentPosition)
+              ?.setCountdown(presenter.videoPlayerView.videoView.duration - presenter.videoPlayerView.videoView.currentPosition)
             delay(200)
         }
     }
