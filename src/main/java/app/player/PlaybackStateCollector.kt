@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 class PlaybackStateCollector(
-    private val controller: VideoPlayerPresenter,
+    private val presenter: VideoPlayerPresenter,
     private val scope: CoroutineScope
 ) {
     // Pushes the remaining playback time to the countdown view every 200 ms.
@@ -13,11 +13,11 @@ class PlaybackStateCollector(
         // The loop ends once scope is cancelled.
         while (scope.isActive) {
             // For example, duration 30000 ms at position 12000 ms shows 18000 ms. Skipped while
-            // adView is null.
-            controller
+            // videoController is null.
+            presenter
               .videoPlayerView
-              .adView
-              ?.setCountdown(controller.videoPlayerView.videoView.duration - controller.videoPlayerView.videoView.currentPosition)
+              .videoController
+              ?.setCountdown(presenter.videoPlayerView.videoView.duration - presenter.videoPlayerView.videoView.currentPosition)
             delay(200)
         }
     }

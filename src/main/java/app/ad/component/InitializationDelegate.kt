@@ -12,7 +12,7 @@ import app.initialization.engine.ActivityPresentation
 import app.initialization.engine.AdPresentation
 import app.initialization.engine.ViewHandle
 import app.js.bridge2.AdController
-import app.measurement.OmSessionManager.OmSessionFactory as WebViewBridgeFactory
+import app.measurement.OmSessionManager.OmSessionFactory
 import app.offer.model.Offer
 import app.offer.model.RequiredInfo
 import app.offer.model.UiComponents
@@ -89,7 +89,7 @@ internal class InitializationDelegate(
         }
     }
 
-    fun closeStorage() {
+    fun closeJsEngine() {
         jsEngine.close()
     }
 
@@ -145,11 +145,11 @@ internal class InitializationDelegate(
 
     /**
      * ConsentGranted returns a different controller to take over. Otherwise the result of
-     * errorReporter.sendEvent decides, and placements from that result are applied to this
+     * initializationController.sendUpgradeFailure decides, and placements from that result are applied to this
      * instance.
      */
-    suspend fun requestPlacement(placementName: String, sdkPartnerUserId: Long): CoreResult {
-        return when (val consentResult = updateController.check(placementName, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = sdkPartnerUserId)) {
+    suspend fun updateCore(coreJsUrl: String, version: Long): CoreResult {
+        return when (val consentResult = updateController.check(coreJsUrl, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = version)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
             }
@@ -210,7 +210,7 @@ internal class InitializationDelegate(
 
         platformData.fetchGaid(context)
 
-        refreshPlacements()
+        refreshCache()
 
         consentController.initialize()
 
@@ -263,7 +263,7 @@ internal class InitializationDelegate(
             cacheController.close()
         }
         preferenceController.release()
-        closeStorage()
+        closeJsEngine()
         scope.cancel()
     }
 
@@ -287,7 +287,7 @@ internal class InitializationDelegate(
         // The WebView-based bridge must be created on the main thread, as Android requires for
         // WebView.
         threadAssert.runningOnMainThread()
-        sessionState = WebViewBridgeFactory.create(context,
+        sessionState = OmSessionFactory.create(context,
             omPartnerName,
             omApiVersion,
             omSdkUrl,
@@ -298,8 +298,7 @@ internal class InitializationDelegate(
 
     suspend fun updateUserIds(distributorId: String, userId: String) {
         withContext(Dispatchers.IO) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
             val oldDistributorId = hyprPrefs.getString("distributor_id", null)
             val oldUserId = hyprPrefs.getString("user_id", null)
             // On a first run both stored ids are null, so this always differs and the cache is
@@ -314,7 +313,7 @@ internal class InitializationDelegate(
 
     suspend fun saveUserIds(distributorId: String, userId: String) {
         withContext(Dispatchers.IO) {
-            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
             hyprPrefs.edit().putString("distributor_id", distributorId)
                 .putString("user_id", userId).apply()
         }
@@ -322,7 +321,7 @@ internal class InitializationDelegate(
 
     suspend fun migrateVastCache() {
         withContext(Dispatchers.IO) {
-            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", 0)
+            val hyprPrefs = context.getSharedPreferences("hyprmx_prefs_internal", Context.MODE_PRIVATE)
             // A missing key reads as 0, so an install that never stored a version has its cache
             // cleared and is then marked as 3.
             val savedVastCacheVersion =
@@ -341,7 +340,7 @@ internal class InitializationDelegate(
      * The stored ids must be compared in updateUserIds() before saveUserIds() overwrites them.
      * Otherwise a change would never be seen.
      */
-    suspend fun refreshPlacements(){
+    suspend fun refreshCache(){
         withContext(Dispatchers.Main) {
             cacheController.refreshCache()
             updateUserIds(distributorId, userId)
@@ -369,8 +368,8 @@ internal class InitializationDelegate(
     }
 
     /**
-     * JsUpdate hands its coreJSURL and version to requestPlacement(), and Incompatible falls back
-     * to fetchConsent().
+     * JsUpdate hands its coreJSURL and version to updateCore(), and Incompatible falls back
+     * to rollbackCore().
      */
     private suspend fun loadCore(): CoreResult {
         return when (val result = initializationController.initialize(this,
@@ -380,10 +379,10 @@ internal class InitializationDelegate(
                 CoreResult.Done
             }
             is InitializationResult.JsUpdate -> {
-                requestPlacement(result.coreJSURL, result.version.toLong())
+                updateCore(result.coreJSURL, result.version.toLong())
             }
             is InitializationResult.Incompatible -> {
-                fetchConsent()
+                rollbackCore()
             }
             is InitializationResult.Failure -> {
                 CoreResult.Failed
@@ -432,7 +431,7 @@ internal class InitializationDelegate(
         presentationController.start()
     }
 
-    internal suspend fun fetchConsent(): CoreResult {
+    internal suspend fun rollbackCore(): CoreResult {
         return when (val consentResult = updateController.check(hyprInitLoader = this, consentStatus = consentStatus)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
