@@ -20,11 +20,11 @@ class ThankYouTimeoutAction(private val controller: HyprMXVastViewController) {
         // Skips reporting if the scope was cancelled during the wait.
         if (scope.isActive) {
             // Only a progress of exactly 100 counts as loaded; anything else reports the error and
-            // then calls g0().
-            if (controller.M().progress != 100) {
-                controller.i0.sendClientError(ErrorType.HYPRErrorExitingAd,
+            // then calls endAd().
+            if (controller.endCardPage().progress != 100) {
+                controller.clientErrorController.sendClientError(ErrorType.HYPRErrorExitingAd,
                         "Error loading the thank you page for vast.", 2)
-                controller.g0()
+                controller.endAd()
             }
         }
     }

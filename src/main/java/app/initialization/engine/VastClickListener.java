@@ -6,7 +6,7 @@ import android.widget.VideoView;
 import com.hyprmx.android.sdk.activity.HyprMXVastViewController;
 
 /**
- * Toggles playback on tap, but only while controller.A() returns null.
+ * Toggles playback on tap, but only while no end card shows.
  */
 public final class VastClickListener implements View.OnClickListener {
     public final HyprMXVastViewController controller;
@@ -19,13 +19,13 @@ public final class VastClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (controller.A() == null) {
+        if (controller.endCardOrNull() == null) {
             // Pause or resume playback on tap while the video has not completed
-            if (!controller.V && videoView.isPlaying()) {
-                controller.o0();
-            } else if (!controller.V && !videoView.isPlaying()) {
-                // Once V is true, neither branch runs and taps have no effect.
-                controller.i0();
+            if (!controller.videoCompleted && videoView.isPlaying()) {
+                controller.pauseVideo();
+            } else if (!controller.videoCompleted && !videoView.isPlaying()) {
+                // Once videoCompleted is true, neither branch runs and taps have no effect.
+                controller.playVideo();
             }
         }
     }

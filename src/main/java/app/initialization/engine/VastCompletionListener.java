@@ -13,10 +13,10 @@ public final class VastCompletionListener implements MediaPlayer.OnCompletionLis
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        // The V check lets j(true) run only on the first completion while V stays true.
-        if (!controller.V) {
-            controller.V = true;
-            controller.j(true);
+        // The videoCompleted check lets endVideo(true) run only on the first completion.
+        if (!controller.videoCompleted) {
+            controller.videoCompleted = true;
+            controller.endVideo(true);
         }
     }
 }

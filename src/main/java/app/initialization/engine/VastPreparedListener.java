@@ -20,12 +20,12 @@ public final class VastPreparedListener implements MediaPlayer.OnPreparedListene
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         controller.w().runningOnMainThread();
-        controller.d0 = true;
-        controller.p0();
-        controller.j0.k();
-        controller.j0.l();
-        controller.j0.n();
-        controller.i0();
+        controller.videoPrepared = true;
+        controller.startProgress();
+        controller.vastEvents.onImpression();
+        controller.vastEvents.onCreativeView();
+        controller.vastEvents.onViewable();
+        controller.playVideo();
         // Clearing the listener means a later prepare of this view does not rerun these steps.
         videoView.setOnPreparedListener(null);
     }

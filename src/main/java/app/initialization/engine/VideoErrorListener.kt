@@ -16,22 +16,22 @@ class VideoErrorListener(private val controller: HyprMXVastViewController) : Med
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         HyprMXLog.e("There was an error trying to play the video.")
-        controller.j0.i()
+        controller.vastEvents.onError()
         controller.launch {
             // Delete and re-cache run in order inside one coroutine, so the error callback does
             // not wait on them.
-            controller.h0.deleteAsset(controller.Q.mediaAssetURL!!)
-            controller.h0.cacheAsset(controller.Q.mediaAssetURL!!)
+            controller.cacheController.deleteAsset(controller.cacheEntry.mediaAssetURL!!)
+            controller.cacheController.cacheAsset(controller.cacheEntry.mediaAssetURL!!)
         }
 
-        controller.i0.sendClientError(ErrorType.HYPRErrorTypeVastPlayerError,
-            "There was an error trying to play the video for ad id: ${controller.O}", 3)
+        controller.clientErrorController.sendClientError(ErrorType.HYPRErrorTypeVastPlayerError,
+            "There was an error trying to play the video for ad id: ${controller.adId}", 3)
 
-        controller.n0()
+        controller.stopFailedVideo()
 
-        // f(true) runs before the UNKNOWN close is reported.
+        // stopTracking(true) runs before the UNKNOWN close is reported.
         controller.launch {
-            controller.f(true)
+            controller.stopTracking(true)
             controller.a(AdClosedAction.UNKNOWN)
         }
 

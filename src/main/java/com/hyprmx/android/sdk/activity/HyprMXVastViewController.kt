@@ -50,43 +50,43 @@ class HyprMXVastViewController internal constructor(
     /** The VAST pixels of each player event. */
     inner class VastEvents internal constructor(private val handler: VastTrackingHandler?) {
         /** The video could not play. */
-        fun i() {
+        fun onError() {
             handler?.eventUrls?.get("error")?.let { handler.sendUrls(it) }
         }
 
         /** The ad's impression. */
-        fun k() {
+        fun onImpression() {
             handler?.onImpression()
         }
 
         /** The creative is in view. */
-        fun l() {
+        fun onCreativeView() {
             handler?.onCreativeView()
         }
 
         /** The ad is viewable. */
-        fun n() {
+        fun onViewable() {
             handler?.onViewable()
         }
     }
 
     /** The ad's id. */
-    @JvmField val O: String = module.ad.id
+    @JvmField val adId: String = module.ad.id
 
-    @JvmField val h0: CacheController = module.cacheController
+    @JvmField val cacheController: CacheController = module.cacheController
 
-    @JvmField val i0: ClientErrorControllerIf = module.clientErrorController
+    @JvmField val clientErrorController: ClientErrorControllerIf = module.clientErrorController
 
     /** The ad's cache entry: its VAST tag and its media file. */
-    lateinit var Q: AssetCacheEntity
+    lateinit var cacheEntry: AssetCacheEntity
 
-    @JvmField var j0: VastEvents = VastEvents(null)
+    @JvmField var vastEvents: VastEvents = VastEvents(null)
 
     /** True once the video played to its end. */
-    @JvmField var V = false
+    @JvmField var videoCompleted = false
 
     /** True once the video is prepared. */
-    @JvmField var d0 = false
+    @JvmField var videoPrepared = false
 
     private var vastAd: HyprVastAd? = null
     private var tracking: VastTrackingHandler? = null
@@ -107,14 +107,14 @@ class HyprMXVastViewController internal constructor(
     }
 
     private suspend fun play() {
-        Q = h0.findAd(O)
-        vastAd = Q.url?.let { module.networkController.getRequest(it) }
+        cacheEntry = cacheController.findAd(adId)
+        vastAd = cacheEntry.url?.let { module.networkController.getRequest(it) }
             ?.let { it as? NetworkResponse.Success }
             ?.let { HyprVastAd.parser.parseString(it.value) }
         vastAd?.let { ad ->
             val handler = VastTrackingHandler(ad, module.networkController, w())
             tracking = handler
-            j0 = VastEvents(handler)
+            vastEvents = VastEvents(handler)
             progressTracker?.addTracker(handler)
         }
         addOverlay()
@@ -122,8 +122,8 @@ class HyprMXVastViewController internal constructor(
         videoView.setOnCompletionListener(VastCompletionListener(this))
         videoView.setOnErrorListener(VideoErrorListener(this))
         videoView.setOnClickListener(VastClickListener(this, videoView))
-        val media = Q.mediaAssetURL ?: return j(false)
-        val cached = (h0 as? AdCacheStore)?.let {
+        val media = cacheEntry.mediaAssetURL ?: return endVideo(false)
+        val cached = (cacheController as? AdCacheStore)?.let {
             CachedAssetLocator(CachedAssetLocator.Dependencies(it), CachedAssetLocator.Variables(media, activity)).locate()
         }
         videoView.setVideoPath(cached ?: media)
@@ -145,7 +145,7 @@ class HyprMXVastViewController internal constructor(
         })
         skipController.setOnClickListener {
             progressTracker?.onSkip()
-            j(false)
+            endVideo(false)
         }
         vastAd?.getClickThroughUrl()?.let { url ->
             addToFront(learnMore, RelativeLayout.LayoutParams(
@@ -159,17 +159,17 @@ class HyprMXVastViewController internal constructor(
             learnMore.isClickable = true
             learnMore.setOnClickListener {
                 tracking?.let { it.sendUrls(it.endUrls) }
-                o0()
+                pauseVideo()
                 module.activityResultListener.loadUrl(url)
             }
         }
     }
 
     /** The end card while it shows, else null. */
-    fun A(): View? = endCard
+    fun endCardOrNull(): View? = endCard
 
     /** The end card's page. */
-    fun M(): SafeWebView = endCard!!
+    fun endCardPage(): SafeWebView = endCard!!
 
     /** The viewing's duration updates follow the video's progress. */
     override suspend fun onViewingInfo(info: ViewingInfo) {
@@ -189,7 +189,7 @@ class HyprMXVastViewController internal constructor(
     }
 
     /** The prepared video starts its countdown and progress. */
-    fun p0() {
+    fun startProgress() {
         videoController.visibility = View.VISIBLE
         progressJob = launch {
             startMeasurement()
@@ -206,13 +206,13 @@ class HyprMXVastViewController internal constructor(
     }
 
     /** Pauses the video. */
-    fun o0() {
+    fun pauseVideo() {
         videoView.pause()
         progressTracker?.onPause()
     }
 
     /** Plays the video. */
-    fun i0() {
+    fun playVideo() {
         videoView.start()
         progressTracker?.onResume()
     }
@@ -221,7 +221,7 @@ class HyprMXVastViewController internal constructor(
      * The video is over, played to its end or skipped: its overlay goes and the end card shows
      * with the close button.
      */
-    fun j(completed: Boolean) {
+    fun endVideo(completed: Boolean) {
         progressJob?.cancel()
         videoView.stopPlayback()
         if (completed) {
@@ -241,20 +241,20 @@ class HyprMXVastViewController internal constructor(
     }
 
     /** The video failed: it stops. */
-    fun n0() {
+    fun stopFailedVideo() {
         progressJob?.cancel()
         videoView.stopPlayback()
         videoView.visibility = View.GONE
     }
 
     /** Stops the video and ends its tracking, before the ad closes. */
-    suspend fun f(closing: Boolean) {
+    suspend fun stopTracking(closing: Boolean) {
         progressJob?.cancel()
         if (closing) progressTracker?.close()
     }
 
     /** The end card did not load: the ad ends. */
-    fun g0() {
+    fun endAd() {
         launch { VastCloseLambda(this@HyprMXVastViewController)() }
     }
 
