@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 class ErrorDialogOkAction(private val wrapper: EndCardViewControllerWrapper) {
 
     /**
-     * The ERROR_DIALOG_OK close is reported before q() runs on the same view controller.
+     * The ERROR_DIALOG_OK close is reported before finishScreen() runs on the same view controller.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        wrapper.viewController.v().onAdClosed(AdClosedAction.ERROR_DIALOG_OK)
-        wrapper.viewController.q()
+        wrapper.viewController.adController().onAdClosed(AdClosedAction.ERROR_DIALOG_OK)
+        wrapper.viewController.finishScreen()
     }
 }

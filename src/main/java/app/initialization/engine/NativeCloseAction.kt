@@ -13,6 +13,6 @@ class NativeCloseAction(private val wrapper: ViewControllerHolder) {
      * The close reason is always NATIVE_CLOSE_BUTTON; the scope argument is unused.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        wrapper.controller.a(AdClosedAction.NATIVE_CLOSE_BUTTON)
+        wrapper.controller.close(AdClosedAction.NATIVE_CLOSE_BUTTON)
     }
 }

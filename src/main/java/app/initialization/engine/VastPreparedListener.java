@@ -19,7 +19,7 @@ public final class VastPreparedListener implements MediaPlayer.OnPreparedListene
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        controller.w().runningOnMainThread();
+        controller.threadAssert().runningOnMainThread();
         controller.videoPrepared = true;
         controller.startProgress();
         controller.vastEvents.onImpression();

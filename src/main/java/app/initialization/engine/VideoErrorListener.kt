@@ -32,7 +32,7 @@ class VideoErrorListener(private val controller: HyprMXVastViewController) : Med
         // stopTracking(true) runs before the UNKNOWN close is reported.
         controller.launch {
             controller.stopTracking(true)
-            controller.a(AdClosedAction.UNKNOWN)
+            controller.close(AdClosedAction.UNKNOWN)
         }
 
         // Returning true marks the error as handled, so MediaPlayer does not go on to call its

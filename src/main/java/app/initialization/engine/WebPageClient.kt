@@ -16,7 +16,7 @@ internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebView
 
     override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
         HyprMXLog.e("onReceivedError called with description - $description for url - $failingUrl")
-        controller.d(true)
+        controller.onPageError(true)
     }
 
     /**
@@ -32,14 +32,14 @@ internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebView
     }
 
     override fun onPageFinished(url: String) {
-        controller.w().runningOnMainThread()
+        controller.threadAssert().runningOnMainThread()
         HyprMXLog.d("onPageFinished for url - $url")
-        // e() is called only when F() returns true.
-        if (controller.F()) {
-            controller.e()
+        // onPageShown() is called only when firstPageFinished() returns true.
+        if (controller.firstPageFinished()) {
+            controller.onPageShown()
         }
-        // Nothing is forwarded when K is null; otherwise it receives the finished URL and false.
-        controller.K?.a(url, false)
+        // Nothing is forwarded when pageListener is null; otherwise it receives the finished URL and false.
+        controller.pageListener?.onPageFinished(url, false)
     }
 
     /**
@@ -49,11 +49,11 @@ internal class WebPageClient(private val controller: HyprMXBaseFullScreenWebView
         if (AdWebViewClient.AdWebViewClientListener.DispatchResult.shouldBlockUrl(context, url)) {
             controller.webView.stopLoading()
         } else {
-            controller.c(true)
+            controller.showSpinner(true)
         }
     }
 
     override fun onPageCommitVisible(view: WebView) {
-        controller.c(false)
+        controller.showSpinner(false)
     }
 }

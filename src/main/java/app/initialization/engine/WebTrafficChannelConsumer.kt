@@ -7,6 +7,6 @@ class WebTrafficChannelConsumer(private val controller: HyprMXWebTrafficViewCont
     suspend operator fun invoke() {
         // Suspends until the channel closes, and consumes the channel, so no second consumer can
         // read it afterwards.
-        controller.p0.consumeEach { controller.a(it) }
+        controller.visits.consumeEach { controller.runVisit(it) }
     }
 }

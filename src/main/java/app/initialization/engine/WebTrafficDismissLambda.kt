@@ -6,6 +6,6 @@ import com.hyprmx.android.sdk.analytics.AdClosedAction
 class WebTrafficDismissLambda(private val controller: HyprMXWebTrafficViewController) {
     suspend operator fun invoke() {
         // Always passes AdClosedAction.UNKNOWN; no other action is chosen here.
-        controller.a(AdClosedAction.UNKNOWN)
+        controller.close(AdClosedAction.UNKNOWN)
     }
 }

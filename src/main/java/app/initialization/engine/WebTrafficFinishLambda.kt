@@ -5,8 +5,8 @@ import com.hyprmx.android.sdk.analytics.AdClosedAction
 
 class WebTrafficFinishLambda(private val controller: HyprMXWebTrafficViewController) {
     suspend operator fun invoke() {
-        // Runs e(true) first, then a with AdClosedAction.UNKNOWN.
-        controller.e(true)
-        controller.a(AdClosedAction.UNKNOWN)
+        // Runs onVisitComplete(true) first, then close with AdClosedAction.UNKNOWN.
+        controller.onVisitComplete(true)
+        controller.close(AdClosedAction.UNKNOWN)
     }
 }

@@ -35,10 +35,10 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
 
     /** Told of each page that finished loading, and whether it failed. */
     fun interface PageListener {
-        fun a(url: String, isError: Boolean)
+        fun onPageFinished(url: String, isError: Boolean)
     }
 
-    var K: PageListener? = null
+    var pageListener: PageListener? = null
 
     private var pageFinished = false
 
@@ -59,7 +59,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
             it.appJSInterface = this
             it.mraidJSInterface.setListener(this)
             it.markDisplayed()
-            c(false)
+            showSpinner(false)
             return
         }
         webView.addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")
@@ -84,7 +84,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
             module.clientErrorController.sendClientError(
                 ErrorType.HYPRErrorExitingAd, "Page of ad ${module.ad.id} was not ready in time", 3
             )
-            launch { a(AdClosedAction.UNKNOWN) }
+            launch { close(AdClosedAction.UNKNOWN) }
         }
     }
 
@@ -97,27 +97,27 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
     }
 
     /** The page failed to load: the ad ends. */
-    fun d(error: Boolean) {
-        K?.a(webView.url ?: "", error)
-        if (error && K == null) {
+    fun onPageError(error: Boolean) {
+        pageListener?.onPageFinished(webView.url ?: "", error)
+        if (error && pageListener == null) {
             module.clientErrorController.sendClientError(
                 ErrorType.HYPRErrorTypeFailureToLoad, "Page of ad ${module.ad.id} failed to load", 3
             )
-            launch { a(AdClosedAction.UNKNOWN) }
+            launch { close(AdClosedAction.UNKNOWN) }
         }
     }
 
     /** True for the first page that finished. */
-    fun F(): Boolean = !pageFinished.also { pageFinished = true }
+    fun firstPageFinished(): Boolean = !pageFinished.also { pageFinished = true }
 
     /** The ad's page is up: the screen is shown. */
-    fun e() {
-        c(false)
+    fun onPageShown() {
+        showSpinner(false)
         module.activityResultListener.onShow()
     }
 
     /** Shows or hides the loading spinner. */
-    fun c(loading: Boolean) {
+    fun showSpinner(loading: Boolean) {
         spinner.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
@@ -130,7 +130,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
     // MRAID commands, on the page's script thread.
 
     override fun onClose() {
-        launch { a(AdClosedAction.UNKNOWN) }
+        launch { close(AdClosedAction.UNKNOWN) }
     }
 
     override fun onSetOrientationProperties(allowOrientationChange: Boolean, forceOrientation: String) {

@@ -93,9 +93,9 @@ abstract class HyprMXBaseViewController internal constructor(
         AlertDialogBridge(AlertDialogView(), { webView.evaluateJavascript(it, null) }, module.internetConnectionDialog)
     }
 
-    fun w(): ThreadAssert = module.threadAssert
+    fun threadAssert(): ThreadAssert = module.threadAssert
 
-    fun v(): AdController = module.adProgressTracking
+    fun adController(): AdController = module.adProgressTracking
 
     open fun onCreate() {
         activity.setContentView(layout)
@@ -122,7 +122,7 @@ abstract class HyprMXBaseViewController internal constructor(
     /** Starts the ad's progress tracking under its viewing id. */
     internal open suspend fun onViewingInfo(info: ViewingInfo) {
         viewingInfo = info
-        v().startAdProgressTracking(info.viewingId)
+        adController().startAdProgressTracking(info.viewingId)
     }
 
     /** Puts the layout's child in front of the ad, the close button still above it. */
@@ -153,15 +153,15 @@ abstract class HyprMXBaseViewController internal constructor(
     /**
      * Tells the script how the ad was closed, then ends the screen.
      */
-    suspend fun a(action: AdClosedAction) {
+    suspend fun close(action: AdClosedAction) {
         if (closed) return
         closed = true
-        v().onAdClosed(action)
-        q()
+        adController().onAdClosed(action)
+        finishScreen()
     }
 
     /** Ends the ad's screen. */
-    fun q() {
+    fun finishScreen() {
         closed = true
         if (!activity.isFinishing) activity.finish()
     }
@@ -184,7 +184,7 @@ abstract class HyprMXBaseViewController internal constructor(
             it.handleBackPress(this)
             return
         }
-        if (isClosable()) launch { a(AdClosedAction.NATIVE_CLOSE_BUTTON) }
+        if (isClosable()) launch { close(AdClosedAction.NATIVE_CLOSE_BUTTON) }
     }
 
     open fun onPause() {
@@ -211,7 +211,7 @@ abstract class HyprMXBaseViewController internal constructor(
         launch {
             if (!connected && !module.internetConnectionDialog.isDialogShowing()) {
                 module.internetConnectionDialog.showDialog(activity) {
-                    this@HyprMXBaseViewController.launch { a(AdClosedAction.UNKNOWN) }
+                    this@HyprMXBaseViewController.launch { close(AdClosedAction.UNKNOWN) }
                 }
             }
         }
@@ -223,18 +223,18 @@ abstract class HyprMXBaseViewController internal constructor(
     override fun abort(reason: String) {
         launch {
             HyprMXLog.e("Ad aborted: $reason")
-            a(AdClosedAction.UNKNOWN)
+            close(AdClosedAction.UNKNOWN)
         }
     }
 
     @JavascriptInterface
     override fun adDidComplete() {
-        launch { v().onAdProgressState(AdProgressState.AD_COMPLETE) }
+        launch { adController().onAdProgressState(AdProgressState.AD_COMPLETE) }
     }
 
     @JavascriptInterface
     override fun closeAd() {
-        launch { a(AdClosedAction.UNKNOWN) }
+        launch { close(AdClosedAction.UNKNOWN) }
     }
 
     @JavascriptInterface
@@ -252,7 +252,7 @@ abstract class HyprMXBaseViewController internal constructor(
 
     @JavascriptInterface
     override fun payoutComplete() {
-        launch { v().onAdProgressState(AdProgressState.PAYOUT_COMPLETE) }
+        launch { adController().onAdProgressState(AdProgressState.PAYOUT_COMPLETE) }
     }
 
     @JavascriptInterface

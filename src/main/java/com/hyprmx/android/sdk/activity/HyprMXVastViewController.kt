@@ -92,8 +92,8 @@ class HyprMXVastViewController internal constructor(
     private var tracking: VastTrackingHandler? = null
     private val videoView by lazy { VideoView(activity) }
     private val videoController by lazy { VideoController(activity, false) }
-    private val skipController by lazy { SkipController(activity, (vastAd?.linear?.skipOffset ?: 0L).toInt(), w()) }
-    private val learnMore by lazy { LearnMoreButton(activity, w()) }
+    private val skipController by lazy { SkipController(activity, (vastAd?.linear?.skipOffset ?: 0L).toInt(), threadAssert()) }
+    private val learnMore by lazy { LearnMoreButton(activity, threadAssert()) }
     private val progressTracker get() = module.videoTrackingDelegate as? VideoProgressTracker
     private var progressJob: Job? = null
     private var endCard: SafeWebView? = null
@@ -112,7 +112,7 @@ class HyprMXVastViewController internal constructor(
             ?.let { it as? NetworkResponse.Success }
             ?.let { HyprVastAd.parser.parseString(it.value) }
         vastAd?.let { ad ->
-            val handler = VastTrackingHandler(ad, module.networkController, w())
+            val handler = VastTrackingHandler(ad, module.networkController, threadAssert())
             tracking = handler
             vastEvents = VastEvents(handler)
             progressTracker?.addTracker(handler)
@@ -174,7 +174,7 @@ class HyprMXVastViewController internal constructor(
     /** The viewing's duration updates follow the video's progress. */
     override suspend fun onViewingInfo(info: ViewingInfo) {
         super.onViewingInfo(info)
-        progressTracker?.addTracker(ProgressReporter(module.eventController, info.probability, info.token, info.viewingId, w()))
+        progressTracker?.addTracker(ProgressReporter(module.eventController, info.probability, info.token, info.viewingId, threadAssert()))
     }
 
     /** The video's measurement session starts on it, its overlay declared and its events reported. */
@@ -226,7 +226,7 @@ class HyprMXVastViewController internal constructor(
         videoView.stopPlayback()
         if (completed) {
             progressTracker?.onEnd()
-            launch { v().onAdProgressState(AdProgressState.AD_COMPLETE) }
+            launch { adController().onAdProgressState(AdProgressState.AD_COMPLETE) }
         }
         listOf(videoView, videoController, skipController, learnMore).forEach { layout.removeView(it) }
         val page = SafeWebView(activity, null)

@@ -35,7 +35,7 @@ class HyprMXWebTrafficViewController internal constructor(
 ) : HyprMXBaseFullScreenWebViewController(activity, module), FooterContract.NavigationPresenter {
 
     /** The visits the page hands over. */
-    val p0 = Channel<WebTrafficOffer2>(Channel.UNLIMITED)
+    val visits = Channel<WebTrafficOffer2>(Channel.UNLIMITED)
 
     private val offer = module.ad as WebTrafficOffer
     private var next: CompletableDeferred<Unit>? = null
@@ -66,10 +66,10 @@ class HyprMXWebTrafficViewController internal constructor(
     override fun startWebtraffic(webTraffic: String) {
         launch {
             when (val visit = WebTrafficOffer2.parse(webTraffic)) {
-                is FetchResult.ParseSuccess -> p0.send(visit.value)
+                is FetchResult.ParseSuccess -> visits.send(visit.value)
                 is FetchResult.Failure -> {
                     module.clientErrorController.sendClientError(ErrorType.HYPRErrorTypeJSONParsingFailure, visit.message, 3)
-                    a(AdClosedAction.UNKNOWN)
+                    close(AdClosedAction.UNKNOWN)
                 }
             }
         }
@@ -79,15 +79,15 @@ class HyprMXWebTrafficViewController internal constructor(
      * Visits each site in turn: loaded within its wait time, shown for the minimum time, then the
      * user's next or finish.
      */
-    suspend fun a(visit: WebTrafficOffer2) {
+    suspend fun runVisit(visit: WebTrafficOffer2) {
         visit.urls.forEachIndexed { index, site ->
             header.setPageCount(index + 1, visit.urls.size)
             header.showProgressSpinner(offer.webTrafficHeader.spinnerColor?.hexToColor() ?: 0)
             val loaded = CompletableDeferred<Unit>()
-            K = PageListener { _, _ -> loaded.complete(Unit) }
+            pageListener = PageListener { _, _ -> loaded.complete(Unit) }
             webView.loadUrl(site.url)
             withTimeoutOrNull(visit.maximumPageLoadWaitTimeInSeconds * 1000L) { loaded.await() }
-            K = null
+            pageListener = null
             site.onPageLoadJS.forEach { webView.evaluateJavascript(it, null) }
             for (second in visit.minimumVisitTimeInSeconds downTo 1) {
                 headerPresenter.showCountDown(second.toString())
@@ -109,8 +109,8 @@ class HyprMXWebTrafficViewController internal constructor(
     }
 
     /** The visit is complete. */
-    suspend fun e(completed: Boolean) {
-        if (completed) v().onAdProgressState(AdProgressState.AD_COMPLETE)
+    suspend fun onVisitComplete(completed: Boolean) {
+        if (completed) adController().onAdProgressState(AdProgressState.AD_COMPLETE)
     }
 
     override fun didTapBack() {
@@ -122,7 +122,7 @@ class HyprMXWebTrafficViewController internal constructor(
     }
 
     override fun onDestroy() {
-        p0.close()
+        visits.close()
         super.onDestroy()
     }
 }
