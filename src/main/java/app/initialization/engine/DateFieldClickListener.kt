@@ -25,38 +25,38 @@ internal class DateFieldClickListener(
     override fun onClick(v: View?) {
         // The wrapped listener is passed both to the dialog and to the window-attach listener
         // below, so both refer to one instance.
-        val dateSetListener = HyprMXRequiredInformationActivity.b.a(
+        val dateSetListener = HyprMXRequiredInformationActivity.DetachableDateSetListener.wrap(
             DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 // Clearing first resets every field that set(year, month, day) leaves untouched,
                 // so the formatted date does not depend on earlier state.
-                HyprMXRequiredInformationActivity.a(activity).clear()
-                HyprMXRequiredInformationActivity.a(activity).set(year, monthOfYear, dayOfMonth)
+                HyprMXRequiredInformationActivity.calendar(activity).clear()
+                HyprMXRequiredInformationActivity.calendar(activity).set(year, monthOfYear, dayOfMonth)
                 // Locale.US keeps the yyyy-MM-dd digits ASCII on any device locale; monthOfYear is
                 // zero-based, so March arrives as 2 but prints as 03.
-                dateText.setText(sdf.format(HyprMXRequiredInformationActivity.a(activity).time))
+                dateText.setText(sdf.format(HyprMXRequiredInformationActivity.calendar(activity).time))
                 // Saved values become the initial selection the next time the picker opens.
-                HyprMXRequiredInformationActivity.b(activity).a = year
-                HyprMXRequiredInformationActivity.b(activity).b = monthOfYear
-                HyprMXRequiredInformationActivity.b(activity).c = dayOfMonth
+                HyprMXRequiredInformationActivity.pickedDate(activity).year = year
+                HyprMXRequiredInformationActivity.pickedDate(activity).month = monthOfYear
+                HyprMXRequiredInformationActivity.pickedDate(activity).day = dayOfMonth
             }
         )
 
-        activity.o = DatePickerDialog(
+        activity.datePicker = DatePickerDialog(
             activity,
             dateSetListener,
-            HyprMXRequiredInformationActivity.b(activity).a,
-            HyprMXRequiredInformationActivity.b(activity).b,
-            HyprMXRequiredInformationActivity.b(activity).c
+            HyprMXRequiredInformationActivity.pickedDate(activity).year,
+            HyprMXRequiredInformationActivity.pickedDate(activity).month,
+            HyprMXRequiredInformationActivity.pickedDate(activity).day
         )
-        activity.o!!.setTitle(titleProvider.title)
+        activity.datePicker!!.setTitle(titleProvider.title)
 
         // The dialog is still created, stored and given its attach listener when the activity is
         // finishing; only show() is skipped.
         if (!activity.isFinishing) {
-            activity.o!!.show()
+            activity.datePicker!!.show()
         }
-        activity.o!!.window!!.decorView.viewTreeObserver.addOnWindowAttachListener(
+        activity.datePicker!!.window!!.decorView.viewTreeObserver.addOnWindowAttachListener(
             RequiredInfoWindowListener(dateSetListener)
         )
     }

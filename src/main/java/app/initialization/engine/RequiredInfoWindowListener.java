@@ -9,9 +9,9 @@ import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity;
  */
 public final class RequiredInfoWindowListener implements ViewTreeObserver.OnWindowAttachListener {
 
-    public final HyprMXRequiredInformationActivity.b holder;
+    public final HyprMXRequiredInformationActivity.DetachableDateSetListener holder;
 
-    public RequiredInfoWindowListener(HyprMXRequiredInformationActivity.b holder) {
+    public RequiredInfoWindowListener(HyprMXRequiredInformationActivity.DetachableDateSetListener holder) {
         this.holder = holder;
     }
 
@@ -22,7 +22,7 @@ public final class RequiredInfoWindowListener implements ViewTreeObserver.OnWind
 
     @Override
     public void onWindowDetached() {
-        // Clears holder.a once the window detaches.
-        holder.a = null;
+        // Clears holder.listener once the window detaches.
+        holder.listener = null;
     }
 }

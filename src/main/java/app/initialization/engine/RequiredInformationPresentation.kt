@@ -42,7 +42,7 @@ internal class RequiredInformationPresentation(
 
     private val errorView = TextView(activity).apply { visibility = View.GONE }
 
-    fun a() {
+    fun show() {
         val form = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         form.addView(TextView(activity).apply {
             text = uiComponents.userInfoForm.title

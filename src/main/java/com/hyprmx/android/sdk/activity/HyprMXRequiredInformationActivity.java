@@ -17,51 +17,51 @@ import java.util.Calendar;
  */
 public class HyprMXRequiredInformationActivity extends Activity {
     /** The date picker while one is open. */
-    public DatePickerDialog o;
+    public DatePickerDialog datePicker;
 
     private final Calendar calendar = Calendar.getInstance();
-    private final c date = new c(calendar);
+    private final PickedDate date = new PickedDate(calendar);
     private RequiredInformationPresentation presentation;
 
     /** The calendar the picked date is set on. */
-    public static Calendar a(HyprMXRequiredInformationActivity activity) {
+    public static Calendar calendar(HyprMXRequiredInformationActivity activity) {
         return activity.calendar;
     }
 
     /** The last picked date, where the picker opens next. */
-    public static c b(HyprMXRequiredInformationActivity activity) {
+    public static PickedDate pickedDate(HyprMXRequiredInformationActivity activity) {
         return activity.date;
     }
 
     /** A date: year, zero-based month and day. */
-    public static final class c {
-        public int a;
-        public int b;
-        public int c;
+    public static final class PickedDate {
+        public int year;
+        public int month;
+        public int day;
 
-        c(Calendar start) {
-            a = start.get(Calendar.YEAR);
-            b = start.get(Calendar.MONTH);
-            c = start.get(Calendar.DAY_OF_MONTH);
+        PickedDate(Calendar start) {
+            year = start.get(Calendar.YEAR);
+            month = start.get(Calendar.MONTH);
+            day = start.get(Calendar.DAY_OF_MONTH);
         }
     }
 
     /** Hands the picked date to its listener until the picker's window goes. */
-    public static final class b implements DatePickerDialog.OnDateSetListener {
-        public DatePickerDialog.OnDateSetListener a;
+    public static final class DetachableDateSetListener implements DatePickerDialog.OnDateSetListener {
+        public DatePickerDialog.OnDateSetListener listener;
 
-        private b(DatePickerDialog.OnDateSetListener listener) {
-            a = listener;
+        private DetachableDateSetListener(DatePickerDialog.OnDateSetListener listener) {
+            this.listener = listener;
         }
 
-        public static b a(DatePickerDialog.OnDateSetListener listener) {
-            return new b(listener);
+        public static DetachableDateSetListener wrap(DatePickerDialog.OnDateSetListener listener) {
+            return new DetachableDateSetListener(listener);
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-            if (a != null) {
-                a.onDateSet(view, year, month, dayOfMonth);
+            if (listener != null) {
+                listener.onDateSet(view, year, month, dayOfMonth);
             }
         }
     }
@@ -74,7 +74,7 @@ public class HyprMXRequiredInformationActivity extends Activity {
             return;
         }
         presentation = ((RequiredInformationFactory) SessionHolder.stateHandle).create(this);
-        presentation.a();
+        presentation.show();
     }
 
     @Override
