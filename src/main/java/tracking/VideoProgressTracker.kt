@@ -14,12 +14,12 @@ class VideoProgressTracker : ProgressTracker {
     private var quartile25Reached = false
     private var midpointReached = false
     private var quartile75Reached = false
-    private var skipped = false
+    private var skipAvailable = false
     private var paused = false
     private var stateChanged = false
     private var ended = false
     private var closed = false
-    private var completed = false
+    private var bufferStarted = false
 
     fun addTracker(tracker: ProgressListener) {
         trackers.add(tracker)
@@ -115,8 +115,8 @@ class VideoProgressTracker : ProgressTracker {
     }
 
     override fun onSkipAvailable() {
-        if (!skipped) {
-            skipped = true
+        if (!skipAvailable) {
+            skipAvailable = true
             for (tracker in trackers) {
                 tracker.onSkipAvailable()
             }
@@ -172,8 +172,8 @@ class VideoProgressTracker : ProgressTracker {
      * onBuffer is forwarded only once per tracker instance.
      */
     override fun onBuffer() {
-        if (!completed) {
-            completed = true
+        if (!bufferStarted) {
+            bufferStarted = true
             for (tracker in trackers) {
                 tracker.onBufferStart()
             }
