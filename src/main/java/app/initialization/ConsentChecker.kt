@@ -19,21 +19,21 @@ internal class ConsentChecker(
     private val errorDelegate: ClientErrorControllerIf
 ) {
     /**
-     * With a url the new core is downloaded from it (sdkPartnerUserId is its version); without one
+     * With a url the new core of the given version is downloaded from it; without one
      * this is a rollback: the stored core is dropped and the bundled one taken.
      */
     suspend fun check(
         url: String? = null,
         consentStatus: ConsentStatus,
         hyprInitLoader: InitializationDelegate,
-        sdkPartnerUserId: Long = 0
+        version: Long = 0
     ): ConsentResult {
         val coreJS = if (url == null) {
             HyprMXLog.d("Rolling back to the bundled core")
             storage.deleteCoreJs()
             storage.loadCoreJsFromAssets()
         } else {
-            HyprMXLog.d("Updating the core to version $sdkPartnerUserId from $url")
+            HyprMXLog.d("Updating the core to version $version from $url")
             when (val response = networkController.getRequest(url)) {
                 is NetworkResponse.Success ->
                     if (response.isResponseCodeSuccessful()) {

@@ -149,7 +149,7 @@ internal class InitializationDelegate(
      * instance.
      */
     suspend fun requestPlacement(placementName: String, sdkPartnerUserId: Long): CoreResult {
-        return when (val consentResult = updateController.check(placementName, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = sdkPartnerUserId)) {
+        return when (val consentResult = updateController.check(placementName, consentStatus = consentStatus, hyprInitLoader = this, version = sdkPartnerUserId)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
             }
