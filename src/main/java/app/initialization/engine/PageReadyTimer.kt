@@ -23,12 +23,12 @@ internal class PageReadyTimer(
     var pageReady: Boolean = false
 
     // Waits for the given time and notifies the listener unless the timer was cancelled meanwhile.
-    override fun onProgress(progress: Long, pageReadyTimeoutListener: PageReadyTimeoutListener) {
+    override fun startTimer(timeout: Long, pageReadyTimeoutListener: PageReadyTimeoutListener) {
         launch {
             // Shared flag: with overlapping timers, the first to finish resets it.
             pageReady = true
             try {
-                delay(progress)
+                delay(timeout)
                 if (isActive) pageReadyTimeoutListener.onTimeout()
             } finally {
                 pageReady = false
@@ -36,8 +36,8 @@ internal class PageReadyTimer(
         }
     }
 
-    override fun onFinished() {
-        // Cancels only the children, so later onProgress calls can still launch timers.
+    override fun cancelTimers() {
+        // Cancels only the children, so later startTimer calls can still launch timers.
         job.cancelChildren()
     }
 }

@@ -1,9 +1,9 @@
 package app.initialization.engine;
 
 /**
- * Receives playback position updates and a notice when playback has finished.
+ * Starts page-ready timers, each telling its listener when its time is up, and cancels them.
  */
 public interface PlaybackListener {
-    void onProgress(long position, PageReadyTimeoutListener progress);
-    void onFinished();
+    void startTimer(long timeout, PageReadyTimeoutListener listener);
+    void cancelTimers();
 }

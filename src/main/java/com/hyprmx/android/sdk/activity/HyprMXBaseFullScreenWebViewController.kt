@@ -80,7 +80,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
 
     private fun loadAd(url: String) {
         webView.postUrl(url, UrlInterceptor.buildPostData(module.catalogFrameParams).toByteArray())
-        module.pageReadyTimer.onProgress(module.loadTimeout) {
+        module.pageReadyTimer.startTimer(module.loadTimeout) {
             module.clientErrorController.sendClientError(
                 ErrorType.HYPRErrorExitingAd, "Page of ad ${module.ad.id} was not ready in time", 3
             )
@@ -122,7 +122,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
     }
 
     override fun onDestroy() {
-        module.pageReadyTimer.onFinished()
+        module.pageReadyTimer.cancelTimers()
         preloaded?.let { module.mraidController.removePreloaded(it) }
         super.onDestroy()
     }

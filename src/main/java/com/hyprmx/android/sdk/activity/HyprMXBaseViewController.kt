@@ -247,7 +247,7 @@ abstract class HyprMXBaseViewController internal constructor(
 
     @JavascriptInterface
     override fun pageReady() {
-        launch { module.pageReadyTimer.onFinished() }
+        launch { module.pageReadyTimer.cancelTimers() }
     }
 
     @JavascriptInterface
