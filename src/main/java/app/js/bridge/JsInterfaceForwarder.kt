@@ -24,8 +24,8 @@ internal class JsInterfaceForwarder(initialDelegate: JsBridgeHandler?) : JsBridg
      * nothing to the page.
      */
     @JavascriptInterface
-    override fun abort(context: String) {
-        delegate?.abort(context)
+    override fun abort(reason: String) {
+        delegate?.abort(reason)
     }
 
     @JavascriptInterface
