@@ -45,7 +45,7 @@ internal class PresentationOptions(
             return PresentationOptions(
                 placementDelegate,
                 id,
-                PlacementType.a(type),
+                PlacementType.fromValue(type),
                 name
             )
         }

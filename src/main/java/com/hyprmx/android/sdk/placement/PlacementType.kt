@@ -11,7 +11,7 @@ enum class PlacementType(private val value: String) {
     companion object {
         /** The type named by the ad service, ignoring case; INVALID for any other name. */
         @JvmStatic
-        fun a(type: String): PlacementType =
+        fun fromValue(type: String): PlacementType =
             values().firstOrNull { it.value.equals(type, ignoreCase = true) } ?: INVALID
     }
 }
