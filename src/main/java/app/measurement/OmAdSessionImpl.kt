@@ -34,7 +34,6 @@ internal class OmAdSessionImpl(
         val webView = adView as WebView
         val customReferenceData = vastParams.customReferenceData
         try {
-            val context: AdSessionContext
             DispatchResult.validateNotNull(omPartner, "Partner is null")
             DispatchResult.validateNotNull(webView, "WebView is null")
             if (customReferenceData != null) {
@@ -42,7 +41,7 @@ internal class OmAdSessionImpl(
                 // and the session is not created.
                 DispatchResult.validateMaxLength(customReferenceData, 256, "CustomReferenceData is greater than 256 characters")
             }
-            context = AdSessionContext(
+            val context = AdSessionContext(
                 omPartner,
                 webView,
                 null,

@@ -46,14 +46,12 @@ internal class PlacementController(
          */
         internal fun parsePlacements(placementDelegator: PresentationOptions.PlacementDelegate, placementsJsonString: String): Set<PresentationOptions> {
             val jsonPlacements = JSONArray(placementsJsonString)
-            val placements: Set<PresentationOptions> =
-                (0 until jsonPlacements.length()).map {
-                    PresentationOptions.create(
-                        placementDelegator,
-                        jsonPlacements[it].toString()
-                    )
-                }.toSet()
-            return placements
+            return (0 until jsonPlacements.length()).map {
+                PresentationOptions.create(
+                    placementDelegator,
+                    jsonPlacements[it].toString()
+                )
+            }.toSet()
         }
     }
 

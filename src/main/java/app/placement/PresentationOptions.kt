@@ -65,8 +65,7 @@ internal class PresentationOptions(
         // An invalid placement reports onAdNotAvailable to the listener and never reaches the
         // delegate.
         if (type == PlacementType.INVALID) {
-            val errorMessage = "loadAd was called on an invalid placement!"
-            HyprMXLog.e(errorMessage)
+            HyprMXLog.e("loadAd was called on an invalid placement!")
 
             listener?.onAdNotAvailable(this)
             return

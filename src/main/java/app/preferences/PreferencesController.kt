@@ -65,8 +65,7 @@ internal class PreferencesController(
         var sharedValue: Any? = null
         // Reads the raw value only to choose the typed getter. A missing key or an unlisted type
         // leaves null, and org.json's put drops a null value, so the result is "{}".
-        val preferenceValue = preferences.all[key]
-        when(preferenceValue) {
+        when (preferences.all[key]) {
             is String -> sharedValue = preferences.getString(key, "")
             is Int -> sharedValue = preferences.getInt(key,0)
             is Boolean -> sharedValue = preferences.getBoolean(key, false)
@@ -96,8 +95,7 @@ internal class PreferencesController(
             // The JavaScript call runs in a coroutine on this controller's scope rather than
             // inside the preference callback.
             launch {
-                val statementToExecute = "${listeners[key]}.onValueChanged($json);"
-                jsEngine.evaluateJs(statementToExecute)
+                jsEngine.evaluateJs("${listeners[key]}.onValueChanged($json);")
             }
         }
     }
