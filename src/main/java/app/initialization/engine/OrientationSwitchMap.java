@@ -6,11 +6,11 @@ public final class OrientationSwitchMap {
     /**
      * Indexed by Orientation ordinal; any constant not listed below keeps the value 0.
      */
-    public static final int[] $SwitchMap$app$core$model$Orientation = new int[Orientation.values().length];
+    public static final int[] BY_ORDINAL = new int[Orientation.values().length];
 
     static {
-        $SwitchMap$app$core$model$Orientation[Orientation.PORTRAIT.ordinal()] = 1;
-        $SwitchMap$app$core$model$Orientation[Orientation.LANDSCAPE.ordinal()] = 2;
-        $SwitchMap$app$core$model$Orientation[Orientation.ANY.ordinal()] = 3;
+        BY_ORDINAL[Orientation.PORTRAIT.ordinal()] = 1;
+        BY_ORDINAL[Orientation.LANDSCAPE.ordinal()] = 2;
+        BY_ORDINAL[Orientation.ANY.ordinal()] = 3;
     }
 }

@@ -89,7 +89,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
     }
 
     private fun applyOrientation(orientation: app.offer.model.Orientation) {
-        activity.requestedOrientation = when (OrientationSwitchMap.`$SwitchMap$app$core$model$Orientation`[orientation.ordinal]) {
+        activity.requestedOrientation = when (OrientationSwitchMap.BY_ORDINAL[orientation.ordinal]) {
             1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             2 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
