@@ -28,7 +28,7 @@ internal class VastTrackingHandler(
     val progressUrls = hyprVastAd.getProgressTrackingUrlsBySecond()
     val impressionUrls = hyprVastAd.getImpressionUrls()
     val eventUrls = hyprVastAd.getProgressTrackingUrls()
-    val endUrls = hyprVastAd.getClickTrackingUrls()
+    val clickTrackingUrls = hyprVastAd.getClickTrackingUrls()
     val viewabilityUrls = hyprVastAd.getViewableImpressionUrls()
 
     override fun onStart() {
@@ -112,6 +112,6 @@ internal class VastTrackingHandler(
     }
 
     override fun onEnd() {
-        sendUrls(endUrls)
+        sendUrls(clickTrackingUrls)
     }
 }

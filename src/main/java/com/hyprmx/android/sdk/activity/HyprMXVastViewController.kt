@@ -158,7 +158,7 @@ class HyprMXVastViewController internal constructor(
             learnMore.visibility = View.VISIBLE
             learnMore.isClickable = true
             learnMore.setOnClickListener {
-                tracking?.let { it.sendUrls(it.endUrls) }
+                tracking?.let { it.sendUrls(it.clickTrackingUrls) }
                 pauseVideo()
                 module.activityResultListener.loadUrl(url)
             }
