@@ -10,12 +10,12 @@ import org.json.JSONException;
 
 public interface PlacementBridge {
 
-    void dispatchEvent(String event);
+    void dispatchEvent(String placementName);
 
     /**
      * Only the payload variant declares JSONException.
      */
-    void dispatchEventWithPayload(String event, PresentationOptions.PlacementDelegate placementDelegate) throws JSONException;
+    void dispatchEventWithPayload(String placementsJsonString, PresentationOptions.PlacementDelegate placementDelegate) throws JSONException;
 
     Placement getPlacement(String name);
 

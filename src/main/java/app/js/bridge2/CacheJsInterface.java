@@ -9,16 +9,16 @@ import android.webkit.JavascriptInterface;
 public interface CacheJsInterface {
 
     @JavascriptInterface
-    void getTrackingParams(String id, String data, String callback);
+    void getTrackingParams(String placement, String trackingUrl, String callback);
 
     @JavascriptInterface
-    void getErrorParams(String id, String data);
+    void getErrorParams(String error, String callback);
 
     @JavascriptInterface
-    void getCacheParams(String id, String data, String callback);
+    void getCacheParams(String id, String placementName, String callback);
 
     @JavascriptInterface
-    void getCatalogFrameParams(String id, String data);
+    void getCatalogFrameParams(String placementName, String callback);
 
     @JavascriptInterface
     boolean getIsLowPowerEnabled();

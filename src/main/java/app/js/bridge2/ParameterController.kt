@@ -37,7 +37,7 @@ class ParameterController(
     suspend fun getPreloadedMraidParameters(): JSONObject = preloadedMraidParameters.getParameters()
     
     @JavascriptInterface
-    override fun getCacheParams(context: String, placementName: String?, callback: String) {
+    override fun getCacheParams(id: String, placementName: String?, callback: String) {
         launch {
             // Combine the placement parameters and the preloaded MRAID parameters into one object
             val json = JSONObject().also {
@@ -48,7 +48,7 @@ class ParameterController(
             loadParameters(placementName).also(::println)
             getPreloadedMraidParameters().also(::println)
             
-            (callback + "(${JSONObject.quote(context)}, $json)")
+            (callback + "(${JSONObject.quote(id)}, $json)")
                 .also { jsEngine.evaluateJs(it) }
         }
     }
