@@ -17,7 +17,7 @@ class VideoProgressTracker : ProgressTracker {
     private var skipAvailable = false
     private var paused = false
     private var stateChanged = false
-    private var ended = false
+    private var closeForwarded = false
     private var closed = false
     private var bufferStarted = false
 
@@ -146,8 +146,8 @@ class VideoProgressTracker : ProgressTracker {
      * onClose is guarded by its own flag, separate from close.
      */
     override fun onClose() {
-        if (!ended) {
-            ended = true
+        if (!closeForwarded) {
+            closeForwarded = true
             for (tracker in trackers) {
                 tracker.onClose()
             }
