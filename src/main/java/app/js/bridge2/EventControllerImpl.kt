@@ -54,12 +54,12 @@ class EventControllerImpl(
     /**
      * Report an invalid endpoint
      *
-     * @param completionEndpoint that was set to where requests should go
+     * @param endpoint that was set to where requests should go
      */
-    fun reportInvalidEndpoint(completionEndpoint: String) {
+    fun reportInvalidEndpoint(endpoint: String) {
         // Reporting does not change any stored endpoint.
         clientErrorController.sendClientError(
-            ErrorType.HYPRErrorInvalidEndpoint, "Invalid Endpoint: $completionEndpoint",
+            ErrorType.HYPRErrorInvalidEndpoint, "Invalid Endpoint: $endpoint",
             4
         )
     }
