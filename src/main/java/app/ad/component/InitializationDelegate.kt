@@ -149,7 +149,7 @@ internal class InitializationDelegate(
      * instance.
      */
     suspend fun updateCore(coreJsUrl: String, version: Long): CoreResult {
-        return when (val consentResult = updateController.check(coreJsUrl, consentStatus = consentStatus, hyprInitLoader = this, sdkPartnerUserId = version)) {
+        return when (val consentResult = updateController.check(coreJsUrl, consentStatus = consentStatus, hyprInitLoader = this, version = version)) {
             is ConsentResult.ConsentGranted -> {
                 CoreResult.Ready(consentResult.controller)
             }

@@ -35,10 +35,10 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
 
     /** Told of each page that finished loading, and whether it failed. */
     fun interface PageListener {
-        fun a(url: String, isError: Boolean)
+        fun onPageFinished(url: String, isError: Boolean)
     }
 
-    var K: PageListener? = null
+    var pageListener: PageListener? = null
 
     private var pageFinished = false
 
@@ -59,7 +59,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
             it.appJSInterface = this
             it.mraidJSInterface.setListener(this)
             it.markDisplayed()
-            c(false)
+            showSpinner(false)
             return
         }
         webView.addJavascriptInterface(this, "AndroidOfferViewerJavascriptInterface")
@@ -80,16 +80,16 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
 
     private fun loadAd(url: String) {
         webView.postUrl(url, UrlInterceptor.buildPostData(module.catalogFrameParams).toByteArray())
-        module.pageReadyTimer.onProgress(module.loadTimeout) {
+        module.pageReadyTimer.startTimer(module.loadTimeout) {
             module.clientErrorController.sendClientError(
                 ErrorType.HYPRErrorExitingAd, "Page of ad ${module.ad.id} was not ready in time", 3
             )
-            launch { a(AdClosedAction.UNKNOWN) }
+            launch { close(AdClosedAction.UNKNOWN) }
         }
     }
 
     private fun applyOrientation(orientation: app.offer.model.Orientation) {
-        activity.requestedOrientation = when (OrientationSwitchMap.`$SwitchMap$app$core$model$Orientation`[orientation.ordinal]) {
+        activity.requestedOrientation = when (OrientationSwitchMap.BY_ORDINAL[orientation.ordinal]) {
             1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             2 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -97,32 +97,32 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
     }
 
     /** The page failed to load: the ad ends. */
-    fun d(error: Boolean) {
-        K?.a(webView.url ?: "", error)
-        if (error && K == null) {
+    fun onPageError(error: Boolean) {
+        pageListener?.onPageFinished(webView.url ?: "", error)
+        if (error && pageListener == null) {
             module.clientErrorController.sendClientError(
                 ErrorType.HYPRErrorTypeFailureToLoad, "Page of ad ${module.ad.id} failed to load", 3
             )
-            launch { a(AdClosedAction.UNKNOWN) }
+            launch { close(AdClosedAction.UNKNOWN) }
         }
     }
 
     /** True for the first page that finished. */
-    fun F(): Boolean = !pageFinished.also { pageFinished = true }
+    fun firstPageFinished(): Boolean = !pageFinished.also { pageFinished = true }
 
     /** The ad's page is up: the screen is shown. */
-    fun e() {
-        c(false)
+    fun onPageShown() {
+        showSpinner(false)
         module.activityResultListener.onShow()
     }
 
     /** Shows or hides the loading spinner. */
-    fun c(loading: Boolean) {
+    fun showSpinner(loading: Boolean) {
         spinner.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
     override fun onDestroy() {
-        module.pageReadyTimer.onFinished()
+        module.pageReadyTimer.cancelTimers()
         preloaded?.let { module.mraidController.removePreloaded(it) }
         super.onDestroy()
     }
@@ -130,7 +130,7 @@ open class HyprMXBaseFullScreenWebViewController internal constructor(
     // MRAID commands, on the page's script thread.
 
     override fun onClose() {
-        launch { a(AdClosedAction.UNKNOWN) }
+        launch { close(AdClosedAction.UNKNOWN) }
     }
 
     override fun onSetOrientationProperties(allowOrientationChange: Boolean, forceOrientation: String) {
